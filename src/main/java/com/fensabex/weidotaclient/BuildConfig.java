@@ -1,0 +1,5 @@
+package com.fensabex.weidotaclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
