@@ -176,7 +176,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 			headbarManager.setSubTitle("点击BOSS开始战斗！\n今日剩余战斗次数：" + me.left_fight_count());
 		}
 		// A cached list is shown at once; only a missing one triggers a load.
-		List<WeiDota.Boss> bosses = GameCache.instance().get(NV_BOSS_LIST, List.class);
+		List<WeiDota.Boss> bosses = (List<WeiDota.Boss>) GameCache.instance().get(NV_BOSS_LIST, List.class);
 		if(bosses == null) {
 			refresh();
 		} else {

@@ -566,7 +566,7 @@ public class GameClient {
 	
 	// game server selection
 	public GameServerInfo getGameServer() {
-		GameServerInfo gs = SavedValues.instance().get("GameServer", GameServerInfo.class);
+		GameServerInfo gs = (GameServerInfo) SavedValues.instance().get("GameServer", GameServerInfo.class);
 		if (gs == null || gs.name == null || gs.url == null) {
 			gs = new GameServerInfo("三区", "http://203.0.113.1:8081/");
 		}
@@ -579,7 +579,7 @@ public class GameClient {
 	
     // History user list
     public List<HistoryUserInfo> getHistoryUsersList(Context context) {
-    	List<HistoryUserInfo> users = SavedValues.instance().get("HistoryUsersList" + getGameServer().name, List.class);
+    	List<HistoryUserInfo> users = (List<HistoryUserInfo>) SavedValues.instance().get("HistoryUsersList" + getGameServer().name, List.class);
     	return users;
     }
 

@@ -126,7 +126,7 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 		final int WIN_RANKING = 0;
 		final int BIRD_RANKING = 5;
 		
-		List<Ranking> rankings = GameCacheValue.getValue(NV_RANKINGS, List.class);
+		List<Ranking> rankings = (List<Ranking>) GameCacheValue.getValue(NV_RANKINGS, List.class);
 		
 		// The cache is empty before the first download finishes, so nothing is drawn and no button
 		// is highlighted.
@@ -442,7 +442,7 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 		if(GameClient.me() == null)
 			return;
 		@SuppressWarnings("unchecked")
-		List<Ranking> rankings = GameCacheValue.getValue(NV_RANKINGS, List.class);
+		List<Ranking> rankings = (List<Ranking>) GameCacheValue.getValue(NV_RANKINGS, List.class);
 		// Five lists are enough for LADDER (index 3). Setting currentRanking before refresh()
 		// makes reload() open LADDER when the download completes.
 		if(rankings == null || rankings.size() < 5) {

@@ -104,7 +104,7 @@ runOnUiThread(new Runnable() {
 @Override
 public void run() {
 List<WeiDota.Skill> selectableSkills
-= GameCacheValue.get(NV_SKILLS, List.class).value();
+= (List<WeiDota.Skill>) GameCacheValue.get(NV_SKILLS, List.class).value();
 if (selectableSkills != null) {
 mSkills = selectableSkills;
 listSkills(selectableSkills);
