@@ -1,0 +1,49 @@
+// Stand-in for the Umeng share service: keeps the content and picture, and a share completes on Sina Weibo at once, no network.
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.media.UMImage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UMSocialService {
+	private static final int SUCCESS = 200;
+
+	private final SocializeEntity entity = new SocializeEntity();
+	private final List<SocializeListeners.SnsPostListener> listeners = new ArrayList<SocializeListeners.SnsPostListener>();
+	private String content;
+	private UMImage media;
+
+	UMSocialService() {
+	}
+
+	public void setShareContent(String content) {
+		this.content = content;
+	}
+
+	public void setShareMedia(UMImage media) {
+		this.media = media;
+	}
+
+	public void registerListener(SocializeListeners.SnsPostListener listener) {
+		listeners.add(listener);
+	}
+
+	public void unregisterListener(SocializeListeners.SnsPostListener listener) {
+		listeners.remove(listener);
+	}
+
+	public void openShare(Activity activity, boolean flag) {
+		// A copy, since a listener may unregister itself when it is told.
+		List<SocializeListeners.SnsPostListener> told = new ArrayList<SocializeListeners.SnsPostListener>(listeners);
+		for (SocializeListeners.SnsPostListener listener : told)
+			listener.onStart();
+		for (SocializeListeners.SnsPostListener listener : told)
+			listener.onComplete(SHARE_MEDIA.SINA, SUCCESS, entity);
+	}
+}
