@@ -134,7 +134,7 @@ public class IconView extends LinearLayout {
 			if(iconName == null || iconName.equals(""))
 				setImageBitmap(getBitmapFromResId(getContext(), R.drawable.empty, px_count));
 			else if(iconName.startsWith("@")){
-				int rid = getResources().getIdentifier(iconName, "drawable",	"com.fensabex.weidotaclient");
+				int rid = getResources().getIdentifier(iconName.substring(1), "drawable",	"com.fensabex.weidotaclient");
 				setImageBitmap(getBitmapFromResId(getContext(), rid, px_count));
 			}
 			else if(iconName.startsWith("http://") || iconName.startsWith("https://")){
