@@ -41,6 +41,7 @@ public class Accounts extends Area {
 			throw new GameError("英雄不存在");
 		if (!h.secret.getString("pass").equals(c.text("heroPass")))
 			throw new GameError("密码错误");
+		Settings.singlePhoneLogin(c, h);
 		return h.pid;
 	}
 
@@ -49,6 +50,7 @@ public class Accounts extends Area {
 		Hero h = sina.length() == 0 ? null : c.state.heroBy("sina_id", sina);
 		if (h == null)
 			throw new GameError(1001, "这个新浪微博帐号还没有英雄");
+		Settings.singlePhoneLogin(c, h);
 		return h.pid;
 	}
 
@@ -56,6 +58,8 @@ public class Accounts extends Area {
 		Hero h = c.state.heroByName(c.text("heroName").trim());
 		if (h == null)
 			throw new GameError("英雄不存在");
+		if (!Settings.onBoundPhone(c, h))
+			throw new GameError("只有绑定的特权手机才能重置密码");
 		String pass = String.valueOf(100000 + random.nextInt(900000));
 		h.secret.put("pass", pass);
 		return pass;

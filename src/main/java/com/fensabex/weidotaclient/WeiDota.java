@@ -42,6 +42,8 @@ public class WeiDota {
 	/** Base URL of the game server, ending in "/". */
 	public String SERVER;
 	private String pid;
+	/** The app, for the phone's identity (GameClient.getImei) that every call carries as "imei". */
+	private static Context app;
 
 	private WeiDota() {
 		GameServerInfo gs = (GameServerInfo) SavedValues.instance().get("GameServer", GameServerInfo.class);
@@ -50,6 +52,7 @@ public class WeiDota {
 	}
 
 	public static synchronized WeiDota getInstance(Context context) {
+		app = context.getApplicationContext();
 		if (instance == null) {
 			SavedValues.instance(context);
 			instance = new WeiDota();
@@ -131,7 +134,7 @@ public class WeiDota {
 				type = m.getGenericReturnType();
 		WeiDotaException e;
 		try {
-			StringBuilder body = new StringBuilder("func=" + func + "&pid=" + enc(pid == null ? "" : pid));
+			StringBuilder body = new StringBuilder("func=" + func + "&pid=" + enc(pid == null ? "" : pid) + "&imei=" + enc(GameClient.getImei(app)));
 			for (int i = 0; i < nv.length; i += 2) {
 				Object v = nv[i + 1];
 				if (v == null)
