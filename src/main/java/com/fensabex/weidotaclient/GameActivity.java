@@ -74,6 +74,9 @@ public class GameActivity extends Activity implements FeedBackListener
         case R.id.miTestSomething:
             testSomething();
             break;
+        case R.id.miClearAllCache:
+            notifyClearAllCache();
+            break;
         case R.id.miPlayerInfoSetup:
             UIHelper.startActivity(this,PlayerInfoSetUpActivity.class);
             break;
@@ -86,6 +89,7 @@ public class GameActivity extends Activity implements FeedBackListener
             break;
         case R.id.miFeedback:
             {
+                UMFeedbackService.setFeedBackListener(this);
                 UMFeedbackService.openUmengFeedbackSDK(this);
             }
             break;

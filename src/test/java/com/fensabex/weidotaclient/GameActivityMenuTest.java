@@ -1,0 +1,179 @@
+package com.fensabex.weidotaclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.fensabex.util.SavedValues;
+import com.umeng.fb.UMFeedbackService;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** The options menu of every game screen (jobs G1-G7 and clearing the cache). */
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityMenuTest {
+	@Rule
+	public final TestSupport ts = new TestSupport();
+	private String pid;
+
+	@Before
+	public void logIn() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ts.newHero("小鱼", 2);
+		pid = ts.login("小鱼");
+		GameClient.getInstance().updateMe(ts.weidota().player_main());
+	}
+
+	/** Any game screen will do: the help screen is the lightest. */
+	private GameActivity open() {
+		GameActivity screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	private static void choose(GameActivity screen, int item) {
+		shadowOf(screen).clickMenuItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theDebugItemsAreHiddenOnOrdinaryPhonesAndDoTheirWork() throws Exception {
+		GameActivity screen = open();
+		Menu menu = new PopupMenu(screen, null).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.miDebugMenu).isVisible());
+		assertTrue(menu.findItem(R.id.miAbout).isVisible());
+
+		choose(screen, R.id.miUseDebugServer);
+		assertEquals("http://devdota.game.example/", ts.weidota().SERVER);
+		assertTrue(toast().contains("http://devdota.game.example/"));
+		choose(screen, R.id.miUseProductServer);
+		assertEquals("http://dota.game.example/", ts.weidota().SERVER);
+		ts.weidota().SERVER = ts.server.url();
+
+		choose(screen, R.id.miDownloadLatestDev);
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().endsWith("/WeiDotaClient.apk"));
+
+		choose(screen, R.id.miTestSomething);
+		assertEquals("test string", SavedValues.instance().getString("TestString"));
+	}
+
+	@Test
+	public void clearingTheCacheEmptiesItAfterTheConfirmation() throws Exception {
+		File icons = new File(Environment.getExternalStorageDirectory(), "WeiDotaClient/IconCache/heros");
+		icons.mkdirs();
+		new File(icons, "heilong.png").createNewFile();
+		GameActivity screen = open();
+
+		choose(screen, R.id.miClearAllCache);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("确定要清除缓存吗？", text(confirm, R.id.title));
+		confirm.findViewById(R.id.positiveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(toast().contains("清除缓存成功"));
+		assertFalse(icons.getParentFile().exists());
+		assertEquals(null, GameClient.me());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void feedbackCarriesTheServerAndTheHero() throws Exception {
+		GameActivity screen = open();
+		choose(screen, R.id.miFeedback);
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(form).getView()).setText("打不过肉山");
+		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Field kept = UMFeedbackService.class.getDeclaredField("feedbacks");
+		kept.setAccessible(true);
+		List<String> feedbacks = (List<String>) kept.get(null);
+		assertEquals("打不过肉山 {本机服=" + pid + " 小鱼} {管理=" + ts.server.url() + "admin.php?get_player=1&pid=" + pid + "}",
+				feedbacks.get(feedbacks.size() - 1));
+	}
+
+	@Test
+	public void aShareIsRecordedOnTheServer() throws Exception {
+		GameActivity screen = open();
+		choose(screen, R.id.miShare);
+		assertEquals("开始分享", ShadowToast.getTextOfLatestToast());
+		JSONArray shares = ts.state().list("social_shares");
+		assertEquals(1, shares.length());
+		assertEquals(pid, shares.getJSONObject(0).getString("pid"));
+		assertEquals("SINA", shares.getJSONObject(0).getString("platform"));
+	}
+
+	@Test
+	public void helpShowsTheServersHelpPageForThisHero() throws Exception {
+		GameActivity screen = open();
+		choose(screen, R.id.miHelp);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+		assertEquals("新手帮助", ((TextView) help.findViewById(R.id.headbarMainTitle)).getText().toString());
+		WebView page = (WebView) help.findViewById(R.id.PaypalWebView);
+		assertEquals(ts.server.url() + "faq.php?pid=" + pid, shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheCheckOffersANewerOne() throws Exception {
+		// The update check runs once the home screen has started.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(main, R.id.miAbout);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertEquals("游戏版本：1.0.0", text(about, R.id.tvAboutDialogGameVersion));
+
+		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(toast().contains("你的游戏是最新版本。"));
+
+		ts.state().table("version").put("ver", "1.0.1").put("updates", new JSONArray().put("新增彩票"));
+		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("发现了更新的游戏版本！", text(update, R.id.title));
+		assertTrue(text(update, R.id.message).startsWith("最新游戏版本：1.0.1\n更新日志：\n新增彩票"));
+		update.findViewById(R.id.positiveButton).performClick();
+		Intent download = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals(ts.state().catalogue.getJSONObject("version").getString("url"), download.getDataString());
+	}
+}

@@ -1,0 +1,49 @@
+package com.fensabex.weidotaclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.fensabex.util.CustomBoard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Screens that nothing in the app starts, opened by their intents: the inner web page, the server choice, the board. */
+@RunWith(RobolectricTestRunner.class)
+public class InnerWebActivityTest {
+	@Rule
+	public final TestSupport ts = new TestSupport();
+
+	@Test
+	public void showsTheGivenPageAndClosesWhenLeft() throws Exception {
+		// No hero is needed: the page is open to anyone.
+		Activity from = Robolectric.buildActivity(CustomBoard.class).setup().get();
+		InnerWebActivity.open(from, ts.server.url() + "faq.php?pid=");
+		Intent open = shadowOf(from).getNextStartedActivity();
+		ActivityController<InnerWebActivity> page = Robolectric.buildActivity(InnerWebActivity.class, open).setup();
+		WebView web = (WebView) page.get().findViewById(R.id.wvInnerWeb);
+		assertEquals(ts.server.url() + "faq.php?pid=", shadowOf(web).getLastLoadedUrl());
+		assertFalse(page.get().isFinishing());
+		page.pause().stop();
+		assertTrue(page.get().isFinishing());
+	}
+
+	@Test
+	public void theServerChoiceAndTheBoardShowTheirLayouts() throws Exception {
+		assertNotNull(Robolectric.buildActivity(SelectGameServerActivity.class).setup().get().findViewById(R.id.tvHeroName));
+		Activity board = Robolectric.buildActivity(CustomBoard.class).setup().get();
+		assertTrue(((android.view.ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout);
+	}
+}
