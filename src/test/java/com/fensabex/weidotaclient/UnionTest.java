@@ -1,0 +1,311 @@
+package com.fensabex.weidotaclient;
+
+import static com.fensabex.weidotaclient.ChatActivityTest.choose;
+import static com.fensabex.weidotaclient.ChatActivityTest.close;
+import static com.fensabex.weidotaclient.ChatActivityTest.open;
+import static com.fensabex.weidotaclient.ChatActivityTest.say;
+import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
+import static com.fensabex.weidotaclient.MainActivityTest.dialog;
+import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
+import static com.fensabex.weidotaclient.MainActivityTest.toast;
+import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import gameserver.Hero;
+
+/** The union jobs of ChatActivity (UN1-UN14), between heroes on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class UnionTest {
+	@Rule
+	public final TestSupport ts = new TestSupport();
+	private Hero a, b, c;
+
+	@Before
+	public void threeHeroes() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		a = ts.state().hero(ts.newHero("近卫王", 1));
+		b = ts.state().hero(ts.newHero("蓝胖", 3));
+		c = ts.state().hero(ts.newHero("小黑", 2));
+	}
+
+	/** The hero makes a union of that name (given the gold for it): its id. */
+	private String union(Hero h, String name) throws Exception {
+		h.player.put("gold", h.player.getInt("gold") + 10000000);
+		ts.login(h.player.getString("name"));
+		ts.weidota().player_create_union(name);
+		return h.player.getJSONObject("union").getString("unionid");
+	}
+
+	private void apply(Hero h, String union) throws Exception {
+		ts.login(h.player.getString("name"));
+		ts.weidota().player_attend_union(union);
+	}
+
+	private void join(Hero h, String union) throws Exception {
+		apply(h, union);
+		ts.login("近卫王");
+		ts.weidota().player_accept_union_member(h.pid);
+	}
+
+	private JSONObject members(String union) throws Exception {
+		return ts.state().table("unions").getJSONObject(union).getJSONObject("members");
+	}
+
+	private static void tab(ChatActivity ch, String tag) {
+		((TabHost) ch.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+	}
+
+	private static ListView list(ChatActivity ch, int id, int rows) throws Exception {
+		final ListView l = (ListView) ch.findViewById(id);
+		waitFor(() -> l.getAdapter().getCount() == rows);
+		return l;
+	}
+
+	private static String row(ListView l, int i, String key) {
+		return String.valueOf(((Map<?, ?>) l.getAdapter().getItem(i)).get(key));
+	}
+
+	/** Taps the button, then 确定 in the confirmation. */
+	private static void confirm(ChatActivity ch, int button) {
+		ch.findViewById(button).performClick();
+		clickDialog(R.id.positiveButton);
+	}
+
+	@Test
+	public void browsesTheUnionsAndAppliesToOne() throws Exception {
+		String id = union(a, "近卫");
+		ChatActivity ch = open(ts, "蓝胖").get();
+		tab(ch, ChatActivity.TAB_UNIONS);
+		ListView unions = list(ch, R.id.allUnions, 1);
+		assertEquals("公会名：近卫", row(unions, 0, "UnionName"));
+		assertEquals("Lv2", row(unions, 0, "UnionLv"));
+		assertTrue(row(unions, 0, "UnionMemberCount").contains("会员数：1/20"));
+		assertEquals("会长：近卫王", row(unions, 0, "UnionPre"));
+		unions.performItemClick(null, 0, 0);
+		assertEquals("近卫 Lv2|请选择:", dialog());
+		clickDialog(R.id.negativeButton);
+		waitFor(() -> toast().contains("申请加入公会成功，等待会长批准。"));
+		assertEquals(0, members(id).getJSONObject(b.pid).getInt("status"));
+	}
+
+	@Test
+	public void challengesAUnionWithAChosenRole() throws Exception {
+		union(c, "天灾");
+		union(a, "近卫");
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNIONS);
+		ListView unions = list(ch, R.id.allUnions, 2);
+		unions.performItemClick(null, 0, 0);
+		assertEquals("天灾 Lv2|请选择:", dialog());
+		clickDialog(R.id.positiveButton);
+		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.enter_host_tip).startsWith("战斗将消耗5点战斗次数和110金币"));
+		clickDialog(R.id.strategy_cancel);
+		assertEquals(0, ts.state().table("hosts").length());
+
+		unions.performItemClick(null, 0, 0);
+		clickDialog(R.id.positiveButton);
+		clickDialog(R.id.strategy_dps);
+		waitFor(() -> toast().contains("发起挑战成功！请去公会战斗系统查看。"));
+		JSONObject room = ts.state().table("hosts").getJSONObject(ts.state().table("hosts").keys().next());
+		assertEquals("天灾", room.getString("rightUnionName"));
+		assertEquals("dps", room.getJSONArray("players").getJSONObject(0).getString("strategy"));
+		assertEquals(1000 - 110, a.player.getInt("gold"));
+		assertEquals(5, a.player.getInt("fight_count"));
+	}
+
+	@Test
+	public void createsAUnionOnlyWithTheGold() throws Exception {
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNIONS);
+		((EditText) ch.findViewById(R.id.unionName)).setText("近卫");
+		confirm(ch, R.id.btnCreateUnion);
+		waitFor(() -> dialog().startsWith("悲剧了..."));
+		assertEquals("悲剧了...|金币不足，需要10000000金币", dialog());
+		clickDialog(R.id.positiveButton);
+
+		a.player.put("gold", 10000500);
+		confirm(ch, R.id.btnCreateUnion);
+		waitFor(() -> text(ch, R.id.UnionName).equals("公会：近卫"));
+		assertTrue(toast().contains("创建成功！"));
+		assertEquals(500, a.player.getInt("gold"));
+		assertEquals(500, GameClient.me().gold);
+	}
+
+	@Test
+	public void chatsInTheHallAndClaimsTheDailyWage() throws Exception {
+		String id = union(a, "近卫");
+		ActivityController<ChatActivity> outsider = open(ts, "蓝胖");
+		tab(outsider.get(), ChatActivity.TAB_UNION_HALL);
+		ShowFightActivityTest.dialog("你还没有入公会");
+		clickDialog(R.id.positiveButton);
+		assertEquals(ChatActivity.TAB_UNIONS, ((TabHost) outsider.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		close(outsider);
+
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNION_HALL);
+		waitFor(() -> text(ch, R.id.UnionName).equals("公会：近卫"));
+		assertEquals("会长：近卫王", text(ch, R.id.UnionPre));
+		assertEquals("等级：2(0/2000)", text(ch, R.id.UnionLv));
+		assertEquals(View.VISIBLE, ch.findViewById(R.id.rewardLayout).getVisibility());
+		say(ch, "兄弟们好");
+		waitFor(() -> ts.state().list("chat:union:" + id).length() == 1);
+		assertEquals(0, ts.state().list("chat:tavern:本机服").length());
+
+		ch.findViewById(R.id.btnReward).performClick();
+		// The wage's alert stays under the hall's reload.
+		waitFor(() -> wage() != null && ch.findViewById(R.id.rewardLayout).getVisibility() == View.GONE);
+		assertTrue(text(wage(), R.id.message).contains("获得了2100金币"));
+		wage().findViewById(R.id.positiveButton).performClick();
+		assertEquals(1000 + 2100, a.player.getInt("gold"));
+	}
+
+	private static Dialog wage() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.title) != null && text(d, R.id.title).equals("获得每日公会工资"))
+				return d;
+		return null;
+	}
+
+	@Test
+	public void postsTheAnnouncementMembersReadAndRenamesTheUnion() throws Exception {
+		String id = union(a, "近卫");
+		join(b, id);
+		a.player.put("gold", 10000).put("score", 10000);
+		ActivityController<ChatActivity> leader = open(ts, "近卫王");
+		ChatActivity ch = leader.get();
+		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
+		list(ch, R.id.unionMembers, 2);
+		((EditText) ch.findViewById(R.id.etUnionAnnounce)).setText("今晚八点攻城");
+		confirm(ch, R.id.btnUpdateAnnounce);
+		waitFor(() -> a.player.getInt("gold") == 0);
+		assertEquals(0, GameClient.me().gold);
+
+		((EditText) ch.findViewById(R.id.etUnionAnnounce)).setText("新近卫");
+		confirm(ch, R.id.btnChangeName);
+		waitFor(() -> text(ch, R.id.UmUnionName).equals("公会: 新近卫"));
+		assertEquals(0, a.player.getInt("score"));
+		assertEquals("新近卫", b.player.getJSONObject("union").getString("name"));
+		close(leader);
+
+		ChatActivity member = open(ts, "蓝胖").get();
+		tab(member, ChatActivity.TAB_UNION_HALL);
+		waitFor(() -> text(member, R.id.tvUnionAnnounce).equals("今晚八点攻城"));
+		assertEquals("公会：新近卫", text(member, R.id.UnionName));
+	}
+
+	@Test
+	public void donatesGoldToTheUnion() throws Exception {
+		String id = union(a, "近卫");
+		join(b, id);
+		b.player.put("gold", 150000);
+		ChatActivity ch = open(ts, "蓝胖").get();
+		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
+		list(ch, R.id.unionMembers, 2);
+		confirm(ch, R.id.btnContribute2);
+		waitFor(() -> text(ch, R.id.UmUnionLv).equals("等级: 2(1000/2000)"));
+		JSONObject u = ts.state().table("unions").getJSONObject(id);
+		assertEquals(100000, u.getInt("gold"));
+		assertEquals(1000, members(id).getJSONObject(b.pid).getInt("honor"));
+		assertEquals(50000, b.player.getInt("gold"));
+		assertEquals(50000, GameClient.me().gold);
+	}
+
+	@Test
+	public void leavesAndDeletesTheUnion() throws Exception {
+		String id = union(a, "近卫");
+		join(b, id);
+		ActivityController<ChatActivity> member = open(ts, "蓝胖");
+		tab(member.get(), ChatActivity.TAB_UNION_MEMBERS);
+		list(member.get(), R.id.unionMembers, 2);
+		assertEquals("退出公会", text(member.get(), R.id.btnDeleteUnion));
+		confirm(member.get(), R.id.btnDeleteUnion);
+		waitFor(() -> !members(id).has(b.pid));
+		assertEquals(ChatActivity.TAB_UNIONS, ((TabHost) member.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertTrue(b.player.isNull("union"));
+		close(member);
+
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
+		list(ch, R.id.unionMembers, 1);
+		assertEquals("删除公会", text(ch, R.id.btnDeleteUnion));
+		confirm(ch, R.id.btnDeleteUnion);
+		waitFor(() -> ts.state().table("unions").length() == 0);
+		assertTrue(a.player.isNull("union"));
+	}
+
+	@Test
+	public void acceptsOneApplicantAndRejectsAnother() throws Exception {
+		String id = union(a, "近卫");
+		apply(b, id);
+		apply(c, id);
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
+		ListView rows = list(ch, R.id.unionMembers, 3);
+		assertEquals("近卫王 会长", row(rows, 0, "UnionMemberName"));
+		assertTrue(row(rows, 1, "UnionMemberHonor").contains("申请加入公会"));
+		rows.performItemClick(null, 1, 1);
+		assertEquals("蓝胖 Lv1|接受还是拒绝", dialog());
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> row(rows, 1, "UnionMemberHonor").contains("贡献度：0"));
+		rows.performItemClick(null, 2, 2);
+		clickDialog(R.id.negativeButton);
+		list(ch, R.id.unionMembers, 2);
+		assertEquals(1, members(id).getJSONObject(b.pid).getInt("status"));
+		assertFalse(members(id).has(c.pid));
+		assertEquals("近卫", b.player.getJSONObject("union").getString("name"));
+	}
+
+	@Test
+	public void givesATitleKicksAMemberAndHandsOverTheLead() throws Exception {
+		String id = union(a, "近卫");
+		join(b, id);
+		join(c, id);
+		ActivityController<ChatActivity> leader = open(ts, "近卫王");
+		tab(leader.get(), ChatActivity.TAB_UNION_MEMBERS);
+		ListView rows = list(leader.get(), R.id.unionMembers, 3);
+		rows.performItemClick(null, 1, 1);
+		clickDialog(R.id.neutralButton);
+		choose("大长老");
+		waitFor(() -> row(rows, 1, "UnionMemberName").equals("蓝胖 大长老"));
+		rows.performItemClick(null, 2, 2);
+		clickDialog(R.id.negativeButton);
+		list(leader.get(), R.id.unionMembers, 2);
+		assertFalse(members(id).has(c.pid));
+		close(leader);
+
+		ChatActivity member = open(ts, "蓝胖").get();
+		tab(member, ChatActivity.TAB_UNION_MEMBERS);
+		assertEquals("蓝胖 大长老", row(list(member, R.id.unionMembers, 2), 1, "UnionMemberName"));
+
+		a.player.put("gold", 1000000);
+		ChatActivity ch = open(ts, "近卫王").get();
+		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
+		ListView again = list(ch, R.id.unionMembers, 2);
+		again.performItemClick(null, 1, 1);
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> row(again, 1, "UnionMemberName").equals("蓝胖 会长"));
+		assertEquals(b.pid, ts.state().table("unions").getJSONObject(id).getString("createrPid"));
+		assertEquals(0, a.player.getInt("gold"));
+	}
+}
