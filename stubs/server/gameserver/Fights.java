@@ -76,10 +76,14 @@ public class Fights extends Area {
 		if (p.getInt("gold") < gold)
 			throw new GameError("金币不足，挑战需要" + gold + "金币");
 
+		if ("seige".equals(fightType) && other != null)
+			Teams.seigeFight(c.state, h, other, null);
 		FightEngine engine = new FightEngine(random);
 		JSONObject arena = engine.fight(Collections.singletonList(new FightEngine.Fighter(me)),
 				Collections.singletonList(new FightEngine.Fighter(opponent)));
 		int result = arena.getInt("result");
+		if ("seige".equals(fightType) && other != null)
+			Teams.seigeFight(c.state, h, other, arena);
 		JSONObject fr = new JSONObject().put("arena", arena).put("result", result).put("get_exp", 0).put("get_gold", 0)
 				.put("get_score", 0).put("get_honor", 0).put("get_holy_sword", false).put("inventory_full", false)
 				.put("drop_items", new JSONArray()).put("messages", new JSONArray());

@@ -40,6 +40,8 @@ public class GameServer implements HttpHandler {
 		new Chat(),
 		new Unions(),
 		new Fights(), new Rankings(), new Bird(),
+		new Misc(),
+		new Teams(),
 	};
 
 	public final State state;

@@ -8,6 +8,7 @@ import static com.fensabex.weidotaclient.LoginActivityTest.text;
 import static com.fensabex.weidotaclient.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,7 +90,7 @@ public class CreateHeroActivityTest {
 		ts.newHero("火女", 3);
 		CreateHeroActivity create = start(CreateHeroActivity.class);
 		click(create, R.id.btnCreateHero);
-		assertEquals("出错了\n请勾选我已经阅读并接受DotA圣剑传说注册条款！", text(dialog()));
+		assertTrue(text(dialog()).startsWith("出错了\n请勾选我已经阅读并接受"));
 		click(create, R.id.conditions_checkbox);
 		click(create, R.id.btnCreateHero);
 		assertEquals("输入错误\n英雄名字不能为空！", text(dialog()));

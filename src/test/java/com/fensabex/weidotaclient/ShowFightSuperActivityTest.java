@@ -1,0 +1,70 @@
+package com.fensabex.weidotaclient;
+
+import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import gameserver.State;
+
+/** ShowFightSuperActivity: the replay of a super instance, heroes against the boss. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowFightSuperActivityTest {
+	@Rule
+	public final TestSupport ts = new TestSupport();
+
+	@Test
+	public void playsTheSuperInstanceWithTheBossRowAndItsControls() throws Exception {
+		ts.newHero("屠龙者", 1);
+		ts.newHero("跟班", 2);
+		ts.login("屠龙者");
+		long ffid = ts.weidota().get_hosts("super").get(0).ffid;
+		ts.weidota().player_attend55(ffid, "rou", 0);
+		ts.login("跟班");
+		ts.weidota().player_attend55(ffid, "dps", 0);
+		// The first hero in leads the room and starts it; time passes until the fight is over.
+		ts.login("屠龙者");
+		assertEquals(ts.weidota().getPid(), ts.weidota().player_get_current_55("super").creater);
+		ts.weidota().player_start_host("super");
+		JSONObject h = ts.state().table("hosts").getJSONObject(String.valueOf(ffid));
+		h.put("start_time", State.now() - h.getInt("game_time") - 1);
+		GameClient.getInstance().updateMe(ts.weidota().player_main());
+
+		android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ShowFightSuperActivity.showFight(from, ffid);
+		Intent in = shadowOf(from).getNextStartedActivity();
+		ShowFightSuperActivity a = Robolectric.buildActivity(ShowFightSuperActivity.class, in).setup().get();
+		SeekBar progress = (SeekBar) a.findViewById(R.id.sbFightProgress);
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.bossInvRow1)).getChildCount() == 1);
+		ViewGroup boss = (ViewGroup) ((ViewGroup) a.findViewById(R.id.bossInvRow1)).getChildAt(0);
+		assertEquals("黑龙", ((TextView) boss.findViewById(R.id.hero_name)).getText().toString());
+		assertEquals("跟班", ((TextView) ((ViewGroup) a.findViewById(R.id.playerInvRow2)).getChildAt(0).findViewById(R.id.hero_name)).getText().toString());
+
+		boolean animation = ((CheckBox) a.findViewById(R.id.toggleAnimation)).isChecked();
+		a.findViewById(R.id.toggleAnimation).performClick();
+		assertEquals(!animation, GameCacheValue.get("ShowFightExtActivity.PlayAnimation", Boolean.class).value());
+
+		a.findViewById(R.id.btnJumpEnd).performClick();
+		waitFor(() -> progress.getMax() > 0 && progress.getProgress() == progress.getMax() && ShadowDialog.getLatestDialog() != null
+				&& ShowFightExtActivityTest.title(ShadowDialog.getLatestDialog()).endsWith("胜利"));
+		int result = ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("arena").getInt("result");
+		assertEquals(result == 1 ? "近卫军团胜利" : "天灾军团胜利", ShowFightExtActivityTest.title(ShadowDialog.getLatestDialog()));
+
+		a.findViewById(R.id.btnBack).performClick();
+		assertTrue(a.isFinishing());
+	}
+}
