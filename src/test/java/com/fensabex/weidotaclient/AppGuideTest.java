@@ -1,5 +1,6 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.fensabex.util.SavedValues;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +24,12 @@ public class AppGuideTest {
 
 	@Test
 	public void firstStartShowsTheGuideOnceThenLogin() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(AppGuide.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 
-		AppGuide guide = Robolectric.buildActivity(AppGuide.class, next).setup().get();
+		AppGuide guide = start(AppGuide.class, next);
 		ViewFlipper flipper = (ViewFlipper) guide.findViewById(R.id.viewFlipper);
 		for (int page = 1; page < flipper.getChildCount(); page++) {
 			flipper.performClick();
@@ -42,7 +42,7 @@ public class AppGuideTest {
 		next = shadowOf(guide).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-		login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		login = start(LoginActivity.class, next);
 		assertFalse(login.isFinishing());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.btnLoginByHeroName).getVisibility());
 	}

@@ -1,10 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.LoginActivityTest.click;
-import static com.fensabex.weidotaclient.LoginActivityTest.dialog;
-import static com.fensabex.weidotaclient.LoginActivityTest.press;
-import static com.fensabex.weidotaclient.LoginActivityTest.start;
-import static com.fensabex.weidotaclient.LoginActivityTest.text;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,18 +25,16 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 	private JSONObject secret;
 
 	@After
 	public void tearDown() {
-		LoginActivityTest.closeScreens();
 		usePhone(null);
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		LoginActivityTest.background();
 		secret = ts.state().hero(ts.newHero("剑圣", 2)).secret;
 		ts.login("剑圣");
 	}
@@ -59,7 +53,7 @@ public class BindPhoneActivityTest {
 		GameClient.getInstance().updateMe(ts.weidota().player_main());
 		MainActivity main = start(MainActivity.class);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.miBindPhone));
-		assertEquals(BindPhoneActivity.class.getName(), LoginActivityTest.next().getComponent().getClassName());
+		assertEquals(BindPhoneActivity.class.getName(), next().getComponent().getClassName());
 		BindPhoneActivity bind = start(BindPhoneActivity.class);
 		assertEquals("未绑定", text(bind, R.id.BindPhoneCurrentAccountStatus));
 		assertFalse(bind.findViewById(R.id.BindPhoneToggleAccountProtection).isEnabled());
@@ -72,11 +66,11 @@ public class BindPhoneActivityTest {
 		assertEquals("已绑定到该手机", text(start(BindPhoneActivity.class), R.id.BindPhoneCurrentAccountStatus));
 
 		click(bind, R.id.BindPhoneReleaseBind);
-		press(dialog(), "取消");
+		press("取消");
 		assertEquals(GameClient.getImei(bind), secret.getString("phone"));
 		click(bind, R.id.BindPhoneReleaseBind);
-		assertEquals("确定要解除绑定吗？\n解除绑定将使你的帐号非常不安全！", text(dialog()));
-		press(dialog(), "确定");
+		assertEquals("确定要解除绑定吗？|解除绑定将使你的帐号非常不安全！", dialog());
+		press("确定");
 		assertEquals("未绑定", text(bind, R.id.BindPhoneCurrentAccountStatus));
 		assertEquals("", secret.getString("phone"));
 	}
@@ -86,18 +80,18 @@ public class BindPhoneActivityTest {
 		ts.weidota().player_bind_phone();
 		BindPhoneActivity bind = start(BindPhoneActivity.class);
 		click(bind, R.id.BindPhoneToggleAccountProtection);
-		assertEquals("确定要开启关键操作保护", text(dialog()).split("\n")[0]);
-		press(dialog(), "确定");
+		assertTrue(dialog(), dialog().startsWith("确定要开启关键操作保护|"));
+		press("确定");
 		assertTrue(on(bind, R.id.BindPhoneToggleAccountProtection));
 		assertEquals(1, secret.getInt("accprot"));
 
 		click(bind, R.id.BindPhoneToggleSingleLogin);
-		press(dialog(), "取消");
+		press("取消");
 		assertFalse(on(bind, R.id.BindPhoneToggleSingleLogin));
 		assertEquals(1, secret.getInt("accprot"));
 		click(bind, R.id.BindPhoneToggleSingleLogin);
-		assertEquals("确定要开启登录限制", text(dialog()).split("\n")[0]);
-		press(dialog(), "确定");
+		assertTrue(dialog(), dialog().startsWith("确定要开启登录限制|"));
+		press("确定");
 		assertTrue(on(bind, R.id.BindPhoneToggleSingleLogin));
 		assertEquals(3, secret.getInt("accprot"));
 

@@ -1,15 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ShowFightActivityTest.background;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.click;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.dialog;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.hero;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.message;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.start;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.title;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.toast;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.until;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -28,12 +18,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.Bird;
 import gameserver.Hero;
@@ -42,24 +29,21 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class BirdActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
-	private ThreadPoolExecutor threads;
+	public final TestSupport ts = TestSupport.threads().settled();
 	private Hero h;
 	private JSONObject bird;
 
 	@Before
 	public void heroWithABird() throws Exception {
-		threads = background();
-		h = hero(ts, "驯鸟人", 0);
+		h = ts.hero("驯鸟人", 1);
 		bird = Bird.give(ts.state(), h);
 		h.player.put("gold", 1000000);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 	}
 
 	@After
-	public void settle() throws Exception {
+	public void heroIconsAgain() {
 		SelectIconActivity.TYPE = "hero_icons";
-		ShowFightActivityTest.settle(threads);
 	}
 
 	@Test
@@ -77,15 +61,15 @@ public class BirdActivityTest {
 	public void changesTheIconForGold() throws Exception {
 		Activity a = open();
 		a.findViewById(R.id.hivHeroIcon).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
-		until("the icon gallery", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		final Activity gallery = Robolectric.buildActivity(SelectIconActivity.class, new Intent(pick.intent)).setup().get();
+		final Activity gallery = start(SelectIconActivity.class, new Intent(pick.intent));
 		final TableLayout icons = (TableLayout) gallery.findViewById(R.id.tlIconTable);
-		until("the bird icons", () -> icons.getChildCount() > 0);
+		waitFor(() -> icons.getChildCount() > 0);
 		((TableRow) icons.getChildAt(0)).getChildAt(2).performClick();
 		shadowOf(a).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(toast().endsWith("更换头像成功！"));
 		assertEquals("birds/yingzi.png", bird.getString("icon"));
 		assertEquals(980000, h.player.getInt("gold"));
@@ -100,8 +84,8 @@ public class BirdActivityTest {
 		((EditText) a.findViewById(R.id.etBirdNewName)).setText("小黄");
 		a.findViewById(R.id.btnChange).performClick();
 		assertEquals("更改英雄名字将花费50万金币！\n确定要使用小黄作为信使名字吗？", message());
-		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
-		until("the new name", () -> text(a, R.id.tvHeroName).equals("小黄"));
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> text(a, R.id.tvHeroName).equals("小黄"));
 		assertTrue(toast().endsWith("成功修改信使名字为：小黄"));
 		assertEquals(500000, h.player.getInt("gold"));
 	}
@@ -112,25 +96,25 @@ public class BirdActivityTest {
 		Activity a = open();
 		a.findViewById(R.id.ivSkill1).performClick();
 		assertEquals("技能【" + before + "】", title());
-		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
-		until("the new skill", () -> h.player.getInt("gold") == 900000 && GameClient.me().gold == 900000);
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> h.player.getInt("gold") == 900000 && GameClient.me().gold == 900000);
 		assertNotEquals(before, h.player.getJSONObject("bird").getJSONArray("skills").getJSONObject(0).getString("name"));
 	}
 
 	@Test
 	public void rerollsAndAssignsItsPoints() throws Exception {
 		bird.put("unused_status_points", 6);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		final Activity a = open();
 		a.findViewById(R.id.ivStatUp).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.neutralButton);
-		until("the points used", () -> text(a, R.id.tvUnusedStatusPoints).equals("0"));
+		clickDialog(R.id.neutralButton);
+		waitFor(() -> text(a, R.id.tvUnusedStatusPoints).equals("0"));
 		assertEquals(56, sum(h.player.getJSONObject("bird")));
 		assertEquals(1000000, h.player.getInt("gold"));
 
 		a.findViewById(R.id.ivStatUp).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
-		until("the new points", () -> GameClient.me().gold == 900000);
+		clickDialog(R.id.positiveButton);
+		waitFor(() -> GameClient.me().gold == 900000);
 		JSONObject b = h.player.getJSONObject("bird");
 		assertEquals(56, sum(b));
 		assertEquals(b.getInt("strength") + "", text(a, R.id.tvStr));
@@ -142,10 +126,10 @@ public class BirdActivityTest {
 		Bird.give(ts.state(), ts.state().hero(ts.newHero("鸟友", 2)));
 		Activity a = open();
 		a.findViewById(R.id.birdfight).performClick();
-		ShowFightActivity f = start(a);
+		ShowFightActivity f = fight(a);
 		assertEquals("驯鸟人的信使", text(f, R.id.tvFightResultLeftName));
 		assertEquals("鸟友的信使", text(f, R.id.tvFightResultRightName));
-		ShowFightActivityTest.skip(f);
+		skip(f);
 		assertEquals(3, h.player.getInt("fight_count"));
 	}
 
@@ -153,19 +137,17 @@ public class BirdActivityTest {
 	public void batchFightsStopWhenTheFightsRunOut() throws Exception {
 		Bird.give(ts.state(), ts.state().hero(ts.newHero("鸟友", 2)));
 		h.player.put("fight_count", 94);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		Activity a = open();
 		a.findViewById(R.id.batchbirdfight).performClick();
-		dialog("战斗中止");
+		waitForTitle("战斗中止");
 		assertTrue(message(), message().startsWith("总计和信使战斗2次，获胜"));
 		assertEquals(100, h.player.getInt("fight_count"));
 		assertEquals("信使战斗将消耗3点战斗次数！\n今日剩余战斗次数：0", text(a, R.id.headbarSubTitle));
 	}
 
 	private static Activity open() {
-		Activity a = Robolectric.buildActivity(BirdActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return start(BirdActivity.class);
 	}
 
 	private static int sum(JSONObject b) throws Exception {

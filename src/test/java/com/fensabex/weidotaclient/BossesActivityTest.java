@@ -1,10 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ShowFightActivityTest.hero;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.toast;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.until;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.watch;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,16 +9,13 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.Hero;
 import gameserver.State;
@@ -31,22 +24,14 @@ import gameserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class BossesActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.threads().settled();
 	private Hero h;
-
-	private ThreadPoolExecutor threads;
-
-	@After
-	public void settle() throws Exception {
-		ShowFightActivityTest.settle(threads);
-	}
 
 	@Before
 	public void strongHero() throws Exception {
-		threads = ShowFightActivityTest.background();
-		h = hero(ts, "勇者", 300);
+		h = ts.fighter("勇者", 300);
 		h.gainExp(100);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 	}
 
 	@Test
@@ -61,7 +46,7 @@ public class BossesActivityTest {
 		assertEquals("勇者", ts.state().table("bosses").getJSONObject("大爷").getString("killed_by"));
 
 		bosses.findViewById(R.id.headbarRefreshButton).performClick();
-		until("the dead boss", () -> rows(bosses).startsWith("[大爷 Lv15 被【勇者】击杀\n"));
+		waitFor(() -> rows(bosses).startsWith("[大爷 Lv15 被【勇者】击杀\n"));
 		list(bosses).performItemClick(null, 0, 0);
 		assertTrue(toast().endsWith("该BOSS已经被杀死，请耐心等待其复活。"));
 	}
@@ -71,17 +56,17 @@ public class BossesActivityTest {
 		final Activity bosses = open();
 		ts.state().table("bosses").put("黑龙", new JSONObject().put("revive_time", State.now() + 100).put("killed_by", "路人").put("kill_count", 3));
 		bosses.findViewById(R.id.btnBossesRefreshFast).performClick();
-		until("the refresh", () -> rows(bosses).contains("黑龙 Lv40 被【路人】击杀\n1分"));
+		waitFor(() -> rows(bosses).contains("黑龙 Lv40 被【路人】击杀\n1分"));
 		assertTrue(toast().endsWith("已刷新"));
 	}
 
 	@Test
 	public void fightsTheGoddessForGoldAndFights() throws Exception {
 		h.player.put("gold", 15000);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		final Activity bosses = open();
 		((TabHost) bosses.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		until("the goddess", () -> text(bosses, R.id.tvSoloConfirmHeroName).equals("守护女神"));
+		waitFor(() -> text(bosses, R.id.tvSoloConfirmHeroName).equals("守护女神"));
 		assertEquals("每次消耗1W金币，5点战斗次数！\n今日剩余战斗次数：100", text(bosses, R.id.headbarSubTitle));
 		bosses.findViewById(R.id.ivSoloConfirmHeroIcon).performClick();
 		String message = watch(bosses);
@@ -92,8 +77,8 @@ public class BossesActivityTest {
 	}
 
 	private static Activity open() throws Exception {
-		final Activity bosses = Robolectric.buildActivity(BossesActivity.class).setup().get();
-		until("the bosses", () -> list(bosses).getAdapter().getCount() > 0);
+		final Activity bosses = start(BossesActivity.class);
+		waitFor(() -> list(bosses).getAdapter().getCount() > 0);
 		return bosses;
 	}
 

@@ -1,16 +1,11 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
-import static com.fensabex.weidotaclient.MainActivityTest.dialog;
-import static com.fensabex.weidotaclient.MainActivityTest.toast;
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -18,76 +13,25 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import gameserver.Hero;
 
-/** The tavern (CH1-CH5); its static helpers serve UnionTest too. */
+/** The tavern (CH1-CH5). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
-
-	@Before
-	public void threads() throws Exception {
-		// The send button's countdown holds a task for seconds: let the tasks run side by side.
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-	}
-
-	/**
-	 * Logs the hero in and opens 公会系统 as a fresh phone would: the screen keeps its chat in
-	 * static fields, which start empty.
-	 */
-	static ActivityController<ChatActivity> open(TestSupport ts, String name) throws Exception {
-		for (String f : new String[] { "chatData", "chatData1", "unionchatData", "chatLoadedLastCid", "unionChatLastCid" }) {
-			Field field = ChatActivity.class.getDeclaredField(f);
-			field.setAccessible(true);
-			if (field.getType() == int.class)
-				field.setInt(null, 0);
-			else
-				((java.util.List<?>) field.get(null)).clear();
-		}
-		ts.login(name);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class).setup();
-		idle(c.get());
-		return c;
-	}
-
-	/** Waits until the screen's last chat request is answered. */
-	static void idle(ChatActivity c) throws Exception {
-		waitFor(() -> c.chatTask == null || c.chatTask.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
-	/** Leaves the screen (its poller stops). */
-	static void close(ActivityController<ChatActivity> c) {
-		c.pause().stop().destroy();
-	}
-
-	/** Waits for the status line. */
-	static void status(ChatActivity c, String status) throws Exception {
-		waitFor(() -> ((TextView) c.findViewById(R.id.tvChatStatus)).getText().toString().equals(status));
-	}
-
-	static void say(ChatActivity c, String text) throws Exception {
-		((EditText) c.findViewById(R.id.etSpeak)).setText(text);
-		c.findViewById(R.id.btnSend).performClick();
-	}
+	public final TestSupport ts = TestSupport.threads();
 
 	/** What the chat list shows, "name: said" a line. */
-	static String lines(ChatActivity c) {
+	private static String lines(ChatActivity c) {
 		ListView list = (ListView) c.findViewById(R.id.chatListView);
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -97,15 +41,7 @@ public class ChatActivityTest {
 		return b.toString();
 	}
 
-	/** Taps the option of the ChooseOneDialog on top. */
-	static void choose(String option) {
-		ViewGroup list = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ChooseOneList);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (((Button) list.getChildAt(i)).getText().toString().equals(option))
-				list.getChildAt(i).performClick();
-	}
-
-	static JSONObject last(JSONArray channel) throws Exception {
+	private static JSONObject last(JSONArray channel) throws Exception {
 		return channel.getJSONObject(channel.length() - 1);
 	}
 
@@ -113,17 +49,17 @@ public class ChatActivityTest {
 	public void twoHeroesTalkInTheTavernAndShowThemselvesOff() throws Exception {
 		ts.newHero("小黑", 2);
 		ts.newHero("蓝胖", 3);
-		ActivityController<ChatActivity> ca = open(ts, "小黑");
+		ActivityController<ChatActivity> ca = ts.chat("小黑");
 		say(ca.get(), "   ");
-		idle(ca.get());
+		answered(ca.get());
 		say(ca.get(), "有人打BOSS吗");
-		status(ca.get(), "发送成功！");
+		waitForStatus(ca.get(), "发送成功！");
 		assertEquals(1, ts.state().list("chat:tavern:本机服").length());
 		close(ca);
 
-		ActivityController<ChatActivity> cb = open(ts, "蓝胖");
+		ActivityController<ChatActivity> cb = ts.chat("蓝胖");
 		final ChatActivity b = cb.get();
-		status(b, "刚获得了最新的聊天内容。");
+		waitForStatus(b, "刚获得了最新的聊天内容。");
 		assertEquals("小黑: 有人打BOSS吗\n", lines(b));
 		say(b, "我来");
 		waitFor(() -> lines(b).endsWith("蓝胖: 我来\n"));
@@ -136,15 +72,15 @@ public class ChatActivityTest {
 		assertTrue(shown.getString("said").contains("智力"));
 		close(cb);
 
-		ChatActivity a = open(ts, "小黑").get();
-		status(a, "刚获得了最新的聊天内容。");
+		ChatActivity a = ts.chat("小黑").get();
+		waitForStatus(a, "刚获得了最新的聊天内容。");
 		assertTrue(lines(a), lines(a).startsWith("小黑: 有人打BOSS吗\n蓝胖: 我来\n蓝胖: 类型"));
 	}
 
 	@Test
 	public void talksInAnotherServersTavern() throws Exception {
 		ts.newHero("小黑", 2);
-		ChatActivity a = open(ts, "小黑").get();
+		ChatActivity a = ts.chat("小黑").get();
 		Button server = (Button) a.findViewById(R.id.btnChatServer);
 		assertEquals("本机服", server.getText().toString());
 		server.performClick();
@@ -152,24 +88,24 @@ public class ChatActivityTest {
 		assertTrue(toast().contains("啥也没选。。。"));
 
 		server.performClick();
-		choose("一区");
+		press("一区");
 		assertTrue(toast().contains("选择服务器：一区"));
 		assertEquals("一区", server.getText().toString());
 		say(a, "一区的朋友好");
-		status(a, "发送成功！");
+		waitForStatus(a, "发送成功！");
 		assertEquals("一区的朋友好", last(ts.state().list("chat:tavern:一区")).getString("said"));
 		assertEquals(0, ts.state().list("chat:tavern:本机服").length());
 	}
 
 	@Test
 	public void slaughtersAChatterAndTopsTheKillRanking() throws Exception {
-		Hero strong = ShowFightActivityTest.hero(ts, "屠夫", 300);
+		Hero strong = ts.fighter("屠夫", 300);
 		ts.newHero("路人", 1);
 		ts.login("路人");
 		ts.weidota().player_chat_send("路人", "heros/heilong.png", "谁敢来", 0, 0, "0", "本机服");
-		ActivityController<ChatActivity> ca = open(ts, "屠夫");
+		ActivityController<ChatActivity> ca = ts.chat("屠夫");
 		ChatActivity a = ca.get();
-		status(a, "刚获得了最新的聊天内容。");
+		waitForStatus(a, "刚获得了最新的聊天内容。");
 		ListView list = (ListView) a.findViewById(R.id.chatListView);
 		list.performItemClick(null, 0, 0);
 		assertTrue(dialog().startsWith("路人|"));
@@ -178,7 +114,7 @@ public class ChatActivityTest {
 
 		list.performItemClick(null, 0, 0);
 		clickDialog(R.id.positiveButton);
-		ShowFightActivity fight = ShowFightActivityTest.start(a);
+		ShowFightActivity fight = fight(a);
 		assertEquals("chatkill", fight.getIntent().getStringExtra(ShowFightActivity.EXTRA_FIGHT_TYPE));
 		waitFor(() -> GlobalValue.getChatFightResult() != null);
 		assertEquals(1, ts.state().table("killings").getJSONObject(strong.pid).getInt("kills"));
@@ -186,7 +122,7 @@ public class ChatActivityTest {
 		close(ca);
 
 		// Back in the tavern, the fight's summary is posted there; one's own line can't be fought.
-		a = open(ts, "屠夫").get();
+		a = ts.chat("屠夫").get();
 		final ListView lines = (ListView) a.findViewById(R.id.chatListView);
 		waitFor(() -> lines.getAdapter().getCount() == 2);
 		assertEquals(4, last(ts.state().list("chat:tavern:本机服")).getInt("msg_type"));

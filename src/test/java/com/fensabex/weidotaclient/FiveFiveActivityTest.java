@@ -1,22 +1,19 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
-import static com.fensabex.weidotaclient.MainActivityTest.dialog;
-import static com.fensabex.weidotaclient.MainActivityTest.text;
-import static com.fensabex.weidotaclient.MainActivityTest.toast;
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -25,7 +22,6 @@ import com.fensabex.weidotaclient.WeiDota.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,53 +31,44 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import gameserver.Hero;
-import gameserver.State;
 
 /** FiveFiveActivity: team rooms, instances, heidian, union battles, room chat and replays on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FiveFiveActivityTest {
 	@Rule
 	public final TestSupport ts = new TestSupport();
-	private final List<ActivityController<FiveFiveActivity>> opened = new ArrayList<ActivityController<FiveFiveActivity>>();
-
-	@After
-	public void close() {
-		// Stops the screens' polling timers.
-		for (ActivityController<FiveFiveActivity> c : opened)
-			c.pause().stop();
-	}
 
 	/** Logs the hero in and opens the team battles screen in that mode, as the home screen's buttons do. */
 	private FiveFiveActivity open(String name, String mode) throws Exception {
 		ts.login(name);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-		android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ts.updateMe();
+		Activity home = start(Activity.class);
 		FiveFiveActivity.open(home, mode);
 		Intent in = shadowOf(home).getNextStartedActivity();
-		ActivityController<FiveFiveActivity> c = Robolectric.buildActivity(FiveFiveActivity.class, in).create();
+		ActivityController<FiveFiveActivity> c = keep(Robolectric.buildActivity(FiveFiveActivity.class, in).create());
 		// Robolectric's TabHost keeps text indicators out of the TabWidget: put in the six the screen hides by index.
 		TabWidget tabs = ((TabHost) c.get().findViewById(android.R.id.tabhost)).getTabWidget();
 		for (int i = 0; i < 6; i++)
 			tabs.addView(new TextView(c.get()));
 		c.start().postCreate(null).resume().visible();
-		opened.add(c);
-		idle();
+		loaded();
 		return c.get();
 	}
 
 	/** Waits until no load of the screen runs any more. */
-	private static void idle() throws Exception {
+	private static void loaded() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
 				|| !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 	}
 
-	private static void tab(FiveFiveActivity f, String tag) throws Exception {
-		((TabHost) f.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-		idle();
+	private static void show(FiveFiveActivity f, String tag) throws Exception {
+		tab(f, tag);
+		loaded();
 	}
 
 	/** Taps a row and picks a role in the role dialog. */
@@ -90,7 +77,7 @@ public class FiveFiveActivityTest {
 		waitFor(() -> list.getAdapter().getCount() > row);
 		list.performItemClick(null, row, row);
 		ShadowDialog.getLatestDialog().findViewById(strategyId).performClick();
-		idle();
+		loaded();
 	}
 
 	private static String button(FiveFiveActivity f) {
@@ -114,10 +101,15 @@ public class FiveFiveActivityTest {
 		return GlobalValue.getCurrent55Host(f, mode);
 	}
 
-	/** Time passes on the server until the room's fight is over. */
-	private void timePasses(long ffid) throws Exception {
-		JSONObject h = room(ffid);
-		h.put("start_time", State.now() - h.getInt("game_time") - 1);
+	/** Plays the team-fight replay the intent opens, skips to its end: the title of the score board. */
+	private static String watchToTheEnd(Intent replay) throws Exception {
+		Activity a = start(ShowFightExtActivity.class, replay);
+		SeekBar progress = (SeekBar) a.findViewById(R.id.sbFightProgress);
+		waitFor(() -> progress.getMax() > 0);
+		a.findViewById(R.id.btnJumpEnd).performClick();
+		waitFor(() -> Arrays.asList("近卫军团胜利", "天灾军团胜利", "平局").contains(title()));
+		assertEquals(progress.getMax(), progress.getProgress());
+		return title();
 	}
 
 	private Hero hero(String pid) {
@@ -147,33 +139,32 @@ public class FiveFiveActivityTest {
 		assertEquals(800, hero(ts.weidota().getPid()).player.getInt("gold"));
 
 		FiveFiveActivity h = open("帮手", "subgame");
-		tab(h, FiveFiveActivity.TAB_ENTER_ROOMS);
+		show(h, FiveFiveActivity.TAB_ENTER_ROOMS);
 		pick(h, R.id.gvHosts, 0, R.id.strategy_dps);
 		waitFor(() -> toast().contains("加入了主机" + ffid + "#") && current(h, "subgame") != null);
 		assertEquals("战斗尚未开始，你可以选择退出", button(h));
 		assertEquals("帮手 Lv1", cellName(h, 4));
-		((EditText) h.findViewById(R.id.etSpeak)).setText("大家好");
-		h.findViewById(R.id.btnSend).performClick();
+		say(h, "大家好");
 		ListView log = (ListView) h.findViewById(R.id.lvTextReplay);
 		waitFor(() -> log.getAdapter().getCount() == 1);
 		assertEquals("帮手", ((Map<?, ?>) log.getAdapter().getItem(0)).get("TextTime"));
 		assertEquals("大家好", ((Map<?, ?>) log.getAdapter().getItem(0)).get("TextContent"));
 		assertEquals("大家好", room(ffid).getJSONArray("chat").getJSONObject(0).getString("said"));
-		assertEquals(java.util.Arrays.asList("建主", "帮手"), names(room(ffid)));
+		assertEquals(Arrays.asList("建主", "帮手"), names(room(ffid)));
 
 		// The creator starts the fight: the live log opens with its first line.
 		ts.login("建主");
 		a.findViewById(R.id.btnShowReplay).performClick();
-		idle();
+		loaded();
 		waitFor(() -> toast().contains("当前主机已经开始") || current(a, "subgame").started());
 		assertTrue(room(ffid).getInt("start_time") > 0);
 		ListView live = (ListView) a.findViewById(R.id.lvTextReplay);
 		waitFor(() -> live.getAdapter().getCount() > 0);
 		assertTrue(String.valueOf(((Map<?, ?>) live.getAdapter().getItem(0)).get("TextContent")).startsWith("战斗开始！建主，帮手 VS "));
 
-		timePasses(ffid);
+		ts.timePasses(ffid);
 		a.findViewById(R.id.headbarRefreshButton).performClick();
-		idle();
+		loaded();
 		waitFor(() -> button(a).equals("战斗已经结束，点击查看结果！"));
 		a.findViewById(R.id.btnShowReplay).performClick();
 		Intent replay = shadowOf(a).getNextStartedActivity();
@@ -182,7 +173,7 @@ public class FiveFiveActivityTest {
 
 		// The helper finds it among the replays and watches it with the winner shown.
 		ts.login("帮手");
-		tab(h, FiveFiveActivity.TAB_RECENT_REPLAYS);
+		show(h, FiveFiveActivity.TAB_RECENT_REPLAYS);
 		ListView replays = (ListView) h.findViewById(R.id.lvRecentReplays);
 		waitFor(() -> replays.getAdapter().getCount() == 1);
 		assertEquals("#" + ffid + " (副本1)", ((Map<?, ?>) replays.getAdapter().getItem(0)).get("HostId"));
@@ -191,7 +182,7 @@ public class FiveFiveActivityTest {
 		assertEquals(ffid, hisReplay.getLongExtra("com.fensabex.weidotaclient.ShowFightExtActivity.EXTRA_FFID", -1));
 		int result = ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("arena").getInt("result");
 		assertEquals(result == 1 ? "近卫军团胜利" : result == 2 ? "天灾军团胜利" : "平局",
-				ShowFightExtActivityTest.watchToTheEnd(hisReplay));
+				watchToTheEnd(hisReplay));
 		assertEquals(result == 1 ? 1 : result == 3 ? 3 : 2,
 				ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("rewards").getJSONObject(b).getInt("result"));
 	}
@@ -203,16 +194,16 @@ public class FiveFiveActivityTest {
 		ts.login("建主");
 		ts.weidota().player_host_subgame(ts.weidota().list_subgames().get(0), "dps");
 		FiveFiveActivity h = open("帮手", "subgame");
-		tab(h, FiveFiveActivity.TAB_ENTER_ROOMS);
+		show(h, FiveFiveActivity.TAB_ENTER_ROOMS);
 		pick(h, R.id.gvHosts, 0, R.id.strategy_help);
 		waitFor(() -> current(h, "subgame") != null);
 		long ffid = current(h, "subgame").ffid;
 		assertEquals(5, hero(b).player.getInt("fight_count"));
 
 		h.findViewById(R.id.btnShowReplay).performClick();
-		idle();
+		loaded();
 		waitFor(() -> toast().contains("已经退出当前主机"));
-		assertEquals(java.util.Arrays.asList("建主"), names(room(ffid)));
+		assertEquals(Arrays.asList("建主"), names(room(ffid)));
 		assertEquals(0, hero(b).player.getInt("fight_count"));
 		assertEquals(FiveFiveActivity.TAB_ENTER_ROOMS, ((TabHost) h.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertNull(ts.weidota().player_get_current_55("subgame"));
@@ -255,14 +246,14 @@ public class FiveFiveActivityTest {
 		String a = ts.newHero("近卫长", 1);
 		hero(a).player.put("score", 150);
 		FiveFiveActivity f = open("近卫长", "tuan");
-		tab(f, FiveFiveActivity.TAB_HEIDIAN_ROOMS);
+		show(f, FiveFiveActivity.TAB_HEIDIAN_ROOMS);
 		ListView rows = (ListView) f.findViewById(R.id.lvHeidian);
 		waitFor(() -> rows.getAdapter().getCount() == 1);
 		ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
 		row.findViewById(R.id.joinJinWei).performClick();
-		assertTrue(dialog().startsWith("选择最适合你5v5的战斗角色|"));
+		assertEquals("选择最适合你5v5的战斗角色", title());
 		ShadowDialog.getLatestDialog().findViewById(R.id.strategy_rou).performClick();
-		idle();
+		loaded();
 		waitFor(() -> current(f, "tuan") != null);
 		long ffid = current(f, "tuan").ffid;
 		assertEquals(1, room(ffid).getJSONArray("players").getJSONObject(0).getInt("real_order"));
@@ -271,7 +262,7 @@ public class FiveFiveActivityTest {
 		assertEquals("近卫长 Lv1", cellName(f, 2));
 
 		f.findViewById(R.id.btnReady).performClick();
-		idle();
+		loaded();
 		waitFor(() -> toast().contains("已准备"));
 		assertEquals(1, room(ffid).getJSONArray("players").getJSONObject(0).getInt("status"));
 		waitFor(() -> "@drawable/ready".equals(cell(f, 2, "ReadyIcon")));
@@ -304,7 +295,7 @@ public class FiveFiveActivityTest {
 		ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
 		row.findViewById(R.id.joinTianZai).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.strategy_dps).performClick();
-		idle();
+		loaded();
 		waitFor(() -> current(f, "union") != null);
 		JSONObject room = room(current(f, "union").ffid);
 		assertEquals(6, room.getJSONArray("players").getJSONObject(1).getInt("real_order"));
@@ -322,19 +313,19 @@ public class FiveFiveActivityTest {
 		ts.weidota().player_host_subgame(ts.weidota().list_subgames().get(0), "dps");
 		GameCacheValue.get(a + FiveFiveActivity.NV_FRIENDS, List.class).set(ts.weidota().get_friends());
 		FiveFiveActivity f = open("建主", "subgame");
-		tab(f, FiveFiveActivity.TAB_CURRENT_FIGHT);
+		show(f, FiveFiveActivity.TAB_CURRENT_FIGHT);
 		waitFor(() -> current(f, "subgame") != null);
 		long ffid = current(f, "subgame").ffid;
 		assertEquals("打开", cellName(f, 4));
 
 		((AdapterView<?>) f.findViewById(R.id.gvPlayers)).performItemClick(null, 4, 4);
-		assertEquals("招募好友|", dialog());
+		assertEquals("招募好友", dialog());
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ChooseOneList)).getChildAt(0).performClick();
 		assertEquals("招募好友:好友|将花费金币：110", dialog());
 		clickDialog(R.id.positiveButton);
-		idle();
+		loaded();
 		waitFor(() -> room(ffid).getJSONArray("players").length() == 2);
-		assertEquals(java.util.Arrays.asList("建主", "好友"), names(room(ffid)));
+		assertEquals(Arrays.asList("建主", "好友"), names(room(ffid)));
 		assertEquals(1000 - 200 - 110, hero(a).player.getInt("gold"));
 	}
 
@@ -348,20 +339,20 @@ public class FiveFiveActivityTest {
 		ts.login("捣乱");
 		ts.weidota().player_attend55(ffid, "dps", 0);
 		FiveFiveActivity f = open("建主", "subgame");
-		tab(f, FiveFiveActivity.TAB_CURRENT_FIGHT);
+		show(f, FiveFiveActivity.TAB_CURRENT_FIGHT);
 		waitFor(() -> current(f, "subgame") != null && current(f, "subgame").players.size() == 2);
 		assertEquals("捣乱 Lv1", cellName(f, 4));
 
 		((AdapterView<?>) f.findViewById(R.id.gvPlayers)).performItemClick(null, 4, 4);
 		assertEquals("捣乱 Lv1|请选择：", dialog());
 		clickDialog(R.id.negativeButton);
-		idle();
+		loaded();
 		waitFor(() -> dialog().startsWith("捣乱|"));
 		clickDialog(R.id.positiveButton);
 
 		((AdapterView<?>) f.findViewById(R.id.gvPlayers)).performItemClick(null, 4, 4);
 		clickDialog(R.id.positiveButton);
-		idle();
+		loaded();
 		waitFor(() -> room(ffid).getJSONArray("players").length() == 1);
 		waitFor(() -> "打开".equals(cellName(f, 4)));
 		assertEquals(0, hero(b).player.getInt("fight_count"));
@@ -385,7 +376,7 @@ public class FiveFiveActivityTest {
 		ts.weidota().player_create_union("守城会");
 		ts.state().table("seige").put(d, 0.375);
 		FiveFiveActivity f = open("攻方", "union");
-		tab(f, FiveFiveActivity.TAB_SEIGE);
+		show(f, FiveFiveActivity.TAB_SEIGE);
 		waitFor(() -> text(f, R.id.headbarMainTitle).equals("攻城战 - 守城会"));
 		AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.gvDefenders);
 		assertEquals(1, grid.getAdapter().getCount());

@@ -1,21 +1,15 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
-import static com.fensabex.weidotaclient.MainActivityTest.dialog;
-import static com.fensabex.weidotaclient.MainActivityTest.toast;
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.fensabex.weidotaclient.WeiDota.Friend;
 import com.fensabex.weidotaclient.WeiDota.Message;
@@ -24,65 +18,37 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.threads();
 	private String a, b;
 
 	@Before
 	public void twoHeroes() throws Exception {
-		// The send button's countdown holds a task for seconds: let the tasks run side by side.
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		a = ts.newHero("小黑", 1);
 		b = ts.newHero("蓝胖", 3);
 	}
 
-	/** The screen keeps its chat in static lists, which a fresh phone starts without. */
-	static void clearStatic(Class<?> c, String... names) throws Exception {
-		for (String n : names) {
-			Field f = c.getDeclaredField(n);
-			f.setAccessible(true);
-			((List<?>) f.get(null)).clear();
-		}
-	}
-
-	/** Logs the hero in and opens 我的好友 as a fresh phone would, its friends loaded. */
-	static ActivityController<FriendActivity> open(TestSupport ts, String name) throws Exception {
-		clearStatic(FriendActivity.class, "chatData", "chatData1");
+	/** Logs the hero in and opens 我的好友 as a fresh phone would (the screen keeps its chat in static lists), its friends loaded. */
+	private ActivityController<FriendActivity> open(String name) throws Exception {
+		clearStatics(FriendActivity.class, "chatData", "chatData1");
 		ts.login(name);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-		final ActivityController<FriendActivity> c = Robolectric.buildActivity(FriendActivity.class).setup();
+		ts.updateMe();
+		ActivityController<FriendActivity> c = controller(FriendActivity.class, null);
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		return c;
 	}
 
-	static void tab(FriendActivity f, String tag) {
-		((TabHost) f.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-	}
-
-	static void waitForStatus(final FriendActivity f, final String status) throws Exception {
-		waitFor(() -> ((TextView) f.findViewById(R.id.tvChatStatus)).getText().toString().equals(status));
-	}
-
-	static String row(ListView list, int i, String key) {
-		return String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key));
-	}
-
 	/** Opens the chat with the first friend of the list (发消息). */
-	static void chatWithFirstFriend(FriendActivity f) throws Exception {
+	private static void chatWithFirstFriend(FriendActivity f) throws Exception {
 		ListView friends = (ListView) f.findViewById(R.id.allFriends);
 		friends.performItemClick(null, 0, 0);
 		clickDialog(R.id.positiveButton);
@@ -99,14 +65,14 @@ public class FriendActivityTest {
 
 	@Test
 	public void findsAPlayerAndAsksHimToBeAFriend() throws Exception {
-		final FriendActivity f = open(ts, "小黑").get();
-		((EditText) f.findViewById(R.id.playerName)).setText("无名氏");
+		final FriendActivity f = open("小黑").get();
+		type(f, R.id.playerName, "无名氏");
 		f.findViewById(R.id.btnSearchPlayer).performClick();
 		waitFor(() -> dialog().startsWith("查找结果"));
 		assertEquals("查找结果|没有找到匹配的玩家", dialog());
 		clickDialog(R.id.negativeButton);
 
-		((EditText) f.findViewById(R.id.playerName)).setText("蓝胖");
+		type(f, R.id.playerName, "蓝胖");
 		f.findViewById(R.id.btnSearchPlayer).performClick();
 		waitFor(() -> dialog().equals("查找结果|蓝胖 Lv1"));
 		clickDialog(R.id.positiveButton);
@@ -122,7 +88,7 @@ public class FriendActivityTest {
 	public void acceptsARequestAndBothSeeEachOther() throws Exception {
 		ts.login("小黑");
 		ts.weidota().add_friend(b);
-		final FriendActivity f = open(ts, "蓝胖").get();
+		final FriendActivity f = open("蓝胖").get();
 		tab(f, FriendActivity.TAB_MESSAGES);
 		waitForStatus(f, "刚获得了最新的聊天内容。");
 		ListView chat = (ListView) f.findViewById(R.id.chatListView);
@@ -147,7 +113,7 @@ public class FriendActivityTest {
 	@Test
 	public void removesAFriend() throws Exception {
 		befriend();
-		final FriendActivity f = open(ts, "小黑").get();
+		final FriendActivity f = open("小黑").get();
 		final ListView friends = (ListView) f.findViewById(R.id.allFriends);
 		assertEquals(1, friends.getAdapter().getCount());
 		friends.performItemClick(null, 0, 0);
@@ -161,7 +127,7 @@ public class FriendActivityTest {
 	@Test
 	public void chatsWithAFriendWhoReadsAllHisMessagesInOrder() throws Exception {
 		befriend();
-		ActivityController<FriendActivity> c = open(ts, "小黑");
+		ActivityController<FriendActivity> c = open("小黑");
 		final FriendActivity f = c.get();
 		// 对话 without a chosen friend goes back to 好友.
 		tab(f, FriendActivity.TAB_MESSAGES_FRIEND);
@@ -169,8 +135,7 @@ public class FriendActivityTest {
 		assertEquals(FriendActivity.TAB_FRIENDS, ((TabHost) f.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 
 		chatWithFirstFriend(f);
-		((EditText) f.findViewById(R.id.etSpeak)).setText("晚上打BOSS吗？");
-		f.findViewById(R.id.btnSend).performClick();
+		say(f, "晚上打BOSS吗？");
 		assertEquals("晚上打BOSS吗？", row((ListView) f.findViewById(R.id.chatListView), 0, "said"));
 		waitFor(() -> ts.state().list("friend_messages").length() == 2);
 		// An emoticon: the grid's sixth face goes out as its code, type 10.
@@ -179,9 +144,9 @@ public class FriendActivityTest {
 		assertEquals(121, faces.getAdapter().getCount());
 		faces.performItemClick(null, 5, 5);
 		waitFor(() -> ts.state().list("friend_messages").length() == 3);
-		c.pause().stop().destroy();
+		close(c);
 
-		FriendActivity g = open(ts, "蓝胖").get();
+		FriendActivity g = open("蓝胖").get();
 		tab(g, FriendActivity.TAB_MESSAGES);
 		waitForStatus(g, "刚获得了最新的聊天内容。");
 		ListView chat = (ListView) g.findViewById(R.id.chatListView);
@@ -195,7 +160,7 @@ public class FriendActivityTest {
 	@Test
 	public void showsOffTheHeroOnceInFiveMinutes() throws Exception {
 		befriend();
-		final FriendActivity f = open(ts, "小黑").get();
+		final FriendActivity f = open("小黑").get();
 		chatWithFirstFriend(f);
 		f.findViewById(R.id.btnChatShowSelf).performClick();
 		assertTrue(dialog().startsWith("发送确认"));
@@ -214,7 +179,7 @@ public class FriendActivityTest {
 	public void sparsWithTheFriendWhoWrote() throws Exception {
 		befriend();
 		ts.weidota().player_friend_send_message("蓝胖", "heros/heilong.png", "来切磋", 0, a);
-		final FriendActivity f = open(ts, "小黑").get();
+		final FriendActivity f = open("小黑").get();
 		chatWithFirstFriend(f);
 		ListView chat = (ListView) f.findViewById(R.id.chatListView);
 		chat.performItemClick(null, 0, 0);

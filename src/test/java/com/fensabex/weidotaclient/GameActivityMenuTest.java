@@ -1,21 +1,17 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.fensabex.util.SavedValues;
 import com.umeng.fb.UMFeedbackService;
@@ -25,11 +21,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,35 +33,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityMenuTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 	private String pid;
 
 	@Before
 	public void logIn() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ts.newHero("小鱼", 2);
-		pid = ts.login("小鱼");
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		pid = ts.hero("小鱼", 2).pid;
 	}
 
 	/** Any game screen will do: the help screen is the lightest. */
-	private GameActivity open() {
-		GameActivity screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
+	private static GameActivity open() {
+		return start(HelpActivity.class);
 	}
 
 	private static void choose(GameActivity screen, int item) {
 		shadowOf(screen).clickMenuItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
+		idle();
 	}
 
 	@Test
@@ -103,10 +83,8 @@ public class GameActivityMenuTest {
 		GameActivity screen = open();
 
 		choose(screen, R.id.miClearAllCache);
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("确定要清除缓存吗？", text(confirm, R.id.title));
-		confirm.findViewById(R.id.positiveButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确定要清除缓存吗？", title());
+		clickDialog(R.id.positiveButton);
 		assertTrue(toast().contains("清除缓存成功"));
 		assertFalse(icons.getParentFile().exists());
 		assertEquals(null, GameClient.me());
@@ -117,10 +95,7 @@ public class GameActivityMenuTest {
 	public void feedbackCarriesTheServerAndTheHero() throws Exception {
 		GameActivity screen = open();
 		choose(screen, R.id.miFeedback);
-		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(form).getView()).setText("打不过肉山");
-		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer("打不过肉山");
 
 		Field kept = UMFeedbackService.class.getDeclaredField("feedbacks");
 		kept.setAccessible(true);
@@ -146,8 +121,8 @@ public class GameActivityMenuTest {
 		choose(screen, R.id.miHelp);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
-		assertEquals("新手帮助", ((TextView) help.findViewById(R.id.headbarMainTitle)).getText().toString());
+		HelpActivity help = start(HelpActivity.class, next);
+		assertEquals("新手帮助", text(help, R.id.headbarMainTitle));
 		WebView page = (WebView) help.findViewById(R.id.PaypalWebView);
 		assertEquals(ts.server.url() + "faq.php?pid=" + pid, shadowOf(page).getLastLoadedUrl());
 	}
@@ -155,19 +130,18 @@ public class GameActivityMenuTest {
 	@Test
 	public void aboutShowsTheVersionAndTheCheckOffersANewerOne() throws Exception {
 		// The update check runs once the home screen has started.
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = start(MainActivity.class);
 		choose(main, R.id.miAbout);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertEquals("游戏版本：1.0.0", text(about, R.id.tvAboutDialogGameVersion));
 
 		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(toast().contains("你的游戏是最新版本。"));
 
 		ts.state().table("version").put("ver", "1.0.1").put("updates", new JSONArray().put("新增彩票"));
 		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Dialog update = ShadowDialog.getLatestDialog();
 		assertEquals("发现了更新的游戏版本！", text(update, R.id.title));
 		assertTrue(text(update, R.id.message).startsWith("最新游戏版本：1.0.1\n更新日志：\n新增彩票"));

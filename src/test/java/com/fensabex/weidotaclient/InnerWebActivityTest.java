@@ -1,5 +1,6 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import com.fensabex.util.CustomBoard;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,10 +29,10 @@ public class InnerWebActivityTest {
 	@Test
 	public void showsTheGivenPageAndClosesWhenLeft() throws Exception {
 		// No hero is needed: the page is open to anyone.
-		Activity from = Robolectric.buildActivity(CustomBoard.class).setup().get();
+		Activity from = start(CustomBoard.class);
 		InnerWebActivity.open(from, ts.server.url() + "faq.php?pid=");
 		Intent open = shadowOf(from).getNextStartedActivity();
-		ActivityController<InnerWebActivity> page = Robolectric.buildActivity(InnerWebActivity.class, open).setup();
+		ActivityController<InnerWebActivity> page = controller(InnerWebActivity.class, open);
 		WebView web = (WebView) page.get().findViewById(R.id.wvInnerWeb);
 		assertEquals(ts.server.url() + "faq.php?pid=", shadowOf(web).getLastLoadedUrl());
 		assertFalse(page.get().isFinishing());
@@ -42,8 +42,8 @@ public class InnerWebActivityTest {
 
 	@Test
 	public void theServerChoiceAndTheBoardShowTheirLayouts() throws Exception {
-		assertNotNull(Robolectric.buildActivity(SelectGameServerActivity.class).setup().get().findViewById(R.id.tvHeroName));
-		Activity board = Robolectric.buildActivity(CustomBoard.class).setup().get();
+		assertNotNull(start(SelectGameServerActivity.class).findViewById(R.id.tvHeroName));
+		Activity board = start(CustomBoard.class);
 		assertTrue(((android.view.ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout);
 	}
 }

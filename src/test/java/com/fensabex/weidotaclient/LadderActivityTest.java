@@ -1,11 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ShowFightActivityTest.hero;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.message;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.title;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.until;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.watch;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,16 +8,12 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.Hero;
 
@@ -30,25 +21,13 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class LadderActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
-
-	private ThreadPoolExecutor threads;
-
-	@After
-	public void settle() throws Exception {
-		ShowFightActivityTest.settle(threads);
-	}
-
-	@Before
-	public void threads() {
-		threads = ShowFightActivityTest.background();
-	}
+	public final TestSupport ts = TestSupport.threads().settled();
 
 	@Test
 	public void beatingABetterPlayerTakesHisRank() throws Exception {
 		String first = ts.newHero("天王", 2), second = ts.newHero("天后", 3);
 		ts.state().list("ladder").put(first).put(second);
-		Hero h = hero(ts, "挑战者", 100);
+		Hero h = ts.fighter("挑战者", 100);
 		Activity ladder = open();
 		assertEquals("你的天梯排名：3", text(ladder, R.id.tvMyLadder));
 		assertEquals("[天王 天梯排名第1 Lv1, 天后 天梯排名第2 Lv1]", rows(ladder));
@@ -68,8 +47,8 @@ public class LadderActivityTest {
 	}
 
 	private static Activity open() throws Exception {
-		final Activity ladder = Robolectric.buildActivity(LadderActivity.class).setup().get();
-		until("the ladder", () -> text(ladder, R.id.tvMyLadder).length() > 0);
+		final Activity ladder = start(LadderActivity.class);
+		waitFor(() -> text(ladder, R.id.tvMyLadder).length() > 0);
 		return ladder;
 	}
 

@@ -1,38 +1,30 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fensabex.weidotaclient.payment.AlixDemo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import gameserver.Hero;
 import gameserver.Home;
@@ -42,7 +34,6 @@ public class MainActivityTest {
 	@Rule
 	public final TestSupport ts = new TestSupport();
 	private Hero hero;
-	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void logIn() throws Exception {
@@ -50,80 +41,10 @@ public class MainActivityTest {
 		hero = ts.state().hero(ts.login("剑圣"));
 	}
 
-	/** Starts the screen as the system does; closeAll closes it after the test. */
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
-		opened.add(c);
-		return c.setup().get();
-	}
-
-	/** Leaves no screen of this test in front, so that nothing of it runs on in later tests. */
-	@After
-	public void closeAll() {
-		closeScreens();
-	}
-
-	static void closeScreens() {
-		for (ActivityController<?> c : opened)
-			try {
-				c.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already closed by the test
-			}
-		opened.clear();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (the server calls run on other threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		while (true) {
-			// One task at a time: the condition may have to stop a screen that keeps posting.
-			while (!condition.call() && !main.isIdle())
-				main.runOneTask();
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The title and the message of the dialog on top. */
-	static String dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		TextView title = (TextView) d.findViewById(R.id.title), message = (TextView) d.findViewById(R.id.message);
-		return title == null ? "" : title.getText() + "|" + message.getText();
-	}
-
-	static void clickDialog(int buttonId) {
-		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? ""
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private MainActivity openMain() throws Exception {
-		final MainActivity main = open(MainActivity.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameClient.me() != null && text(main, R.id.tvHeroName).length() > 0;
-			}
-		});
+		final MainActivity main = start(MainActivity.class);
+		waitFor(() -> GameClient.me() != null && text(main, R.id.tvHeroName).length() > 0);
 		return main;
-	}
-
-	private void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -136,18 +57,10 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mainGetDailyRewardPanel).getVisibility());
 
 		click(main, R.id.btnMainGetDailyReward);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && dialog().startsWith("获得每日奖励");
-			}
-		});
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && dialog().startsWith("获得每日奖励"));
 		assertTrue(dialog(), dialog().contains("获得了100金币"));
 		clickDialog(R.id.positiveButton);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameClient.me() != null && text(main, R.id.tvGold).equals("1100");
-			}
-		});
+		waitFor(() -> GameClient.me() != null && text(main, R.id.tvGold).equals("1100"));
 		assertEquals(1100, hero.player.getInt("gold"));
 		assertEquals(View.GONE, main.findViewById(R.id.mainGetDailyRewardPanel).getVisibility());
 	}
@@ -158,11 +71,7 @@ public class MainActivityTest {
 		ts.state().heroes.clear();
 		main.findViewById(R.id.tvHeroName).performClick(); // refresh
 		final org.robolectric.shadows.ShadowActivity shadow = shadowOf(main);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadow.peekNextStartedActivity() != null;
-			}
-		});
+		waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		assertEquals("载入玩家信息出错|英雄不存在", dialog());
 		closeScreens(); // as the login screen comes in front: else the app reloads the hero again and again
@@ -188,16 +97,12 @@ public class MainActivityTest {
 		hero.player.put("unused_status_points", 3);
 		GameClient.getInstance().updateMe(null);
 		final MainActivity m = main;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameClient.me() != null && text(m, R.id.tvUnusedStatusPoints).equals("3");
-			}
-		});
+		waitFor(() -> GameClient.me() != null && text(m, R.id.tvUnusedStatusPoints).equals("3"));
 		click(main, R.id.ivStatUp);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(UseStatusPointsActivity.class.getName(), started.getComponent().getClassName());
 
-		UseStatusPointsActivity sp = open(UseStatusPointsActivity.class, started);
+		UseStatusPointsActivity sp = start(UseStatusPointsActivity.class, started);
 		assertEquals("3", text(sp, R.id.tvUseSpUnusedStatusPoints));
 		sp.findViewById(R.id.btnUseSpAddStr).performLongClick();
 		assertEquals("3", text(sp, R.id.tvUseSpStrToAdd));
@@ -210,7 +115,7 @@ public class MainActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(sp).getResultCode());
 
 		shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(sp).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(22, hero.player.getInt("base_strength"));
 		assertEquals(1, hero.player.getInt("unused_status_points"));
 		assertEquals("22+0", text(main, R.id.tvStr));
@@ -233,7 +138,7 @@ public class MainActivityTest {
 		assertEquals(1, items.getChildCount());
 		Dialog before = ShadowDialog.getLatestDialog();
 		items.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -241,11 +146,7 @@ public class MainActivityTest {
 	public void showsAnnouncementsAndRunsServerCommands() throws Exception {
 		Home.announce(ts.state(), "英雄【剑圣】击杀了肉山！");
 		final MainActivity main = openMain();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(main, R.id.tvMainRecentFightInfo).equals("英雄【剑圣】击杀了肉山！ [显示全部]");
-			}
-		});
+		waitFor(() -> text(main, R.id.tvMainRecentFightInfo).equals("英雄【剑圣】击杀了肉山！ [显示全部]"));
 		click(main, R.id.tvMainRecentFightInfo);
 		assertTrue(dialog(), dialog().startsWith("系统公告牌|") && dialog().contains("击杀了肉山"));
 
@@ -253,21 +154,21 @@ public class MainActivityTest {
 		Home.command(ts.state(), hero.pid, "toast", "送你一把剑");
 		Home.command(ts.state(), "0", "toast", "别人的消息");
 		ClientCommandHandler.getInstance().getCommandAndExecute(main);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("管理员对大家说：|今晚维护", dialog());
 		assertTrue(toast(), toast().contains("送你一把剑") && !toast().contains("别人的消息"));
 
 		Home.command(ts.state(), null, "set_server", "http://127.0.0.1:1/");
 		Home.command(ts.state(), null, "invalidate_cache");
 		ClientCommandHandler.getInstance().getCommandAndExecute(main);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(ts.server.url(), ts.weidota().SERVER);
 		assertTrue(toast(), toast().contains("系统强制切换服务器到http://127.0.0.1:1/，但是访问新服务器失败！"));
 		assertTrue(toast(), toast().contains("系统更新了游戏信息，自动刷新..."));
 
 		Home.command(ts.state(), hero.pid, "logout");
 		ClientCommandHandler.getInstance().getCommandAndExecute(main);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(main.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, ts.weidota().getPid());
@@ -287,7 +188,7 @@ public class MainActivityTest {
 
 		ts.state().table("version").put("ver", "1.2.0").put("url", ts.server.url() + "WeiDota.apk").put("updates", new JSONArray().put("新的天梯"));
 		assertTrue(GameClient.getInstance().checkVersion(main, false, false)); // what the update timer does
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("发现了更新的游戏版本！|最新游戏版本：1.2.0\n更新日志：\n新的天梯\n\n是否立即更新？", dialog());
 	}
 

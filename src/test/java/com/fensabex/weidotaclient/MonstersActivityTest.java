@@ -1,24 +1,15 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ShowFightActivityTest.clicked;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.dialog;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.hero;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.message;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.watch;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.Hero;
 
@@ -26,23 +17,11 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class MonstersActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
-
-	private ThreadPoolExecutor threads;
-
-	@After
-	public void settle() throws Exception {
-		ShowFightActivityTest.settle(threads);
-	}
-
-	@Before
-	public void threads() {
-		threads = ShowFightActivityTest.background();
-	}
+	public final TestSupport ts = TestSupport.threads().settled();
 
 	@Test
 	public void beatsAWeakMonsterForItsReward() throws Exception {
-		Hero h = hero(ts, "猎人", 100);
+		Hero h = ts.fighter("猎人", 100);
 		Activity monsters = clicked(MonstersActivity.class, R.id.ibMonsterWeak);
 		assertEquals("选择怪物进行战斗！\n今日剩余战斗次数：100", text(monsters, R.id.headbarSubTitle));
 		String message = watch(monsters);
@@ -56,11 +35,11 @@ public class MonstersActivityTest {
 
 	@Test
 	public void batchFightsStopWhenTheFightsRunOut() throws Exception {
-		Hero h = hero(ts, "屠夫", 100);
+		Hero h = ts.fighter("屠夫", 100);
 		h.player.put("fight_count", 98);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		Activity monsters = clicked(MonstersActivity.class, R.id.ibMonsterStrongBatchKill);
-		dialog("战斗中止");
+		waitForTitle("战斗中止");
 		int gold = h.player.getInt("gold") - 1000;
 		assertEquals("总计和野怪战斗2次，获胜2次。\n获得60经验，" + gold + "金币，0荣誉", message());
 		assertEquals(60, h.player.getInt("total_exp"));

@@ -1,20 +1,14 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -29,19 +23,12 @@ import net.youmi.android.appoffers.YoumiOffersManager;
 @RunWith(RobolectricTestRunner.class)
 public class OffersWallTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 	private Hero hero;
 
 	@Before
 	public void logIn() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ts.newHero("蓝胖", 3);
-		hero = ts.state().hero(ts.login("蓝胖"));
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		hero = ts.hero("蓝胖", 3);
 	}
 
 	@Test
@@ -52,8 +39,7 @@ public class OffersWallTest {
 		started.set(null, false);
 		DevInstance.getInstance().addScore(30);
 
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		start(MainActivity.class);
 		assertEquals(30, hero.player.getInt("score"));
 		assertEquals(0, DevInstance.getInstance().getScore());
 		assertTrue(toast().contains("恭喜你获得了30点积分！"));
@@ -61,13 +47,13 @@ public class OffersWallTest {
 
 	@Test
 	public void anOrderFromTheYoumiWallIsCreditedOnce() throws Exception {
-		HelpActivity screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		HelpActivity screen = start(HelpActivity.class);
 		OffersWallManager.getInstance().showOffers(screen, 1);
 		assertTrue(toast().contains("下载体验后可能要过会儿才能获得积分"));
 
 		EarnedPointsOrder order = new EarnedPointsOrder("youmi-1", 1, hero.pid, 1, "安装应用", 50, State.now());
 		YoumiOffersManager.getEarnedPointsNotifier().onEarnedPoints(screen, Arrays.asList(order));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(50, hero.player.getInt("score"));
 		assertEquals(50, GameClient.me().score);
 		assertTrue(toast().contains("恭喜你获得了50点积分！安装应用"));

@@ -1,12 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.LoginActivityTest.click;
-import static com.fensabex.weidotaclient.LoginActivityTest.dialog;
-import static com.fensabex.weidotaclient.LoginActivityTest.press;
-import static com.fensabex.weidotaclient.LoginActivityTest.start;
-import static com.fensabex.weidotaclient.LoginActivityTest.text;
-import static com.fensabex.weidotaclient.LoginActivityTest.toast;
-import static com.fensabex.weidotaclient.LoginActivityTest.type;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +9,6 @@ import com.fensabex.util.SavedValues;
 import com.fensabex.weidotaclient.WeiDota.WeiDotaException;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,27 +21,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerInfoSetUpActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 	private JSONObject hero;
-
-	@After
-	public void tearDown() {
-		LoginActivityTest.closeScreens();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		LoginActivityTest.background();
 		hero = ts.state().hero(ts.newHero("剑圣", 2)).player;
 		ts.login("剑圣");
 	}
 
 	/** Opens the settings from the options menu, with the hero as the server has it now. */
 	private PlayerInfoSetUpActivity open() throws Exception {
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		MainActivity main = start(MainActivity.class);
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.miPlayerInfoSetup));
-		assertEquals(PlayerInfoSetUpActivity.class.getName(), LoginActivityTest.next().getComponent().getClassName());
+		assertEquals(PlayerInfoSetUpActivity.class.getName(), next().getComponent().getClassName());
 		return start(PlayerInfoSetUpActivity.class);
 	}
 
@@ -56,15 +43,15 @@ public class PlayerInfoSetUpActivityTest {
 	public void changesTheIconFor20000Gold() throws Exception {
 		PlayerInfoSetUpActivity setup = open();
 		click(setup, R.id.getMoreHeroIcons);
-		press(dialog(), "换");
-		assertEquals("穷了怎么办？\n你大概没有钱或者没有积分了!\n去赚啊！", text(dialog()));
+		press("换");
+		assertEquals("穷了怎么办？|你大概没有钱或者没有积分了!\n去赚啊！", dialog());
 
 		hero.put("gold", 25000);
 		setup = open();
 		click(setup, R.id.getMoreHeroIcons);
-		assertEquals("提示\n更改头像将花费20000金币", text(dialog()));
-		press(dialog(), "换");
-		CreateHeroActivityTest.pickIcon(setup);
+		assertEquals("提示|更改头像将花费20000金币", dialog());
+		press("换");
+		pickIcon(setup);
 		assertEquals("heros/xiaohei.png", hero.getString("icon"));
 		assertEquals(5000, hero.getInt("gold"));
 		assertEquals(5000, GameClient.me().gold);
@@ -76,13 +63,13 @@ public class PlayerInfoSetUpActivityTest {
 		PlayerInfoSetUpActivity setup = open();
 		type(setup, R.id.newPassword, "new");
 		click(setup, R.id.updatePassword);
-		assertEquals("输入错误\n密码不能为空", text(dialog()));
+		assertEquals("输入错误|密码不能为空", dialog());
 		type(setup, R.id.newPasswordAgain, "nwe");
 		click(setup, R.id.updatePassword);
-		assertEquals("输入错误\n密码不匹配", text(dialog()));
+		assertEquals("输入错误|密码不匹配", dialog());
 		type(setup, R.id.newPasswordAgain, "new");
 		click(setup, R.id.updatePassword);
-		assertEquals("更新密码\n密码修改成功，请使用新密码登录", text(dialog()));
+		assertEquals("更新密码|密码修改成功，请使用新密码登录", dialog());
 
 		ts.weidota().login("剑圣", "new");
 		try {
@@ -99,8 +86,8 @@ public class PlayerInfoSetUpActivityTest {
 		PlayerInfoSetUpActivity setup = open();
 		type(setup, R.id.PlayerInfoSetupHeroNameTextView, "新剑圣");
 		click(setup, R.id.PlayerInfoSetupChangeNameButton);
-		assertTrue(text(dialog()).endsWith("确定要使用新剑圣作为英雄名字吗？"));
-		press(dialog(), "确定");
+		assertTrue(dialog().endsWith("确定要使用新剑圣作为英雄名字吗？"));
+		press("确定");
 		assertTrue(toast().contains("成功修改英雄名字为：新剑圣"));
 		assertEquals("新剑圣", hero.getString("name"));
 		assertEquals(2000, hero.getInt("score"));
@@ -111,8 +98,8 @@ public class PlayerInfoSetUpActivityTest {
 		// Without 10000 points the server refuses, and the name stays.
 		type(setup, R.id.PlayerInfoSetupHeroNameTextView, "剑圣三世");
 		click(setup, R.id.PlayerInfoSetupChangeNameButton);
-		press(dialog(), "确定");
-		assertTrue(text(dialog()).startsWith("悲剧了...\n积分不足"));
+		press("确定");
+		assertTrue(dialog().startsWith("悲剧了...|积分不足"));
 		assertEquals("新剑圣", hero.getString("name"));
 	}
 
@@ -127,13 +114,13 @@ public class PlayerInfoSetUpActivityTest {
 		GameCacheValue.get(PlayerInfoSetUpActivity.NV_SUB_GAMES, List.class).set(subgames);
 		int id = subgames.get(0).id;
 		click(setup, R.id.etSubgame);
-		press(dialog(), "副本:" + id);
+		press("副本:" + id);
 		assertEquals("副本:" + id, text(setup, R.id.etSubgame));
 		assertTrue(text(setup, R.id.tvEffectTime).startsWith("有效期至："));
 		assertEquals("副本:" + id, text(open(), R.id.etSubgame));
 
 		click(setup, R.id.etSubgame);
-		press(dialog(), "关闭自动刷本");
+		press("关闭自动刷本");
 		assertEquals("关闭自动刷本", text(setup, R.id.etSubgame));
 		assertEquals(-1, ts.weidota().get_shua_info().subgameid);
 	}

@@ -1,9 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ShowFightActivityTest.background;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.dialog;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.until;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,15 +9,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.Hero;
 
@@ -28,22 +21,15 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
-	private ThreadPoolExecutor threads;
-
-	@After
-	public void settle() throws Exception {
-		ShowFightActivityTest.settle(threads);
-	}
+	public final TestSupport ts = TestSupport.threads().settled();
 
 	@Before
 	public void threeHeroes() throws Exception {
-		threads = background();
 		hero("小明", 3, 0, 0);
 		hero("小红", 5, 100, 30);
 		hero("小刚", 1, 9000, 5);
 		ts.login("小明");
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 	}
 
 	@Test
@@ -65,9 +51,9 @@ public class RankingActivityTest {
 		assertTrue(rows(ranking).startsWith("[1 小红"));
 		ranking.findViewById(R.id.headbarRefreshButton).performClick();
 		final Activity r = ranking;
-		until("the new rankings", () -> rows(r).startsWith("[1 小刚 6 2000"));
+		waitFor(() -> rows(r).startsWith("[1 小刚 6 2000"));
 		ranking.findViewById(R.id.btnShowRankingInfo).performClick();
-		dialog("关于排行榜");
+		waitForTitle("关于排行榜");
 	}
 
 	private void hero(String name, int lv, int gold, int honor) throws Exception {
@@ -77,8 +63,8 @@ public class RankingActivityTest {
 	}
 
 	private static Activity open() throws Exception {
-		final Activity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
-		until("the rankings", () -> text(ranking, R.id.tvMyRankInfo).length() > 0);
+		final Activity ranking = start(RankingActivity.class);
+		waitFor(() -> text(ranking, R.id.tvMyRankInfo).length() > 0);
 		return ranking;
 	}
 

@@ -1,25 +1,13 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
-import static com.fensabex.weidotaclient.MainActivityTest.closeScreens;
-import static com.fensabex.weidotaclient.MainActivityTest.dialog;
-import static com.fensabex.weidotaclient.MainActivityTest.open;
-import static com.fensabex.weidotaclient.MainActivityTest.text;
-import static com.fensabex.weidotaclient.MainActivityTest.toast;
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import gameserver.Hero;
 
@@ -40,33 +27,19 @@ public class SelectSkillActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
-		ts.newHero("蓝胖", 3);
-		hero = ts.state().hero(ts.login("蓝胖"));
-	}
-
-	@After
-	public void closeAll() {
-		closeScreens();
+		hero = ts.hero("蓝胖", 3);
 	}
 
 	/** Opens the skill list of the hero as the server holds it, once the list has loaded. */
 	private SelectSkillActivity openSkills() throws Exception {
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-		final SelectSkillActivity a = open(SelectSkillActivity.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ListView) a.findViewById(R.id.lvSkillsToSelect)).getAdapter().getCount() > 0;
-			}
-		});
+		ts.updateMe();
+		final SelectSkillActivity a = start(SelectSkillActivity.class);
+		waitFor(() -> ((ListView) a.findViewById(R.id.lvSkillsToSelect)).getAdapter().getCount() > 0);
 		return a;
 	}
 
 	private static void waitForGold(final int gold) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameClient.me() != null && GameClient.me().gold == gold;
-			}
-		});
+		waitFor(() -> GameClient.me() != null && GameClient.me().gold == gold);
 	}
 
 	/** Taps the skill row of that name. */
@@ -75,7 +48,7 @@ public class SelectSkillActivityTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")))
 				list.performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -95,11 +68,7 @@ public class SelectSkillActivityTest {
 			tapSkill(a, name);
 			assertEquals("技能【" + name + "】|确定要学习该技能吗？", dialog());
 			clickDialog(R.id.positiveButton);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return toast().contains("获得了新技能：" + name);
-				}
-			});
+			waitFor(() -> toast().contains("获得了新技能：" + name));
 		}
 		assertEquals(2, hero.player.getJSONArray("skills").length());
 		assertEquals("风暴之锤", GameClient.me().skills.get(1).name);
@@ -132,26 +101,15 @@ public class SelectSkillActivityTest {
 		a.findViewById(R.id.btnChangeSkillGroup).performClick();
 		assertEquals("切换技能组|切换技能组相当于重修技能，将消耗1000金币，确定要切换？", dialog());
 		clickDialog(R.id.positiveButton);
-		chooseGroup("技能组1");
+		press("技能组1");
 		assertTrue(toast(), toast().contains("你当前已是这个技能组了，不需要切换"));
 
 		a.findViewById(R.id.btnChangeSkillGroup).performClick();
 		clickDialog(R.id.positiveButton);
-		chooseGroup("技能组2");
+		press("技能组2");
 		waitForGold(0);
 		assertEquals("组2", text(a, R.id.textView1));
 		assertEquals(1, hero.player.getInt("skill_group"));
 		assertEquals(0, GameClient.me().skills.size());
-	}
-
-	/** Taps the option of that text in the ChooseOneDialog on top. */
-	private static void chooseGroup(String option) {
-		ViewGroup options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ChooseOneList);
-		for (int i = 0; i < options.getChildCount(); i++) {
-			View b = options.getChildAt(i);
-			if (b instanceof Button && option.equals(((Button) b).getText().toString()))
-				b.performClick();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

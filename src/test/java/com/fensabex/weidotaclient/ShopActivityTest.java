@@ -1,13 +1,11 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TableRow;
@@ -15,45 +13,30 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import gameserver.Hero;
-import gameserver.Shop;
 
 /** The shop and the item dialog (jobs S1-S4, I1-I5) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 	private Hero hero;
 
 	@Before
 	public void logIn() throws Exception {
-		// Background work runs at once; its result waits for the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ts.newHero("商人", 1);
-		hero = ts.state().hero(ts.login("商人"));
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
-	}
-
-	@After
-	public void fairLuck() {
-		Shop.dice = new Random();
+		hero = ts.hero("商人", 1);
 	}
 
 	@Test
@@ -77,15 +60,15 @@ public class ShopActivityTest {
 
 		slot(shop, 7).performClick();
 		assertEquals("装备", text(ShadowDialog.getLatestDialog(), R.id.ItemMoveButton));
-		click(ShadowDialog.getLatestDialog(), R.id.ItemMoveButton);
+		clickDialog(R.id.ItemMoveButton);
 		assertEquals(1, item("铁剑").getInt("pos"));
 		assertEquals("铁剑", slot(shop, 1).getItem().name);
 		assertEquals(null, slot(shop, 7).getItem());
 
 		slot(shop, 8).performClick();
 		assertEquals("出售价格：100", text(ShadowDialog.getLatestDialog(), R.id.ItemSellPrice));
-		click(ShadowDialog.getLatestDialog(), R.id.ItemSellButton);
-		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
+		clickDialog(R.id.ItemSellButton);
+		clickDialog(R.id.positiveButton);
 		assertEquals(600, hero.player.getInt("gold"));
 		assertEquals(1, hero.player.getJSONArray("items").length());
 		assertTrue(toast().contains("已售出，金币增加了100"));
@@ -107,19 +90,19 @@ public class ShopActivityTest {
 		// The gold was spent elsewhere after the screen was drawn: the server refuses.
 		pick(shop, R.id.equgrid, "铁剑");
 		hero.player.put("gold", 100);
-		click(ShadowDialog.getLatestDialog(), R.id.ItemBuyButton);
-		assertEquals("金币不足", text(ShadowDialog.getLatestDialog(), R.id.message));
+		clickDialog(R.id.ItemBuyButton);
+		assertEquals("金币不足", message());
 		assertEquals(0, hero.player.getJSONArray("items").length());
 	}
 
 	@Test
 	public void buysWithPoints() throws Exception {
 		hero.player.put("score", 30);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		ShopActivity shop = open();
 		pick(shop, R.id.amgrid, "勇气护符");
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.ItemBuyButton).isEnabled());
-		click(ShadowDialog.getLatestDialog(), R.id.ItemScoreBuyButton);
+		clickDialog(R.id.ItemScoreBuyButton);
 		assertEquals(10, hero.player.getInt("score"));
 		assertEquals(1000, hero.player.getInt("gold"));
 		assertEquals("勇气护符", slot(shop, 7).getItem().name);
@@ -131,16 +114,16 @@ public class ShopActivityTest {
 			hero.addItem(ts.state().find("items", "name", "布甲"));
 		for (int i = 0; i < 6; i++)
 			hero.player.getJSONArray("items").getJSONObject(i).put("pos", i + 1);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		ShopActivity shop = open();
 		slot(shop, 13).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.ItemMoveButton);
-		assertEquals("物品栏已满", text(ShadowDialog.getLatestDialog(), R.id.title));
+		clickDialog(R.id.ItemMoveButton);
+		assertEquals("物品栏已满", title());
 		assertEquals(13, hero.player.getJSONArray("items").getJSONObject(6).getInt("pos"));
 
 		slot(shop, 3).performClick();
 		assertEquals("卸下", text(ShadowDialog.getLatestDialog(), R.id.ItemMoveButton));
-		click(ShadowDialog.getLatestDialog(), R.id.ItemMoveButton);
+		clickDialog(R.id.ItemMoveButton);
 		assertEquals(7, hero.player.getJSONArray("items").getJSONObject(2).getInt("pos"));
 		assertEquals(null, slot(shop, 3).getItem());
 	}
@@ -151,7 +134,7 @@ public class ShopActivityTest {
 		ShopActivity shop = open();
 		slot(shop, 7).performClick();
 		assertEquals("一次性消耗品", text(ShadowDialog.getLatestDialog(), R.id.ItemUpgradeSuccRate));
-		click(ShadowDialog.getLatestDialog(), R.id.ItemUseitButton);
+		clickDialog(R.id.ItemUseitButton);
 		assertEquals(1500, hero.player.getInt("gold"));
 		assertEquals(0, hero.player.getJSONArray("items").length());
 		assertEquals(null, slot(shop, 7).getItem());
@@ -164,16 +147,16 @@ public class ShopActivityTest {
 		ShopActivity shop = open();
 		slot(shop, 7).performClick();
 		assertEquals("升级成功率：90%", text(ShadowDialog.getLatestDialog(), R.id.ItemUpgradeSuccRate));
-		Shop.dice = roll(95);
-		click(ShadowDialog.getLatestDialog(), R.id.ItemUpgradeButton);
-		assertEquals("升级物品【铁剑 Lv1】失败了。", text(ShadowDialog.getLatestDialog(), R.id.message));
+		rig(95);
+		clickDialog(R.id.ItemUpgradeButton);
+		assertEquals("升级物品【铁剑 Lv1】失败了。", message());
 		assertEquals(700, hero.player.getInt("gold"));
 		assertEquals(1, item("铁剑").getInt("lv"));
 
 		slot(shop, 7).performClick();
-		Shop.dice = roll(0);
-		click(ShadowDialog.getLatestDialog(), R.id.ItemUpgradeButton);
-		assertEquals("升级物品【铁剑】成功！", text(ShadowDialog.getLatestDialog(), R.id.message));
+		rig(0);
+		clickDialog(R.id.ItemUpgradeButton);
+		assertEquals("升级物品【铁剑】成功！", message());
 		assertEquals(400, hero.player.getInt("gold"));
 		assertEquals(2, item("铁剑").getInt("lv"));
 		assertEquals(16, item("铁剑").getJSONObject("add").getInt("damage"));
@@ -188,13 +171,13 @@ public class ShopActivityTest {
 		// Tapping the chosen slot again only drops the choice.
 		slot(shop, 7).performLongClick();
 		slot(shop, 7).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(7, item("铁剑").getInt("pos"));
 		// A long press on an empty slot chooses nothing.
 		slot(shop, 12).performLongClick();
 		slot(shop, 7).performLongClick();
 		slot(shop, 8).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(8, item("铁剑").getInt("pos"));
 		assertEquals(7, item("布甲").getInt("pos"));
 		assertEquals("铁剑", slot(shop, 8).getItem().name);
@@ -205,7 +188,7 @@ public class ShopActivityTest {
 	public void tellsWhenTheNextSlotOpensAndExpandsTheInventory() throws Exception {
 		open().finish();
 		hero.player.put("gold", 3000);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 		// Back in the shop the list comes from the cache, and the hammer shortcut follows the slots.
 		ShopActivity shop = open();
 		TableRow equipRow1 = (TableRow) shop.findViewById(R.id.EquipRow1);
@@ -217,32 +200,21 @@ public class ShopActivityTest {
 		ItemView hammer = (ItemView) invRow1.getChildAt(6);
 		assertEquals("工匠之锤", hammer.getItem().name);
 		hammer.performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.ItemBuyButton);
+		clickDialog(R.id.ItemBuyButton);
 		assertEquals(14, hero.player.getInt("inv_size"));
 		assertEquals(1000, hero.player.getInt("gold"));
 		assertTrue(toast().contains("购买并使用了【工匠之锤】"));
 		assertEquals(8, invRow1.getChildCount());
 	}
 
-	private ShopActivity open() {
-		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shop;
-	}
-
-	private static Random roll(final int value) {
-		return new Random() {
-			@Override
-			public int nextInt(int bound) {
-				return value;
-			}
-		};
+	private static ShopActivity open() {
+		return start(ShopActivity.class);
 	}
 
 	/** The hero gets the item (as from a lottery) and the client learns it. */
 	private void give(String name) throws Exception {
 		hero.addItem(ts.state().find("items", "name", name));
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.updateMe();
 	}
 
 	private JSONObject item(String name) throws Exception {
@@ -290,23 +262,6 @@ public class ShopActivityTest {
 
 	private static void buy(Activity shop, int grid, String name) {
 		pick(shop, grid, name);
-		click(ShadowDialog.getLatestDialog(), R.id.ItemBuyButton);
-	}
-
-	private static void click(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		clickDialog(R.id.ItemBuyButton);
 	}
 }

@@ -1,25 +1,19 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import gameserver.State;
 
 /** ShowFightSuperActivity: the replay of a super instance, heroes against the boss. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +34,12 @@ public class ShowFightSuperActivityTest {
 		ts.login("屠龙者");
 		assertEquals(ts.weidota().getPid(), ts.weidota().player_get_current_55("super").creater);
 		ts.weidota().player_start_host("super");
-		JSONObject h = ts.state().table("hosts").getJSONObject(String.valueOf(ffid));
-		h.put("start_time", State.now() - h.getInt("game_time") - 1);
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.timePasses(ffid);
+		ts.updateMe();
 
-		android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.app.Activity from = start(android.app.Activity.class);
 		ShowFightSuperActivity.showFight(from, ffid);
-		Intent in = shadowOf(from).getNextStartedActivity();
-		ShowFightSuperActivity a = Robolectric.buildActivity(ShowFightSuperActivity.class, in).setup().get();
+		ShowFightSuperActivity a = start(ShowFightSuperActivity.class, shadowOf(from).getNextStartedActivity());
 		SeekBar progress = (SeekBar) a.findViewById(R.id.sbFightProgress);
 		waitFor(() -> ((ViewGroup) a.findViewById(R.id.bossInvRow1)).getChildCount() == 1);
 		ViewGroup boss = (ViewGroup) ((ViewGroup) a.findViewById(R.id.bossInvRow1)).getChildAt(0);
@@ -59,10 +51,9 @@ public class ShowFightSuperActivityTest {
 		assertEquals(!animation, GameCacheValue.get("ShowFightExtActivity.PlayAnimation", Boolean.class).value());
 
 		a.findViewById(R.id.btnJumpEnd).performClick();
-		waitFor(() -> progress.getMax() > 0 && progress.getProgress() == progress.getMax() && ShadowDialog.getLatestDialog() != null
-				&& ShowFightExtActivityTest.title(ShadowDialog.getLatestDialog()).endsWith("胜利"));
+		waitFor(() -> progress.getMax() > 0 && progress.getProgress() == progress.getMax() && title().endsWith("胜利"));
 		int result = ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("arena").getInt("result");
-		assertEquals(result == 1 ? "近卫军团胜利" : "天灾军团胜利", ShowFightExtActivityTest.title(ShadowDialog.getLatestDialog()));
+		assertEquals(result == 1 ? "近卫军团胜利" : "天灾军团胜利", title());
 
 		a.findViewById(R.id.btnBack).performClick();
 		assertTrue(a.isFinishing());

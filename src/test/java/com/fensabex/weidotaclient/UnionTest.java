@@ -1,14 +1,6 @@
 package com.fensabex.weidotaclient;
 
-import static com.fensabex.weidotaclient.ChatActivityTest.choose;
-import static com.fensabex.weidotaclient.ChatActivityTest.close;
-import static com.fensabex.weidotaclient.ChatActivityTest.open;
-import static com.fensabex.weidotaclient.ChatActivityTest.say;
-import static com.fensabex.weidotaclient.MainActivityTest.clickDialog;
-import static com.fensabex.weidotaclient.MainActivityTest.dialog;
-import static com.fensabex.weidotaclient.ShowFightActivityTest.text;
-import static com.fensabex.weidotaclient.MainActivityTest.toast;
-import static com.fensabex.weidotaclient.MainActivityTest.waitFor;
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.Map;
-import java.util.concurrent.Executors;
 
 import gameserver.Hero;
 
@@ -38,12 +26,11 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class UnionTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.threads();
 	private Hero a, b, c;
 
 	@Before
 	public void threeHeroes() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		a = ts.state().hero(ts.newHero("近卫王", 1));
 		b = ts.state().hero(ts.newHero("蓝胖", 3));
 		c = ts.state().hero(ts.newHero("小黑", 2));
@@ -72,18 +59,10 @@ public class UnionTest {
 		return ts.state().table("unions").getJSONObject(union).getJSONObject("members");
 	}
 
-	private static void tab(ChatActivity ch, String tag) {
-		((TabHost) ch.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-	}
-
 	private static ListView list(ChatActivity ch, int id, int rows) throws Exception {
 		final ListView l = (ListView) ch.findViewById(id);
 		waitFor(() -> l.getAdapter().getCount() == rows);
 		return l;
-	}
-
-	private static String row(ListView l, int i, String key) {
-		return String.valueOf(((Map<?, ?>) l.getAdapter().getItem(i)).get(key));
 	}
 
 	/** Taps the button, then 确定 in the confirmation. */
@@ -95,7 +74,7 @@ public class UnionTest {
 	@Test
 	public void browsesTheUnionsAndAppliesToOne() throws Exception {
 		String id = union(a, "近卫");
-		ChatActivity ch = open(ts, "蓝胖").get();
+		ChatActivity ch = ts.chat("蓝胖").get();
 		tab(ch, ChatActivity.TAB_UNIONS);
 		ListView unions = list(ch, R.id.allUnions, 1);
 		assertEquals("公会名：近卫", row(unions, 0, "UnionName"));
@@ -113,7 +92,7 @@ public class UnionTest {
 	public void challengesAUnionWithAChosenRole() throws Exception {
 		union(c, "天灾");
 		union(a, "近卫");
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNIONS);
 		ListView unions = list(ch, R.id.allUnions, 2);
 		unions.performItemClick(null, 0, 0);
@@ -136,7 +115,7 @@ public class UnionTest {
 
 	@Test
 	public void createsAUnionOnlyWithTheGold() throws Exception {
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNIONS);
 		((EditText) ch.findViewById(R.id.unionName)).setText("近卫");
 		confirm(ch, R.id.btnCreateUnion);
@@ -155,14 +134,14 @@ public class UnionTest {
 	@Test
 	public void chatsInTheHallAndClaimsTheDailyWage() throws Exception {
 		String id = union(a, "近卫");
-		ActivityController<ChatActivity> outsider = open(ts, "蓝胖");
+		ActivityController<ChatActivity> outsider = ts.chat("蓝胖");
 		tab(outsider.get(), ChatActivity.TAB_UNION_HALL);
-		ShowFightActivityTest.dialog("你还没有入公会");
+		waitForTitle("你还没有入公会");
 		clickDialog(R.id.positiveButton);
 		assertEquals(ChatActivity.TAB_UNIONS, ((TabHost) outsider.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		close(outsider);
 
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNION_HALL);
 		waitFor(() -> text(ch, R.id.UnionName).equals("公会：近卫"));
 		assertEquals("会长：近卫王", text(ch, R.id.UnionPre));
@@ -192,7 +171,7 @@ public class UnionTest {
 		String id = union(a, "近卫");
 		join(b, id);
 		a.player.put("gold", 10000).put("score", 10000);
-		ActivityController<ChatActivity> leader = open(ts, "近卫王");
+		ActivityController<ChatActivity> leader = ts.chat("近卫王");
 		ChatActivity ch = leader.get();
 		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
 		list(ch, R.id.unionMembers, 2);
@@ -208,7 +187,7 @@ public class UnionTest {
 		assertEquals("新近卫", b.player.getJSONObject("union").getString("name"));
 		close(leader);
 
-		ChatActivity member = open(ts, "蓝胖").get();
+		ChatActivity member = ts.chat("蓝胖").get();
 		tab(member, ChatActivity.TAB_UNION_HALL);
 		waitFor(() -> text(member, R.id.tvUnionAnnounce).equals("今晚八点攻城"));
 		assertEquals("公会：新近卫", text(member, R.id.UnionName));
@@ -219,7 +198,7 @@ public class UnionTest {
 		String id = union(a, "近卫");
 		join(b, id);
 		b.player.put("gold", 150000);
-		ChatActivity ch = open(ts, "蓝胖").get();
+		ChatActivity ch = ts.chat("蓝胖").get();
 		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
 		list(ch, R.id.unionMembers, 2);
 		confirm(ch, R.id.btnContribute2);
@@ -235,7 +214,7 @@ public class UnionTest {
 	public void leavesAndDeletesTheUnion() throws Exception {
 		String id = union(a, "近卫");
 		join(b, id);
-		ActivityController<ChatActivity> member = open(ts, "蓝胖");
+		ActivityController<ChatActivity> member = ts.chat("蓝胖");
 		tab(member.get(), ChatActivity.TAB_UNION_MEMBERS);
 		list(member.get(), R.id.unionMembers, 2);
 		assertEquals("退出公会", text(member.get(), R.id.btnDeleteUnion));
@@ -245,7 +224,7 @@ public class UnionTest {
 		assertTrue(b.player.isNull("union"));
 		close(member);
 
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
 		list(ch, R.id.unionMembers, 1);
 		assertEquals("删除公会", text(ch, R.id.btnDeleteUnion));
@@ -259,7 +238,7 @@ public class UnionTest {
 		String id = union(a, "近卫");
 		apply(b, id);
 		apply(c, id);
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
 		ListView rows = list(ch, R.id.unionMembers, 3);
 		assertEquals("近卫王 会长", row(rows, 0, "UnionMemberName"));
@@ -281,12 +260,12 @@ public class UnionTest {
 		String id = union(a, "近卫");
 		join(b, id);
 		join(c, id);
-		ActivityController<ChatActivity> leader = open(ts, "近卫王");
+		ActivityController<ChatActivity> leader = ts.chat("近卫王");
 		tab(leader.get(), ChatActivity.TAB_UNION_MEMBERS);
 		ListView rows = list(leader.get(), R.id.unionMembers, 3);
 		rows.performItemClick(null, 1, 1);
 		clickDialog(R.id.neutralButton);
-		choose("大长老");
+		press("大长老");
 		waitFor(() -> row(rows, 1, "UnionMemberName").equals("蓝胖 大长老"));
 		rows.performItemClick(null, 2, 2);
 		clickDialog(R.id.negativeButton);
@@ -294,12 +273,12 @@ public class UnionTest {
 		assertFalse(members(id).has(c.pid));
 		close(leader);
 
-		ChatActivity member = open(ts, "蓝胖").get();
+		ChatActivity member = ts.chat("蓝胖").get();
 		tab(member, ChatActivity.TAB_UNION_MEMBERS);
 		assertEquals("蓝胖 大长老", row(list(member, R.id.unionMembers, 2), 1, "UnionMemberName"));
 
 		a.player.put("gold", 1000000);
-		ChatActivity ch = open(ts, "近卫王").get();
+		ChatActivity ch = ts.chat("近卫王").get();
 		tab(ch, ChatActivity.TAB_UNION_MEMBERS);
 		ListView again = list(ch, R.id.unionMembers, 2);
 		again.performItemClick(null, 1, 1);

@@ -1,17 +1,14 @@
 package com.fensabex.weidotaclient;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.weibo.net.AccessToken;
@@ -25,24 +22,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 /** WB1: challenge a random Sina Weibo friend (a screen that is reached by its intent alone). */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboFriendsActivityTest {
 	@Rule
-	public final TestSupport ts = new TestSupport();
+	public final TestSupport ts = TestSupport.inline();
 
 	@Before
 	public void logIn() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ts.newHero("微博侠", 1);
-		ts.login("微博侠");
-		GameClient.getInstance().updateMe(ts.weidota().player_main());
+		ts.hero("微博侠", 1);
 	}
 
 	@After
@@ -66,19 +56,15 @@ public class WeiboFriendsActivityTest {
 			public void onCancel() {
 			}
 		}, null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(account);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(account);
 	}
 
 	@Test
 	public void findsARandomFriendAndChallengesHim() throws Exception {
-		Activity host = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		Activity host = start(HelpActivity.class);
 		signIn(host, "微博好友甲");
 		signIn(host, "微博侠的微博");
-		WeiboFriendsActivity screen = Robolectric.buildActivity(WeiboFriendsActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		WeiboFriendsActivity screen = start(WeiboFriendsActivity.class);
 		TextView name = (TextView) screen.findViewById(R.id.tvWeiboFriendName);
 		String friend = name.getText().toString();
 		assertFalse(friend.equals("") || friend.equals("？？？？") || friend.equals("微博侠的微博"));
@@ -93,9 +79,8 @@ public class WeiboFriendsActivityTest {
 	@Test
 	public void withoutAWeiboSignInItSaysSoAndCloses() throws Exception {
 		Weibo.getInstance().setAccessToken(null);
-		WeiboFriendsActivity screen = Robolectric.buildActivity(WeiboFriendsActivity.class).setup().get();
+		WeiboFriendsActivity screen = start(WeiboFriendsActivity.class);
 		assertTrue(screen.isFinishing());
-		assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString()
-				.contains("没有新浪微博登录，无法挑战微博好友。。。"));
+		assertTrue(toast().contains("没有新浪微博登录，无法挑战微博好友。。。"));
 	}
 }

@@ -1,10 +1,9 @@
 package com.fensabex.weidotaclient.payment;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,9 +14,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlixDemoTest {
@@ -30,15 +27,14 @@ public class AlixDemoTest {
 	}
 
 	private String buyFirstPack() throws Exception {
-		AlixDemo shop = Robolectric.buildActivity(AlixDemo.class).setup().get();
+		AlixDemo shop = start(AlixDemo.class);
 		ListView list = (ListView) shop.findViewById(R.id.ProductListView);
 		shadowOf(list).populateItems();
 		assertEquals("1000积分", ((TextView) list.getChildAt(0).findViewById(R.id.subject)).getText().toString());
 		assertEquals("10元", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
 		shadowOf(list).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog result = ShadowDialog.getLatestDialog();
-		return ((TextView) result.findViewById(R.id.title)).getText().toString();
+		idle();
+		return title();
 	}
 
 	@Test

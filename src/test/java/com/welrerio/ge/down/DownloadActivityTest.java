@@ -1,15 +1,14 @@
 package com.welrerio.ge.down;
 
+import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /** The download screen: a file served on this machine is downloaded whole, and cancel stops a download. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +75,7 @@ public class DownloadActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DownService.class), service.onBind(new Intent()));
 		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@After
@@ -99,25 +97,10 @@ public class DownloadActivityTest {
 		return ((TextView) screen.findViewById(R.string.close)).getText().toString();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void downloadsAFileWholeWithItsProgress() throws Exception {
 		download("/game.apk", "game.apk");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status().startsWith("下载完成");
-			}
-		});
+		waitFor(() -> status().startsWith("下载完成"));
 		assertEquals("下载完成 300.0K/300.0K", status());
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.string.app_name)).getProgress());
 		assertArrayEquals(file, Files.readAllBytes(new File(screen.getFilesDir(), "game.apk").toPath()));
@@ -131,18 +114,10 @@ public class DownloadActivityTest {
 	@Test
 	public void cancelStopsADownload() throws Exception {
 		download("/slow.apk", "slow.apk");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status().startsWith("正在下载");
-			}
-		});
+		waitFor(() -> status().startsWith("正在下载"));
 		assertFalse(((TextView) screen.findViewById(R.string.send)).getText().toString().isEmpty());
 		screen.findViewById(R.string.hello).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status().equals("已取消");
-			}
-		});
+		waitFor(() -> status().equals("已取消"));
 		assertFalse(new File(screen.getFilesDir(), "slow.apk").exists());
 	}
 }
