@@ -419,9 +419,13 @@ public class TestSupport extends ExternalResource {
 	}
 
 	/** Opens the fight screen that from started and waits until the replay shows the fighters. */
+	/** The dialog on top before the last fight() opened its screen. */
+	private static Dialog beforeFight;
+
 	public static ShowFightActivity fight(Activity from) throws Exception {
 		Intent in = started(from);
 		assertEquals(ShowFightActivity.class.getName(), in.getComponent().getClassName());
+		beforeFight = ShadowDialog.getLatestDialog();
 		ShowFightActivity f = start(ShowFightActivity.class, in);
 		waitFor(() -> text(f, R.id.tvFightResultLeftName).length() > 0);
 		return f;
@@ -429,9 +433,9 @@ public class TestSupport extends ExternalResource {
 
 	/** Skips to the end of the replay: waits for the result dialog. */
 	public static void skip(ShowFightActivity f) throws Exception {
-		Dialog before = ShadowDialog.getLatestDialog();
 		f.findViewById(R.id.btnFightResultIgnoreProgress).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && title().matches("恭喜你，战斗胜利！|悲剧了，战斗失败|平局了..."));
+		// A short fight may have ended before the click: any dialog since fight() counts.
+		waitFor(() -> ShadowDialog.getLatestDialog() != beforeFight && title().matches("恭喜你，战斗胜利！|悲剧了，战斗失败|平局了..."));
 	}
 
 	/** Watches the fight that from started to its end: the result dialog's message. */
