@@ -1,7 +1,6 @@
 // Stand-in for the game's server: one API request (func, pid and the arguments by name).
 package gameserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -54,12 +53,6 @@ public class Call {
 	public JSONObject obj(String name) throws Exception {
 		String v = str(name);
 		return v == null || v.length() == 0 ? null : new JSONObject(v);
-	}
-
-	/** An argument sent as a JSON array, or null when it is missing. */
-	public JSONArray arr(String name) throws Exception {
-		String v = str(name);
-		return v == null || v.length() == 0 ? null : new JSONArray(v);
 	}
 
 	public String pid() {

@@ -84,9 +84,7 @@ public class Fights extends Area {
 		int result = arena.getInt("result");
 		if ("seige".equals(fightType) && other != null)
 			Teams.seigeFight(c.state, h, other, arena);
-		JSONObject fr = new JSONObject().put("arena", arena).put("result", result).put("get_exp", 0).put("get_gold", 0)
-				.put("get_score", 0).put("get_honor", 0).put("get_holy_sword", false).put("inventory_full", false)
-				.put("drop_items", new JSONArray()).put("messages", new JSONArray());
+		JSONObject fr = result(result).put("arena", arena);
 		if (!chat)
 			p.put("fight_count", p.getInt("fight_count") + cost);
 		p.put("gold", p.getInt("gold") - gold);
@@ -123,6 +121,12 @@ public class Fights extends Area {
 		if (!chat && p.isNull("bird") && p.getInt("lv") >= Bird.LEVEL)
 			fr.getJSONArray("messages").put("你领到了一只信使【" + Bird.give(c.state, h).getString("name") + "】，快去看看吧！");
 		return fr.put("new_me", p);
+	}
+
+	/** A FightResult's own fields for one hero: result 1 won, 3 draw, 2 lost; nothing gained yet. */
+	static JSONObject result(int result) throws Exception {
+		return new JSONObject().put("result", result).put("get_exp", 0).put("get_gold", 0).put("get_score", 0).put("get_honor", 0)
+				.put("get_holy_sword", false).put("inventory_full", false).put("drop_items", new JSONArray()).put("messages", new JSONArray());
 	}
 
 	/** Adds the exp, gold and honor to the hero and to the result. */

@@ -63,9 +63,8 @@ public class Hero {
 		JSONArray items = p.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject it = items.getJSONObject(i);
-			int pos = it.optInt("pos");
 			JSONObject a = it.optJSONObject("add");
-			if (a != null && (pos == -3 || pos >= 1 && pos <= p.getInt("equip_size")))
+			if (a != null && equipped(it))
 				for (String k : new String[] { "strength", "agility", "intelligence", "blood", "mana", "damage", "armor" })
 					add.put(k, add.optDouble(k, 0) + a.optDouble(k, 0));
 		}
@@ -83,6 +82,12 @@ public class Hero {
 		double armor = a / 7.0 + add.optDouble("armor", 0);
 		p.put("base_armor", Math.round(ba / 0.7) / 10.0).put("armor", Math.round(armor * 10) / 10.0);
 		p.put("armor_effect", Math.round(1000 * (1 - 0.06 * armor / (1 + 0.06 * armor))) / 1000.0);
+	}
+
+	/** Whether the hero's item is equipped: in slot -3 or in one of the first equip_size slots. */
+	boolean equipped(JSONObject item) throws Exception {
+		int pos = item.optInt("pos");
+		return pos == -3 || pos >= 1 && pos <= player.getInt("equip_size");
 	}
 
 	/** Puts an owned copy of the item in the first free inventory slot; false when the inventory is full. */

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Skills extends Area {
-	/** What a skill group switch costs, and the reset book's price in the catalogue. */
+	/** What a skill group switch costs. */
 	static final int PRICE = 1000;
 	/** The catalogue item that unlearns every skill when it is bought (player_buy uses it at once). */
 	public static final String RESET_BOOK = "技能重修之书";

@@ -79,11 +79,9 @@ public class Tasks extends Area {
 			n = m.optInt("open_url_time") > 0 ? 1 : 0;
 		else if (goal.equals("equip")) {
 			JSONArray items = h.player.getJSONArray("items");
-			for (int i = 0; i < items.length(); i++) {
-				int pos = items.getJSONObject(i).optInt("pos");
-				if (pos == -3 || pos >= 1 && pos <= h.player.getInt("equip_size"))
+			for (int i = 0; i < items.length(); i++)
+				if (h.equipped(items.getJSONObject(i)))
 					n++;
-			}
 		} else
 			n = h.player.optInt(goal);
 		return t.put("fnumber", Math.min(n, t.optInt("number")));

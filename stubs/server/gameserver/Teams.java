@@ -253,7 +253,7 @@ public class Teams extends Area {
 		if (f == null || !finished(h))
 			throw new GameError("战斗还没有结束，请耐心等待");
 		JSONObject mine = f.getJSONObject("rewards").optJSONObject(me.pid);
-		JSONObject fr = new JSONObject(mine == null ? result(f.getJSONObject("arena").getInt("result")).toString() : mine.toString());
+		JSONObject fr = new JSONObject(mine == null ? Fights.result(f.getJSONObject("arena").getInt("result")).toString() : mine.toString());
 		fr.put("arena", f.getJSONObject("arena")).put("me", mine == null ? JSONObject.NULL : me.player);
 		if (mine != null && !contains(seen(f), me.pid))
 			seen(f).put(me.pid);
@@ -333,7 +333,7 @@ public class Teams extends Area {
 		return h;
 	}
 
-	private static JSONObject room(long ffid, String type, String creater, int minlv, int maxlv) throws Exception {
+	static JSONObject room(long ffid, String type, String creater, int minlv, int maxlv) throws Exception {
 		return new JSONObject().put("ffid", ffid).put("sgid", -1).put("type", type).put("creater", creater).put("minlv", minlv)
 				.put("maxlv", maxlv).put("count", 0).put("leftcount", 0).put("rightcount", 0).put("leftname", "").put("rightname", "")
 				.put("leftUnionName", "").put("rightUnionName", "").put("created", State.now()).put("start_time", 0).put("game_time", 0)
@@ -448,7 +448,7 @@ public class Teams extends Area {
 			throw new GameError("你已经在主机" + h.getLong("ffid") + "#中了");
 	}
 
-	private static String strategy(Call c) throws GameError {
+	static String strategy(Call c) throws GameError {
 		String strategy = c.text("strategy");
 		if (!strategy.matches("rou|dps|magic|help"))
 			throw new GameError("没有这个角色：" + strategy);
@@ -456,7 +456,7 @@ public class Teams extends Area {
 	}
 
 	/** Takes the day's 5 fight points, the gold and the points from the hero, or refuses when it lacks any. */
-	private static void charge(Hero me, int gold, int score) throws Exception {
+	static void charge(Hero me, int gold, int score) throws Exception {
 		JSONObject p = me.player;
 		Fights.newDay(me);
 		if (p.getInt("max_fight_count") - p.getInt("fight_count") < FIGHTS)
@@ -468,7 +468,7 @@ public class Teams extends Area {
 		p.put("fight_count", p.getInt("fight_count") + FIGHTS).put("gold", p.getInt("gold") - gold).put("score", p.getInt("score") - score);
 	}
 
-	private static JSONObject info(Hero h, String strategy, int order) throws Exception {
+	static JSONObject info(Hero h, String strategy, int order) throws Exception {
 		JSONObject p = h.player;
 		return new JSONObject().put("pid", h.pid).put("hero_name", p.getString("name")).put("hero_icon", p.optString("icon"))
 				.put("exp", p.getInt("total_exp")).put("strategy", strategy).put("real_order", order).put("status", 0).put("paid", FIGHTS);
@@ -512,7 +512,7 @@ public class Teams extends Area {
 	}
 
 	/** Counts the players of each side and names the captains (heidian) from the players list. */
-	private static void counts(JSONObject h) throws Exception {
+	static void counts(JSONObject h) throws Exception {
 		JSONArray ps = h.getJSONArray("players");
 		boolean two = !h.getString("type").equals("subgame") && !h.getString("type").equals("super");
 		int left = 0;
@@ -669,12 +669,6 @@ public class Teams extends Area {
 		return b.toString();
 	}
 
-	/** A FightResult's own fields for one hero: result 1 won, 3 draw, 2 lost; nothing gained yet. */
-	private static JSONObject result(int result) throws Exception {
-		return new JSONObject().put("result", result).put("get_exp", 0).put("get_gold", 0).put("get_score", 0).put("get_honor", 0)
-				.put("get_holy_sword", false).put("inventory_full", false).put("drop_items", new JSONArray()).put("messages", new JSONArray());
-	}
-
 	/**
 	 * Pays one hero (pid "" = a hired friend, who gets nothing): against heroes a win gives 30+10*lv exp,
 	 * 50*lv gold and 2 honor, a draw half, a loss 10+2*lv exp; an instance won gives 10 exp and 20 gold
@@ -686,7 +680,7 @@ public class Teams extends Area {
 		Hero hero = s.hero(pid);
 		if (hero == null)
 			return;
-		JSONObject fr = result(result);
+		JSONObject fr = Fights.result(result);
 		int lv = hero.player.getInt("lv");
 		boolean won = result == 1;
 		if (sg == null)

@@ -246,29 +246,18 @@ public class Unions extends Area {
 	public Object player_challenge_union(Call c) throws Exception {
 		Hero me = c.hero();
 		JSONObject mine = mine(c.state, me), other = union(c.state, c.text("unionid"));
-		String strategy = c.text("strategy");
 		if (mine == other)
 			throw new GameError("不能挑战自己的公会");
-		if (!strategy.matches("rou|dps|magic|help"))
-			throw new GameError("没有这个角色：" + strategy);
-		JSONObject p = me.player;
-		Fights.newDay(me);
-		if (p.getInt("max_fight_count") - p.getInt("fight_count") < 5)
-			throw new GameError("战斗次数不足5点");
-		pay(me, "gold", 100 + p.getInt("lv") * 10, "金币");
-		p.put("fight_count", p.getInt("fight_count") + 5);
+		String strategy = Teams.strategy(c);
+		Teams.charge(me, 100 + me.player.getInt("lv") * 10, 0);
 		long ffid = c.state.nextId();
-		JSONObject player = new JSONObject().put("pid", me.pid).put("real_order", 1).put("status", 0)
-				.put("hero_name", p.getString("name")).put("hero_icon", p.optString("icon")).put("exp", p.getInt("total_exp"))
-				.put("strategy", strategy).put("paid", 5);
-		c.state.table("hosts").put(String.valueOf(ffid), new JSONObject().put("ffid", ffid).put("sgid", -1).put("type", "heidian")
-				.put("creater", me.pid).put("minlv", -1).put("maxlv", -1).put("count", 1).put("leftcount", 1).put("rightcount", 0)
-				.put("leftname", p.getString("name")).put("rightname", other.getString("createrName"))
+		JSONObject h = Teams.room(ffid, "heidian", me.pid, -1, -1).put("rightname", other.getString("createrName"))
 				.put("leftUnionName", mine.getString("name")).put("rightUnionName", other.getString("name"))
-				.put("leftUnionId", mine.getString("unionid")).put("rightUnionId", other.getString("unionid"))
-				.put("created", State.now()).put("start_time", 0).put("game_time", 0)
-				.put("text_replay", new JSONArray()).put("players", new JSONArray().put(player)));
-		return p;
+				.put("leftUnionId", mine.getString("unionid")).put("rightUnionId", other.getString("unionid"));
+		h.getJSONArray("players").put(Teams.info(me, strategy, 1));
+		Teams.counts(h);
+		c.state.table("hosts").put(String.valueOf(ffid), h);
+		return me.player;
 	}
 
 	/** Whether the hero is a member (not an applicant) of that union. */

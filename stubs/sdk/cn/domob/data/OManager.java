@@ -28,8 +28,6 @@ public class OManager {
 		SUCCEED, OUT_OF_POINT, ORDER_REPEAT
 	}
 
-	private String publisherId;
-	private String userId;
 	private int point = 0;
 	private int consumed = 0;
 	private CheckPointsListener checkPointsListener;
@@ -37,8 +35,6 @@ public class OManager {
 	private AddWallListener addWallListener;
 
 	public OManager(Context context, String publisherId, String userId) {
-		this.publisherId = publisherId;
-		this.userId = userId;
 	}
 
 	public void setCheckPointsListener(CheckPointsListener listener) {

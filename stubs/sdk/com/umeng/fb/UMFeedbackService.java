@@ -19,7 +19,6 @@ public class UMFeedbackService {
 	private static FeedBackListener feedBackListener;
 	private static Map<String, String> contactMap = new HashMap<String, String>();
 	private static Map<String, String> remarkMap = new HashMap<String, String>();
-	private static NotificationType notificationType;
 	private static final List<String> feedbacks = new ArrayList<String>();
 
 	public static void setFeedBackListener(FeedBackListener listener) {
@@ -34,9 +33,8 @@ public class UMFeedbackService {
 		remarkMap = map;
 	}
 
-	/** No replies ever come to the stand-in, so the way of telling of them is only kept. */
+	/** No replies ever come to the stand-in, so there is nothing to tell of. */
 	public static void enableNewReplyNotification(Context context, NotificationType type) {
-		notificationType = type;
 	}
 
 	/** Shows the feedback form; on submit the listener fills in the maps and the feedback is kept. */

@@ -34,9 +34,6 @@ public class Weibo {
 	}
 
 	private Token accessToken;
-	private String consumerKey;
-	private String consumerSecret;
-	private String redirectUrl;
 
 	public static synchronized Weibo getInstance() {
 		if (instance == null)
@@ -53,12 +50,9 @@ public class Weibo {
 	}
 
 	public void setupConsumerConfig(String key, String secret) {
-		consumerKey = key;
-		consumerSecret = secret;
 	}
 
 	public void setRedirectUrl(String url) {
-		redirectUrl = url;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.fensabex.weidotaclient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,13 +25,13 @@ import org.json.JSONObject;
 
 import android.content.Context;
 
+import com.fensabex.util.MyUtil;
 import com.fensabex.util.SavedValues;
 
 /**
  * The game-server client. Every API method is one POST to SERVER + "api.php" with the fields
  * func, pid and its arguments by name; the answer {"error":0,"result":...} is turned into the
  * method's return type by fromJson, {"error":N,"message":...} into a WeiDotaException.
- * The wire rules are in the team's PROTOCOL.md.
  */
 @SuppressWarnings("unchecked")
 public class WeiDota {
@@ -75,7 +74,7 @@ public class WeiDota {
 		return (skillName == null || skillName.equals("")) ? "@drawable/empty" : "skills/" + skillName + ".png";
 	}
 
-	/** A drawable name, usable both by IconView and by Resources.getIdentifier. */
+	/** A drawable name ("@drawable/...") for IconView. */
 	public static String getEffectIconName(String effectName) {
 		if ("晕眩".equals(effectName) || "101".equals(effectName))
 			return "@drawable/effect_stun";
@@ -107,10 +106,6 @@ public class WeiDota {
 		while ((long) base * (l + 1) * l <= value)
 			l++;
 		return l;
-	}
-
-	private static int now() {
-		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	private static String enc(String s) {
@@ -156,13 +151,10 @@ public class WeiDota {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + c.getResponseCode());
 			InputStream in = c.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				bytes.write(buf, 0, n);
+			byte[] bytes = MyUtil.readAll(in);
 			in.close();
 			c.disconnect();
-			JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
+			JSONObject answer = new JSONObject(new String(bytes, "UTF-8"));
 			int error = answer.getInt("error");
 			if (error == 0) {
 				Object result = answer.opt("result");
@@ -200,8 +192,6 @@ public class WeiDota {
 			if (c == float.class || c == Float.class) return n.floatValue();
 			return n.doubleValue();
 		}
-		if (c.isEnum())
-			return Enum.valueOf(c.asSubclass(Enum.class), json.toString());
 		if (c == Object.class) {
 			if (json instanceof Number) return ((Number) json).doubleValue();
 			if (json instanceof JSONObject) return fromJson(json, Map.class);
@@ -254,14 +244,6 @@ public class WeiDota {
 			return JSONObject.NULL;
 		if (v instanceof String || v instanceof Number || v instanceof Boolean)
 			return v;
-		if (v instanceof Character || v instanceof Enum)
-			return v.toString();
-		if (v instanceof Map) {
-			JSONObject o = new JSONObject();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet())
-				o.put(String.valueOf(e.getKey()), toJson(e.getValue()));
-			return o;
-		}
 		if (v instanceof Collection)
 			v = ((Collection<?>) v).toArray();
 		if (v.getClass().isArray()) {
@@ -1086,11 +1068,11 @@ public class WeiDota {
 		}
 
 		public boolean started() {
-			return start_time > 0 && now() >= start_time;
+			return start_time > 0 && MyUtil.time() >= start_time;
 		}
 
 		public boolean finished() {
-			return started() && now() >= start_time + game_time;
+			return started() && MyUtil.time() >= start_time + game_time;
 		}
 
 		public static class PlayerInfo implements Serializable, Comparable<PlayerInfo> {
@@ -1208,7 +1190,7 @@ public class WeiDota {
 		public int kill_count;
 
 		public boolean isDead() {
-			return revive_time > now();
+			return revive_time > MyUtil.time();
 		}
 
 		public int kills() {

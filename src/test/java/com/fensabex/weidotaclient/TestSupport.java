@@ -418,10 +418,10 @@ public class TestSupport extends ExternalResource {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Opens the fight screen that from started and waits until the replay shows the fighters. */
 	/** The dialog on top before the last fight() opened its screen. */
 	private static Dialog beforeFight;
 
+	/** Opens the fight screen that from started and waits until the replay shows the fighters. */
 	public static ShowFightActivity fight(Activity from) throws Exception {
 		Intent in = started(from);
 		assertEquals(ShowFightActivity.class.getName(), in.getComponent().getClassName());

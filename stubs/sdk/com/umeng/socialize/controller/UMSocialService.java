@@ -1,4 +1,4 @@
-// Stand-in for the Umeng share service: keeps the content and picture, and a share completes on Sina Weibo at once, no network.
+// Stand-in for the Umeng share service: a share completes on Sina Weibo at once, no network, so the content and picture go nowhere.
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
@@ -16,18 +16,14 @@ public class UMSocialService {
 
 	private final SocializeEntity entity = new SocializeEntity();
 	private final List<SocializeListeners.SnsPostListener> listeners = new ArrayList<SocializeListeners.SnsPostListener>();
-	private String content;
-	private UMImage media;
 
 	UMSocialService() {
 	}
 
 	public void setShareContent(String content) {
-		this.content = content;
 	}
 
 	public void setShareMedia(UMImage media) {
-		this.media = media;
 	}
 
 	public void registerListener(SocializeListeners.SnsPostListener listener) {

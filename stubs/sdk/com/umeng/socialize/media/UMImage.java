@@ -1,12 +1,9 @@
-// Stand-in for the Umeng share SDK's picture to share, kept by its url.
+// Stand-in for the Umeng share SDK's picture to share (the stand-in's share sends none).
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage {
-	private String url;
-
 	public UMImage(Context context, String url) {
-		this.url = url;
 	}
 }

@@ -4,13 +4,9 @@ package net.youmi.android.appoffers;
 import android.content.Context;
 
 public class YoumiOffersManager {
-	private static String appId;
-	private static String appSecret;
 	private static EarnedPointsNotifier earnedPointsNotifier;
 
 	public static void init(Context context, String id, String secret) {
-		appId = id;
-		appSecret = secret;
 	}
 
 	public static void showOffers(Context context, int type, EarnedPointsNotifier notifier) {

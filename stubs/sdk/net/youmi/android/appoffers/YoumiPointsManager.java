@@ -1,10 +1,7 @@
-// Stand-in for the Youmi points manager: keeps the user id the points go to.
+// Stand-in for the Youmi points manager: no offers here, so no points go to the user id.
 package net.youmi.android.appoffers;
 
 public class YoumiPointsManager {
-	private static String userId;
-
 	public static void setUserID(String id) {
-		userId = id;
 	}
 }
