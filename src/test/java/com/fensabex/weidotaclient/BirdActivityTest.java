@@ -29,7 +29,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class BirdActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 	private Hero h;
 	private JSONObject bird;
 

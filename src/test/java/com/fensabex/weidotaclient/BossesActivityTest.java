@@ -24,7 +24,7 @@ import gameserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class BossesActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 	private Hero h;
 
 	@Before

@@ -21,7 +21,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class LadderActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 
 	@Test
 	public void beatingABetterPlayerTakesHisRank() throws Exception {

@@ -17,7 +17,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class MonstersActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 
 	@Test
 	public void beatsAWeakMonsterForItsReward() throws Exception {

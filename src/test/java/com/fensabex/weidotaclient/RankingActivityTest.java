@@ -21,7 +21,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 
 	@Before
 	public void threeHeroes() throws Exception {

@@ -23,7 +23,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class ShowFightActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 
 	@Test
 	public void controlsTheReplay() throws Exception {

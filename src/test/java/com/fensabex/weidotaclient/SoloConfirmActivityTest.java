@@ -19,7 +19,7 @@ import gameserver.Hero;
 @RunWith(RobolectricTestRunner.class)
 public class SoloConfirmActivityTest {
 	@Rule
-	public final TestSupport ts = TestSupport.threads().settled();
+	public final TestSupport ts = TestSupport.threads();
 
 	@Test
 	public void findsTheNextOpponentAndFightsHim() throws Exception {

@@ -63,7 +63,6 @@ public class TestSupport extends ExternalResource {
 	public GameServer server;
 	/** Where the screens' AsyncTasks run: null, Android's own executor. */
 	private Executor tasks;
-	private boolean settle;
 	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	/** The screens' background work runs at once on the calling thread, its result on the next idle(). */
@@ -78,12 +77,6 @@ public class TestSupport extends ExternalResource {
 		TestSupport ts = new TestSupport();
 		ts.tasks = Executors.newCachedThreadPool();
 		return ts;
-	}
-
-	/** After the test, its background work (a replay sleeps between records) and what it posts may finish first. */
-	public TestSupport settled() {
-		settle = true;
-		return this;
 	}
 
 	@Override
@@ -102,7 +95,8 @@ public class TestSupport extends ExternalResource {
 	@Override
 	protected void after() {
 		try {
-			if (settle)
+			// The test's background work (a replay sleeps between records) and what it posts finish first.
+			if (tasks instanceof ThreadPoolExecutor)
 				settle((ThreadPoolExecutor) tasks);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
@@ -390,6 +384,8 @@ public class TestSupport extends ExternalResource {
 
 	/** Logs the hero in and opens 公会系统 as a fresh phone would (the screen keeps its chat in static fields). */
 	public ActivityController<ChatActivity> chat(String name) throws Exception {
+		// The last phone's answers land before this one starts from empty lists.
+		settle((ThreadPoolExecutor) tasks);
 		clearStatics(ChatActivity.class, "chatData", "chatData1", "unionchatData", "chatLoadedLastCid", "unionChatLastCid");
 		login(name);
 		updateMe();
