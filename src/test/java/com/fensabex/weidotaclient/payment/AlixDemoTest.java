@@ -30,6 +30,8 @@ public class AlixDemoTest {
 		AlixDemo shop = start(AlixDemo.class);
 		ListView list = (ListView) shop.findViewById(R.id.ProductListView);
 		shadowOf(list).populateItems();
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("800万金币", ((ProductListAdapter.ProductDetail) list.getAdapter().getItem(9)).subject);
 		assertEquals("1000积分", ((TextView) list.getChildAt(0).findViewById(R.id.subject)).getText().toString());
 		assertEquals("10元", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
 		shadowOf(list).performItemClick(0);
