@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -53,6 +54,11 @@ public class FriendActivityTest {
 		friends.performItemClick(null, 0, 0);
 		clickDialog(R.id.positiveButton);
 		waitForStatus(f, "刚获得了最新的聊天内容。");
+	}
+
+	/** Waits until the screen's last message is sent and the exchange fetched back. */
+	private static void sent(FriendActivity f) throws Exception {
+		waitFor(() -> f.chatTask.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private void befriend() throws Exception {
@@ -137,13 +143,15 @@ public class FriendActivityTest {
 		chatWithFirstFriend(f);
 		say(f, "晚上打BOSS吗？");
 		assertEquals("晚上打BOSS吗？", row((ListView) f.findViewById(R.id.chatListView), 0, "said"));
-		waitFor(() -> ts.state().list("friend_messages").length() == 2);
+		sent(f);
+		assertEquals(2, ts.state().list("friend_messages").length());
 		// An emoticon: the grid's sixth face goes out as its code, type 10.
 		f.findViewById(R.id.expressionFace).performClick();
 		GridView faces = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(121, faces.getAdapter().getCount());
 		faces.performItemClick(null, 5, 5);
-		waitFor(() -> ts.state().list("friend_messages").length() == 3);
+		sent(f);
+		assertEquals(3, ts.state().list("friend_messages").length());
 		close(c);
 
 		FriendActivity g = open("蓝胖").get();
@@ -165,7 +173,8 @@ public class FriendActivityTest {
 		f.findViewById(R.id.btnChatShowSelf).performClick();
 		assertTrue(dialog().startsWith("发送确认"));
 		clickDialog(R.id.positiveButton);
-		waitFor(() -> ts.state().list("friend_messages").length() == 2);
+		sent(f);
+		assertEquals(2, ts.state().list("friend_messages").length());
 		ts.login("蓝胖");
 		Message shown = ts.weidota().player_friend_receive_message(a).get(0);
 		assertEquals(3, shown.type);

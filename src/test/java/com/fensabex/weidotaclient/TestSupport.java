@@ -146,6 +146,9 @@ public class TestSupport extends ExternalResource {
 
 	/** Logs the hero in through login, as the login screen does: its pid, now WeiDota's. */
 	public String login(String name) throws Exception {
+		// The pid is the client's own: what the screens still send goes out under the hero they were opened for.
+		if (tasks instanceof ThreadPoolExecutor)
+			settle((ThreadPoolExecutor) tasks);
 		weidota().login(name, PASS);
 		return weidota().getPid();
 	}

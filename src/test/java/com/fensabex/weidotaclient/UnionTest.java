@@ -177,8 +177,8 @@ public class UnionTest {
 		list(ch, R.id.unionMembers, 2);
 		((EditText) ch.findViewById(R.id.etUnionAnnounce)).setText("今晚八点攻城");
 		confirm(ch, R.id.btnUpdateAnnounce);
-		waitFor(() -> a.player.getInt("gold") == 0);
-		assertEquals(0, GameClient.me().gold);
+		waitFor(() -> GameClient.me().gold == 0);
+		assertEquals(0, a.player.getInt("gold"));
 
 		((EditText) ch.findViewById(R.id.etUnionAnnounce)).setText("新近卫");
 		confirm(ch, R.id.btnChangeName);
@@ -219,8 +219,8 @@ public class UnionTest {
 		list(member.get(), R.id.unionMembers, 2);
 		assertEquals("退出公会", text(member.get(), R.id.btnDeleteUnion));
 		confirm(member.get(), R.id.btnDeleteUnion);
-		waitFor(() -> !members(id).has(b.pid));
-		assertEquals(ChatActivity.TAB_UNIONS, ((TabHost) member.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		waitFor(() -> ChatActivity.TAB_UNIONS.equals(((TabHost) member.get().findViewById(android.R.id.tabhost)).getCurrentTabTag()));
+		assertFalse(members(id).has(b.pid));
 		assertTrue(b.player.isNull("union"));
 		close(member);
 
