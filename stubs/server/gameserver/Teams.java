@@ -150,9 +150,7 @@ public class Teams extends Area {
 
 	public Object player_start_host(Call c) throws Exception {
 		Hero me = c.hero();
-		JSONObject h = current(c.state, me.pid, modeKind(c.text("mode")));
-		if (h == null)
-			throw new GameError("你当前没有加入主机");
+		JSONObject h = joined(c, me);
 		if (started(h))
 			throw new GameError("主机已经开始了");
 		if (!me.pid.equals(h.getString("creater")))
@@ -163,9 +161,7 @@ public class Teams extends Area {
 
 	public Object player_exit_host(Call c) throws Exception {
 		Hero me = c.hero();
-		JSONObject h = current(c.state, me.pid, modeKind(c.text("mode")));
-		if (h == null)
-			throw new GameError("你当前没有加入主机");
+		JSONObject h = joined(c, me);
 		if (started(h))
 			throw new GameError("战斗已经开始，不能退出");
 		if (me.pid.equals(h.getString("creater")))
@@ -181,10 +177,8 @@ public class Teams extends Area {
 
 	public Object player_kick_player(Call c) throws Exception {
 		Hero me = c.hero();
-		JSONObject h = current(c.state, me.pid, modeKind(c.text("mode")));
+		JSONObject h = joined(c, me);
 		String target = c.text("target_pid");
-		if (h == null)
-			throw new GameError("你当前没有加入主机");
 		JSONObject victim = player(h, target);
 		if (victim == null)
 			throw new GameError("该玩家不在主机中");
@@ -440,6 +434,14 @@ public class Teams extends Area {
 				found = h;
 		}
 		return found;
+	}
+
+	/** The room of the call's mode that the hero is in: there must be one. */
+	private static JSONObject joined(Call c, Hero me) throws Exception {
+		JSONObject h = current(c.state, me.pid, modeKind(c.text("mode")));
+		if (h == null)
+			throw new GameError("你当前没有加入主机");
+		return h;
 	}
 
 	private static void inNoRoom(State s, Hero me, String kind) throws Exception {
