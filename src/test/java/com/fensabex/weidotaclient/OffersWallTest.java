@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import cn.android.vip.feng.ui.DevInstance;
+import com.fensabex.weidotaclient.payment.AlixDemo;
 import gameserver.Hero;
 import gameserver.State;
 import net.youmi.android.appoffers.EarnedPointsOrder;
@@ -47,8 +48,8 @@ public class OffersWallTest {
 
 	@Test
 	public void anOrderFromTheYoumiWallIsCreditedOnce() throws Exception {
-		HelpActivity screen = start(HelpActivity.class);
-		OffersWallManager.getInstance().showOffers(screen, 1);
+		AlixDemo screen = start(AlixDemo.class);
+		click(screen, R.id.DownloadFreeSoftwareButton);
 		assertTrue(toast().contains("下载体验后可能要过会儿才能获得积分"));
 
 		EarnedPointsOrder order = new EarnedPointsOrder("youmi-1", 1, hero.pid, 1, "安装应用", 50, State.now());

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.fensabex.util.UIHelper;
 import com.fensabex.weidotaclient.GameActivity;
+import com.fensabex.weidotaclient.OffersWallManager;
 import com.fensabex.weidotaclient.R;
 import com.fensabex.weidotaclient.WeiDota;
 
@@ -16,8 +17,9 @@ import java.util.List;
 
 /**
  * The points shop (积分商城): lists the packs of Products and pays for the chosen one through the
- * Alipay secure payer. The game server credits a pack once Alipay has told it of the payment, so
- * this screen only reports how the payment went.
+ * Alipay secure payer; its three buttons open the Youmi, Mumayi and Domob offers walls. The game
+ * server credits a pack once Alipay has told it of the payment, so this screen only reports how the
+ * payment went.
  */
 public class AlixDemo extends GameActivity implements AdapterView.OnItemClickListener {
 	private List<ProductListAdapter.ProductDetail> products;
@@ -42,6 +44,16 @@ public class AlixDemo extends GameActivity implements AdapterView.OnItemClickLis
 		ListView list = (ListView) findViewById(R.id.ProductListView);
 		list.setAdapter(new ProductListAdapter(this, products));
 		list.setOnItemClickListener(this);
+		int[] walls = { R.id.DownloadFreeSoftwareButton, R.id.DownloadFreeSoftwareButton2,
+				R.id.DownloadFreeSoftwareButton3 };
+		for (int i = 0; i < walls.length; i++) {
+			final int wall = i + 1;
+			findViewById(walls[i]).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					OffersWallManager.getInstance().showOffers(AlixDemo.this, wall);
+				}
+			});
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
