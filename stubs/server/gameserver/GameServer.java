@@ -94,8 +94,10 @@ public class GameServer implements HttpHandler {
 				answer(ex, 200, "application/json; charset=utf-8", api(params).toString().getBytes("UTF-8"));
 			else if (path.equals("/faq.php"))
 				answer(ex, 200, "text/html; charset=utf-8", faq(params.get("pid")).getBytes("UTF-8"));
+			// Typed as plain bytes: for image/png the Java runtime's URL.getContent() hands back an image
+			// object where a phone hands back the stream that IconView reads.
 			else if (path.startsWith("/icons/") && path.length() > 7)
-				answer(ex, 200, "image/png", read(GameServer.class.getResourceAsStream("placeholder.png")));
+				answer(ex, 200, "application/octet-stream", read(GameServer.class.getResourceAsStream("placeholder.png")));
 			else
 				answer(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
 		} catch (Exception e) {

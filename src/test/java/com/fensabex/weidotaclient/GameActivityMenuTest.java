@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
@@ -76,17 +77,19 @@ public class GameActivityMenuTest {
 	}
 
 	@Test
-	public void clearingTheCacheEmptiesItAfterTheConfirmation() throws Exception {
-		File icons = new File(Environment.getExternalStorageDirectory(), "WeiDotaClient/IconCache/heros");
-		icons.mkdirs();
-		new File(icons, "heilong.png").createNewFile();
-		GameActivity screen = open();
+	public void anIconDownloadedIntoTheCacheIsClearedAfterTheConfirmation() throws Exception {
+		// The settings screen shows the hero's icon, which only the game server has.
+		GameActivity screen = start(PlayerInfoSetUpActivity.class);
+		final IconView icon = (IconView) screen.findViewById(R.id.currentHeroIcon);
+		waitFor(() -> icon.getChildAt(1).getVisibility() == View.VISIBLE);
+		File cache = new File(Environment.getExternalStorageDirectory(), "WeiDotaClient/IconCache");
+		assertTrue(new File(cache, "heros/heilong.png").isFile());
 
 		choose(screen, R.id.miClearAllCache);
 		assertEquals("确定要清除缓存吗？", title());
 		clickDialog(R.id.positiveButton);
 		assertTrue(toast().contains("清除缓存成功"));
-		assertFalse(icons.getParentFile().exists());
+		assertFalse(cache.exists());
 		assertEquals(null, GameClient.me());
 	}
 
