@@ -164,8 +164,6 @@ public class WeiDota {
 		} catch (Exception ex) {
 			e = new WeiDotaException(-1, "网络错误：" + ex.getLocalizedMessage());
 		}
-		if (GameClient.singleInstance != null)
-			GameClient.singleInstance.onWeiDotaException(e);
 		throw e;
 	}
 

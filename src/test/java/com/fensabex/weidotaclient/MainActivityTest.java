@@ -74,7 +74,10 @@ public class MainActivityTest {
 		waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		assertEquals("载入玩家信息出错|英雄不存在", dialog());
-		closeScreens(); // as the login screen comes in front: else the app reloads the hero again and again
+		// Once: the failed load starts no other.
+		Thread.sleep(500);
+		idle();
+		assertEquals(null, shadow.peekNextStartedActivity());
 	}
 
 	@Test
