@@ -85,6 +85,7 @@ public class ShopActivityTest {
 
 		pick(shop, R.id.itemgrid, "工匠之锤");
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.ItemBuyButton).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.ItemUseitButton).isShown()); // not the hero's to use yet
 		assertEquals("金币不够", text(ShadowDialog.getLatestDialog(), R.id.ItemBuyButton));
 
 		// The gold was spent elsewhere after the screen was drawn: the server refuses.
