@@ -3,6 +3,7 @@ package com.fensabex.weidotaclient;
 import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class GameActivityMenuTest {
 		Menu menu = new PopupMenu(screen, null).getMenu();
 		screen.onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.miDebugMenu).isVisible());
+		assertNotNull(menu.findItem(R.id.miDebugMenu).getSubMenu().findItem(R.id.miClearAllCache));
 		assertTrue(menu.findItem(R.id.miAbout).isVisible());
 
 		choose(screen, R.id.miUseDebugServer);
