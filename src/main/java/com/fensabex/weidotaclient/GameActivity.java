@@ -282,7 +282,7 @@ public class GameActivity extends Activity implements FeedBackListener
         try
         {
             // If the icon fails to load, the dialog still shows without it.
-            builder.setIcon(getResources().getDrawable(R.id.icon));
+            builder.setIcon(getResources().getDrawable(R.drawable.icon));
         } catch (Exception e)
         {
             e.printStackTrace();

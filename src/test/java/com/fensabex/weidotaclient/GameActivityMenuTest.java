@@ -139,6 +139,7 @@ public class GameActivityMenuTest {
 		choose(main, R.id.miAbout);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertEquals("游戏版本：1.0.0", text(about, R.id.tvAboutDialogGameVersion));
+		assertEquals(View.VISIBLE, about.findViewById(R.id.icon).getVisibility());
 
 		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
 		idle();
