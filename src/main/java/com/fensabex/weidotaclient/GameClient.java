@@ -597,6 +597,7 @@ public class GameClient {
 		}
 		
 		if (isDevMachine(context)) {
+			servers = new Vector<GameServerInfo>(servers);
 			servers.add(new GameServerInfo("测试服务器", "http://203.0.113.4:8020/"));
 		}
 		return servers;
