@@ -300,6 +300,15 @@ public class FiveFiveActivityTest {
 		JSONObject room = room(current(f, "union").ffid);
 		assertEquals(6, room.getJSONArray("players").getJSONObject(1).getInt("real_order"));
 		assertEquals("甲会长", room.getString("rightname"));
+
+		// The challenger is a captain, not the room's maker: his button does not start the battle.
+		FiveFiveActivity g = open("乙会长", "union");
+		show(g, FiveFiveActivity.TAB_CURRENT_FIGHT);
+		waitFor(() -> current(g, "union") != null);
+		assertEquals("队长不能退出", button(g));
+		g.findViewById(R.id.btnShowReplay).performClick();
+		waitFor(() -> dialog().equals("悲剧了...|队长不能退出"));
+		assertEquals(0, room.getInt("start_time"));
 	}
 
 	@Test
