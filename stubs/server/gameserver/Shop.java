@@ -134,7 +134,7 @@ public class Shop extends Area {
 	}
 
 	private static JSONObject lotteryInfo(Hero h) throws Exception {
-		int day = State.now() / 86400;
+		int day = Home.day(State.now());
 		if (h.secret.optInt("lottery_day") != day)
 			h.secret.put("lottery_day", day).put("lottery_used", 0);
 		return new JSONObject().put("free", Math.max(0, FREE_LOTTERY - h.secret.getInt("lottery_used"))).put("price", LOTTERY_PRICE);
