@@ -133,12 +133,21 @@ public class UIHelper {
 			return t;
 		}
 	}
-	private static Toast showChickenToast(final Activity activity, final String message,int duration) {
+	private static Toast showChickenToast(final Activity activity, final String message,final int duration) {
 		
 		
 		View layout;
 		// The duration argument only takes effect here; later calls keep the first duration.
 		if (chickenToast == null) {
+			// The toast is made on the main thread: a first call from any other thread is posted whole.
+			if (activity.getMainLooper().getThread() != Thread.currentThread()) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						showChickenToast(activity, message, duration);
+					}
+				});
+				return chickenToast;
+			}
 			LayoutInflater inflater = activity.getLayoutInflater();
 			layout = inflater.inflate(R.layout.toast_layout,
 			(ViewGroup) activity.findViewById(R.id.toast_layout_root));

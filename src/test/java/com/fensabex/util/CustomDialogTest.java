@@ -2,6 +2,7 @@ package com.fensabex.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,5 +124,27 @@ public class CustomDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		release.countDown();
+	}
+
+	@Test
+	public void aFirstToastFromAnotherThreadIsMadeAndShownOnTheMainThread() throws Exception {
+		Field shared = UIHelper.class.getDeclaredField("chickenToast");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		final Throwable[] failure = new Throwable[1];
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				try {
+					UIHelper.showToast(activity, "购买成功");
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		worker.start();
+		worker.join();
+		assertNull(failure[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("购买成功", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 	}
 }
