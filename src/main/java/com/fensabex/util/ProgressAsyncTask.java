@@ -32,6 +32,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
 	public ProgressAsyncTask(Context context, int style, boolean canncelable) {
 		this.context = context;
 		this.pd = new CustomProgressDialog(context);
+		pd.setProgressStyle(style);
 		pd.setCancelable(canncelable);
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
