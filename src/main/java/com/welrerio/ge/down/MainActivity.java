@@ -44,6 +44,7 @@ public class MainActivity extends Activity{
 	}
 
 	Handler handler = new DownHandler(this);
+	private final DownServiceConnection connection = new DownServiceConnection(this);
 
 	/**
 	 * startService keeps the service running after the activity unbinds; bindService alone would
@@ -52,7 +53,7 @@ public class MainActivity extends Activity{
 	private void binService() {
 		Intent intent = new Intent(MainActivity.this, DownService.class);
 		startService(intent);
-		bindService(intent, new DownServiceConnection(this), BIND_AUTO_CREATE);
+		bindService(intent, connection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -110,8 +111,8 @@ public class MainActivity extends Activity{
 	}
 
 	protected void onDestroy() {
-		// Ends the whole app process, not just this screen.
-		android.os.Process.killProcess(android.os.Process.myPid());
+		// Lets go of the service only: started, it goes on with a running download.
+		unbindService(connection);
 		super.onDestroy();
 	}
 

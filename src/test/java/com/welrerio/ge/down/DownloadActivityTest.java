@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Process;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -28,17 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The download screen: a file served on this machine is downloaded whole, and cancel stops a download. */
+/** The download screen: a file served on this machine is downloaded whole, also after the screen closes, and cancel stops a download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 	private final byte[] file = new byte[300 * 1024];
 	private HttpServer http;
+	private ActivityController<MainActivity> controller;
 	private MainActivity screen;
 
 	@Before
@@ -74,7 +78,8 @@ public class DownloadActivityTest {
 		DownService service = Robolectric.buildService(DownService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DownService.class), service.onBind(new Intent()));
-		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		screen = controller.get();
 		idle();
 	}
 
@@ -109,6 +114,16 @@ public class DownloadActivityTest {
 		Menu menu = new PopupMenu(screen, null).getMenu();
 		screen.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.miAbout));
+	}
+
+	@Test
+	public void aDownloadGoesOnAfterTheScreenIsClosed() throws Exception {
+		download("/game.apk", "game.apk");
+		final File saved = new File(screen.getFilesDir(), "game.apk");
+		controller.pause().stop().destroy();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		waitFor(() -> saved.length() == file.length);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
