@@ -678,19 +678,33 @@ public class MainActivity extends GameActivity implements OnClickListener {
 	/**
 	 * 加点
 	 */
-	private void useStatusPoints(int addInt, int addStr, int addAgi) {
-		try {
-			WeiDota weidota = WeiDota.getInstance(this);
-			final Player me = weidota.player_use_status_points(addInt, addStr, addAgi);
-			GameClient.getInstance().updateMe(me);
-		} catch (WeiDotaException e) {
-			au.showAlert("加点出错", e.getLocalizedMessage());
-			e.printStackTrace();
-			// On error code 1002 the current hero is passed to updateMe as null after the alert.
-			if (e.error == 1002) { // 清除当前英雄信息
-				GameClient.getInstance().updateMe(null);
+	private void useStatusPoints(final int addInt, final int addStr, final int addAgi) {
+		// As in loadPlayerMain, the server call runs on a new thread and its result goes back
+		// through runOnUiThread.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					WeiDota weidota = WeiDota.getInstance(MainActivity.this);
+					final Player me = weidota.player_use_status_points(addInt, addStr, addAgi);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							GameClient.getInstance().updateMe(me);
+						}
+					});
+				} catch (final WeiDotaException e) {
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							au.showAlert("加点出错", e.getLocalizedMessage());
+							// On error code 1002 the current hero is passed to updateMe as null after the alert.
+							if (e.error == 1002) { // 清除当前英雄信息
+								GameClient.getInstance().updateMe(null);
+							}
+						}
+					});
+				}
 			}
-		}
+		}).start();
 	}
 
 	@Override

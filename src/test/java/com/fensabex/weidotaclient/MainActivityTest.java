@@ -117,11 +117,13 @@ public class MainActivityTest {
 		assertTrue(sp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(sp).getResultCode());
 
-		shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(sp).getResultIntent());
-		idle();
+		// While the server is slow to answer, the home screen is not held up.
+		synchronized (ts.state()) {
+			shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(sp).getResultIntent());
+		}
+		waitFor(() -> text(m, R.id.tvStr).equals("22+0"));
 		assertEquals(22, hero.player.getInt("base_strength"));
 		assertEquals(1, hero.player.getInt("unused_status_points"));
-		assertEquals("22+0", text(main, R.id.tvStr));
 	}
 
 	@Test
