@@ -325,19 +325,35 @@ public class PlayerInfoSetUpActivity extends GameActivity implements View.OnClic
 		// intent's type.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			chooseHeroIcon = data.getType();
-			ivHeroIcon.setIcon(chooseHeroIcon);
-			me.icon = chooseHeroIcon;
-			WeiDota weidota = WeiDota.getInstance(this);
-			try {
-				weidota.player_change_icon(chooseHeroIcon);
-				// Gold is reduced locally after the server call returns, without reloading the
-				// player.
-				me.gold = me.gold - 20000;
-				GameClient.getInstance().updateMe(me);
-				au.showToast("更换头像成功！");
-			} catch (WeiDota.WeiDotaException e) {
-				au.showAlert("更换头像", e.getMessage());
-			}
+			// As the password's, the server call runs in the background: it answers null on
+			// success, else the server's message.
+			new ProgressAsyncTask<Void, Void, String>(this, "正在更新头像...") {
+				@Override
+				protected String doInBackground(Void... params) {
+					WeiDota weidota = WeiDota.getInstance(getContext());
+					try {
+						weidota.player_change_icon(chooseHeroIcon);
+						return null;
+					} catch (WeiDota.WeiDotaException e) {
+						return e.getMessage();
+					}
+				}
+				@Override
+				protected void onPostExecute(String message) {
+					super.onPostExecute(message);
+					if (message != null) {
+						au.showAlert("更换头像", message);
+						return;
+					}
+					// The icon and gold change locally only once the server took the change,
+					// without reloading the player.
+					ivHeroIcon.setIcon(chooseHeroIcon);
+					me.icon = chooseHeroIcon;
+					me.gold = me.gold - 20000;
+					GameClient.getInstance().updateMe(me);
+					au.showToast("更换头像成功！");
+				}
+			}.execute();
 		}
 	}
 }

@@ -52,6 +52,7 @@ public class PlayerInfoSetUpActivityTest {
 		assertEquals("提示|更改头像将花费20000金币", dialog());
 		press("换");
 		pickIcon(setup);
+		idle();
 		assertEquals("heros/xiaohei.png", hero.getString("icon"));
 		assertEquals(5000, hero.getInt("gold"));
 		assertEquals(5000, GameClient.me().gold);
