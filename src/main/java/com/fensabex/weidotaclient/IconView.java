@@ -37,6 +37,8 @@ public class IconView extends LinearLayout {
 	private String iconName;
 	private Bitmap mBitmap;
 	private Drawable mDrawable;
+	// Counts the names setIcon was given, so that a download for an earlier one is dropped.
+	private int loads;
 	
 	private ImageView mImage;
 	private ProgressBar mSpinner;
@@ -59,7 +61,10 @@ public class IconView extends LinearLayout {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case COMPLETE:
-				setImageBitmap(mBitmap);
+				if (msg.arg1 == loads) {
+					mBitmap = (Bitmap) msg.obj;
+					setImageBitmap(mBitmap);
+				}
 				break;
 			case FAILED:
 			default:
@@ -128,6 +133,7 @@ public class IconView extends LinearLayout {
 			// A repeated non-null name is skipped even if its earlier download failed, so a failed
 			// icon is not retried until the name changes.
 			this.iconName = iconName; 
+			loads++;
 			Bitmap bmp;
 			// This is 0 when called before layout, as it is from the constructors.
 			int px_count = getWidth() * getHeight();
@@ -169,6 +175,7 @@ public class IconView extends LinearLayout {
     	}
     	mSpinner.setVisibility(View.VISIBLE);
     	mImage.setVisibility(View.GONE);
+    	final int load = loads;
     	
     	new Thread() {
 			public void run() {
@@ -179,8 +186,8 @@ public class IconView extends LinearLayout {
 					try{
 						// A null result after OutOfMemoryError still sends COMPLETE, which clears
 						// the image.
-						mBitmap = getBitmapFromUrl(url, cache_name, px_count);
-						imageLoadedHandler.sendEmptyMessage(COMPLETE);
+						Bitmap bmp = getBitmapFromUrl(url, cache_name, px_count);
+						imageLoadedHandler.obtainMessage(COMPLETE, load, 0, bmp).sendToTarget();
 					}finally{
 						concurrentDownload.release();	
 					}	

@@ -4,15 +4,18 @@ import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.fensabex.util.SavedValues;
@@ -93,6 +96,19 @@ public class GameActivityMenuTest {
 		assertTrue(toast().contains("清除缓存成功"));
 		assertFalse(cache.exists());
 		assertEquals(null, GameClient.me());
+	}
+
+	@Test
+	public void anIconDownloadThatEndsAfterTheViewGotAnotherIconIsDropped() throws Exception {
+		// A view reused at once, as a list's row or an item slot is.
+		IconView icon = new IconView(open(), "heros/jiansheng.png");
+		icon.setIcon("@drawable/no_item");
+		ImageView image = (ImageView) icon.getChildAt(1);
+		Drawable shown = image.getDrawable();
+		waitFor(() -> new File(Environment.getExternalStorageDirectory(), "WeiDotaClient/IconCache/heros/jiansheng.png").isFile());
+		Thread.sleep(200);
+		idle();
+		assertSame(shown, image.getDrawable());
 	}
 
 	@SuppressWarnings("unchecked")
