@@ -109,8 +109,10 @@ public class GameActivity extends Activity implements FeedBackListener
                 public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
                     WeiDota weidota=WeiDota.getInstance(GameActivity.this.getBaseContext());
                     try {
-                        // Concatenating with "" turns the platform into its string name.
-                        weidota.player_social_share(platform + "");
+                        // Only a share that went out (code 200) is reported. Concatenating with ""
+                        // turns the platform into its string name.
+                        if (eCode == 200)
+                            weidota.player_social_share(platform + "");
                     } catch (WeiDota.WeiDotaException e) {
                         e.printStackTrace();
                     }

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.fensabex.util.SavedValues;
 import com.umeng.fb.UMFeedbackService;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -126,8 +127,18 @@ public class GameActivityMenuTest {
 	}
 
 	@Test
-	public void aShareIsRecordedOnTheServer() throws Exception {
+	public void aShareIsRecordedOnTheServerACancelledOneIsNot() throws Exception {
 		GameActivity screen = open();
+		Field code = UMSocialService.class.getDeclaredField("code");
+		code.setAccessible(true);
+		code.setInt(null, 40000); // the user cancels the share
+		try {
+			choose(screen, R.id.miShare);
+		} finally {
+			code.setInt(null, 200);
+		}
+		assertEquals(0, ts.state().list("social_shares").length());
+
 		choose(screen, R.id.miShare);
 		assertEquals("开始分享", ShadowToast.getTextOfLatestToast());
 		JSONArray shares = ts.state().list("social_shares");

@@ -13,6 +13,8 @@ import java.util.List;
 
 public class UMSocialService {
 	private static final int SUCCESS = 200;
+	/** What every share ends with: SUCCESS, or a test's own code for a share the user cancelled. */
+	private static int code = SUCCESS;
 
 	private final SocializeEntity entity = new SocializeEntity();
 	private final List<SocializeListeners.SnsPostListener> listeners = new ArrayList<SocializeListeners.SnsPostListener>();
@@ -40,6 +42,6 @@ public class UMSocialService {
 		for (SocializeListeners.SnsPostListener listener : told)
 			listener.onStart();
 		for (SocializeListeners.SnsPostListener listener : told)
-			listener.onComplete(SHARE_MEDIA.SINA, SUCCESS, entity);
+			listener.onComplete(SHARE_MEDIA.SINA, code, entity);
 	}
 }
