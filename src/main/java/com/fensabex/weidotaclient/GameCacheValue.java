@@ -120,7 +120,8 @@ public class GameCacheValue {
     }
 
     private void onChange() {
-        Iterator<Runnable> i = runners.iterator();
+        // A copy, since a runner may register or deregister one while it is told.
+        Iterator<Runnable> i = new LinkedList<Runnable>(runners).iterator();
         while (i.hasNext()) {
             Runnable r = i.next();
             r.run();

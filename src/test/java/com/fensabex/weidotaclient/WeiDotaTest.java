@@ -62,4 +62,21 @@ public class WeiDotaTest {
 			assertEquals(1001, e.error);
 		}
 	}
+
+	@Test
+	public void aCachedValueTellsEveryRunnerThoughOneStopsListeningWhenTold() throws Exception {
+		final GameCacheValue v = GameCacheValue.get("WeiDotaTest.value", Integer.class);
+		final int[] told = new int[2];
+		v.register(new Runnable() {
+			public void run() {
+				if (told[0]++ > 0)
+					v.deregister(this);
+			}
+		});
+		v.register(() -> told[1]++);
+		v.set(1);
+		v.set(2);
+		assertEquals(2, told[0]);
+		assertEquals(3, told[1]);
+	}
 }
