@@ -67,9 +67,11 @@ public class DarkThread extends Thread {
     private synchronized long handleUITasks() {
         DelayedUITask dut=null;
         while ( (dut=getNextUITask()) !=null) {
-            // The list is kept sorted, so if the first task is not due, none are.
-            if (dut.time>now()) 
-                return dut.time-now();
+            // The list is kept sorted, so if the first task is not due, none are. The clock is
+            // read once: a second read could give 0, which wait takes as waiting for ever.
+            long t = dut.time - now();
+            if (t > 0) 
+                return t;
             // This only posts the runnable, so a slow task never delays the scheduler.
             dut.run();
             uiTasks.remove(0);
