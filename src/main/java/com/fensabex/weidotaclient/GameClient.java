@@ -133,7 +133,7 @@ public class GameClient {
 					});
 					return true;
 				}
-				if (cur_ver.compareTo(v.ver) < 0) {
+				if (compareVersions(cur_ver, v.ver) < 0) {
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
@@ -186,6 +186,21 @@ public class GameClient {
 		}
 		
 		return false;
+	}
+
+	/**
+	 * Compares dotted versions part by part, as numbers where both parts are (1.10 comes after
+	 * 1.9), else as text; a missing part counts as 0.
+	 */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	private boolean timeToCheckVersion() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.Menu;
@@ -171,6 +172,22 @@ public class GameActivityMenuTest {
 		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
 		idle();
 		assertTrue(toast().contains("你的游戏是最新版本。"));
+
+		// Versions compare part by part as numbers: an installed 1.10.0 is newer than 1.9.0.
+		PackageInfo installed = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName());
+		Field saved = GameClient.class.getDeclaredField("savedVersionName");
+		saved.setAccessible(true);
+		installed.versionName = "1.10.0";
+		saved.set(GameClient.getInstance(), null);
+		try {
+			ts.state().table("version").put("ver", "1.9.0");
+			about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
+			idle();
+			assertEquals("关于：DotA圣剑传说", title());
+		} finally {
+			installed.versionName = "1.0.0";
+			saved.set(GameClient.getInstance(), null);
+		}
 
 		ts.state().table("version").put("ver", "1.0.1").put("updates", new JSONArray().put("新增彩票"));
 		about.findViewById(R.id.btnAboutDialogCheckVersion).performClick();
