@@ -36,6 +36,8 @@ private SimpleAdapter adapter;
 static final int TEXT_SIZE = 10;
 static final String NV_SKILLS = "SelectableSkills";
 private Timer delayedToastTimer;
+// Registered with the cached skill list in onCreate, deregistered in onDestroy.
+private Runnable showSkillListRunner;
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -97,7 +99,7 @@ notifySelectSkill(selectSkill);
 }
 });
 
-Runnable showSkillListRunner = new Runnable() {
+showSkillListRunner = new Runnable() {
 @Override
 public void run() {
 runOnUiThread(new Runnable() {
@@ -367,6 +369,12 @@ au.showToast("技能提示：" + toasts[r.nextInt(toasts.length)] + "。");
 protected void onStop() {
 super.onStop();
 if (delayedToastTimer != null) delayedToastTimer.cancel();
+}
+
+@Override
+protected void onDestroy() {
+super.onDestroy();
+GameCacheValue.get(NV_SKILLS, List.class).deregister(showSkillListRunner);
 }
 
 @Override

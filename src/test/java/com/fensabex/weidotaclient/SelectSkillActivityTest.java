@@ -2,6 +2,7 @@ package com.fensabex.weidotaclient;
 
 import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import gameserver.Hero;
@@ -74,6 +77,18 @@ public class SelectSkillActivityTest {
 		assertEquals("风暴之锤", GameClient.me().skills.get(1).name);
 		tapSkill(a, "致命一击");
 		assertEquals("无法学习该技能|你的英雄已经拥有技能【致命一击】", dialog());
+	}
+
+	@Test
+	public void aClosedSkillListIsToldNoMoreOfTheSkills() throws Exception {
+		ts.updateMe();
+		ActivityController<SelectSkillActivity> c = controller(SelectSkillActivity.class, null);
+		final SelectSkillActivity a = c.get();
+		waitFor(() -> a.mSkills != null);
+		close(c);
+		GameCacheValue.setNull(SelectSkillActivity.NV_SKILLS, List.class); // as clearing the cache does
+		idle();
+		assertNotNull(a.mSkills);
 	}
 
 	@Test
