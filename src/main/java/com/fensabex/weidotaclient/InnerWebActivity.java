@@ -26,7 +26,7 @@ public class InnerWebActivity extends GameActivity implements GameActivity.NoNee
 		WebView wv=(WebView)findViewById(R.id.wvInnerWeb);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setSaveFormData(true);
-		wv.getSettings().setSavePassword(true);
+		wv.getSettings().setSavePassword(false);
 		wv.loadUrl(url);
 	}
 	

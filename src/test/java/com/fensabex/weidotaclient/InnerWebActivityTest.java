@@ -35,6 +35,7 @@ public class InnerWebActivityTest {
 		ActivityController<InnerWebActivity> page = controller(InnerWebActivity.class, open);
 		WebView web = (WebView) page.get().findViewById(R.id.wvInnerWeb);
 		assertEquals(ts.server.url() + "faq.php?pid=", shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getSavePassword()); // a password typed there is not kept
 		assertFalse(page.get().isFinishing());
 		page.pause().stop();
 		assertTrue(page.get().isFinishing());
