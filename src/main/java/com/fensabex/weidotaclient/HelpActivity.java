@@ -23,7 +23,7 @@ public class HelpActivity extends GameActivity
         paypalWebView = (WebView) findViewById(R.id.PaypalWebView);
         paypalWebView.getSettings().setJavaScriptEnabled(true);
         paypalWebView.getSettings().setSaveFormData(true);
-        paypalWebView.getSettings().setSavePassword(true);
+        paypalWebView.getSettings().setSavePassword(false);
         paypalWebView.setVerticalScrollBarEnabled(false);
         paypalWebView.setHorizontalScrollBarEnabled(false);
     }

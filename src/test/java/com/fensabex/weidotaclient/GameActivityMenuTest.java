@@ -158,6 +158,7 @@ public class GameActivityMenuTest {
 		assertEquals("新手帮助", text(help, R.id.headbarMainTitle));
 		WebView page = (WebView) help.findViewById(R.id.PaypalWebView);
 		assertEquals(ts.server.url() + "faq.php?pid=" + pid, shadowOf(page).getLastLoadedUrl());
+		assertFalse(page.getSettings().getSavePassword());
 	}
 
 	@Test
