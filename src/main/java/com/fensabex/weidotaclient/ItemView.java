@@ -70,6 +70,16 @@ public class ItemView extends FrameLayout {
 		// Resets the label to visible on every call, because the last branch sets it to GONE and a
 		// reused view would otherwise stay hidden.
 		showLabel(true);
+		// The same for the colour, the text and the badge that an earlier item left, and for the
+		// badge's size (setWidth and setHeight take pixels, so WRAP_CONTENT there sizes the label
+		// by its badge alone).
+		label.setTextColor(Color.LTGRAY);
+		label.setText("");
+		label.setBackgroundResource(0);
+		label.setMinWidth(0);
+		label.setMaxWidth(Integer.MAX_VALUE);
+		label.setMinHeight(0);
+		label.setMaxHeight(Integer.MAX_VALUE);
 
 		icon.setIcon(_item != null ? _item.icon() : "@drawable/no_item");
 
