@@ -196,7 +196,8 @@ public class GameActivity extends Activity implements FeedBackListener
     private boolean clearAllIconCache() {
         File sd_root=Environment.getExternalStorageDirectory();
         File iconCacheRoot=new File(sd_root.getAbsolutePath()+"/WeiDotaClient/IconCache/");
-        return DeleteFileRecursively(iconCacheRoot);
+        // No icon cache yet is nothing to clear, not a failure.
+        return !iconCacheRoot.exists() || DeleteFileRecursively(iconCacheRoot);
     }
 
     /**
