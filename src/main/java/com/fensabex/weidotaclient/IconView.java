@@ -352,7 +352,12 @@ public class IconView extends LinearLayout {
 	{
 		URL mUrl = new URL(url);
 		InputStream is = (InputStream) mUrl.getContent();
-		byte[] buffer = MyUtil.readAll(is);
+		byte[] buffer;
+		try {
+			buffer = MyUtil.readAll(is);
+		} finally {
+			is.close();
+		}
 		if(cache_name != null)
 			saveImageToSdcardCache(cache_name, buffer);
 		
@@ -366,10 +371,14 @@ public class IconView extends LinearLayout {
 		URL mUrl = new URL(url);
 		InputStream is = (InputStream) mUrl.getContent();
 		// The whole body is buffered so the same bytes can be both cached and decoded.
-		byte[] buffer = MyUtil.readAll(is);
+		byte[] buffer;
+		try {
+			buffer = MyUtil.readAll(is);
+		} finally {
+			is.close();
+		}
 		if(cache_name != null)
 			saveImageToSdcardCache(cache_name, buffer);
-		is.close();
 
 		Bitmap bmp = null;
 	    is = new ByteArrayInputStream(buffer);
