@@ -112,6 +112,9 @@ mSkills = selectableSkills;
 listSkills(selectableSkills);
 } else {
 lvSkillList.removeAllViewsInLayout();
+// The rows go too, else the next layout shows them again while clicks find no skill.
+skillListViewData.clear();
+adapter.notifyDataSetChanged();
 mSkills = null;
 }
 }
