@@ -112,6 +112,8 @@ public class MainActivity extends GameActivity implements OnClickListener {
 	private TextView tvRecentFightInfo;
 	
 	private Runnable refreshRunner;
+	// Told of hero changes from onCreate until onDestroy.
+	private Runnable onMeChanged;
 	
 	/////////////////////////////////////////////////////////////////////
 	
@@ -333,7 +335,7 @@ public class MainActivity extends GameActivity implements OnClickListener {
 		};
 		
 		// Whatever thread reports a hero change, the view updates are posted to the UI thread.
-		GameClient.getInstance().setRunnableOnMeChanged(new Runnable() { // 在人物信息更新时刷新这里显示的内容
+		GameClient.getInstance().setRunnableOnMeChanged(onMeChanged = new Runnable() { // 在人物信息更新时刷新这里显示的内容
 			
 			@Override
 			public void run() {
@@ -599,6 +601,11 @@ public class MainActivity extends GameActivity implements OnClickListener {
 		super.onPause();
 		mainIsRunning = false;
 	};
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		GameClient.getInstance().clearRunnableOnMeChanged(onMeChanged);
+	}
 	
 	static boolean isMainActivityRunning() {
 		return mainIsRunning;

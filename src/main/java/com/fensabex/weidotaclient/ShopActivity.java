@@ -40,6 +40,8 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 	private ViewBinder itemGridViewBinder;
 	private Runnable refreshItemRunner;
 	private Runnable onMeChanged;	
+	// Registered in onCreate with refreshItemRunner, both deregistered in onDestroy.
+	private Runnable onGoldChanged;
 	private Vector<ItemView> itemIcons;
 	
 	private ItemView itemIcon1;
@@ -255,7 +257,7 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 		// Grid clicks and onMeChanged are set up only when a GameClient exists at creation.
 		if (GameClient.getInstance() != null) {		
 			GameClient.getInstance().setRunnableOnMeChanged(
-					new Runnable() {
+					onGoldChanged = new Runnable() {
 						@Override
 						public void run() {
 							// Views may only be touched on the UI thread, so the gold text update
@@ -635,6 +637,13 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 		} // if
 		
 		GameClient.getInstance().clearRunnableOnMeChanged(onMeChanged);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		GameCacheValue.get(NV_GOLD_SHOP_ITEMS, List.class).deregister(refreshItemRunner);
+		GameClient.getInstance().clearRunnableOnMeChanged(onGoldChanged);
 	}
 	
 	class DownloadItemsTask extends ProgressAsyncTask<Void, Void, List<WeiDota.Item>>  {

@@ -81,6 +81,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aClosedHomeScreenIsToldNoMoreOfTheHero() throws Exception {
+		MainActivity main = openMain();
+		closeScreens();
+		hero.player.put("gold", 5000);
+		ts.updateMe();
+		idle();
+		assertEquals("1000", text(main, R.id.tvGold));
+	}
+
+	@Test
 	public void showsTheHeroDetailsAndWhatTheAttributesMean() throws Exception {
 		MainActivity main = openMain();
 		click(main, R.id.hivHeroIcon);

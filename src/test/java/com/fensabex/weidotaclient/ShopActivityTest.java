@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -72,6 +73,17 @@ public class ShopActivityTest {
 		assertEquals(600, hero.player.getInt("gold"));
 		assertEquals(1, hero.player.getJSONArray("items").length());
 		assertTrue(toast().contains("已售出，金币增加了100"));
+	}
+
+	@Test
+	public void aClosedShopIsToldNoMoreOfTheHerosGold() throws Exception {
+		ActivityController<ShopActivity> c = controller(ShopActivity.class, null);
+		assertEquals("金币 $1000，积分0点", text(c.get(), R.id.tvShopMyGold));
+		close(c);
+		hero.player.put("gold", 5000);
+		ts.updateMe();
+		idle();
+		assertEquals("金币 $1000，积分0点", text(c.get(), R.id.tvShopMyGold));
 	}
 
 	@Test
