@@ -412,7 +412,7 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
-		Player me=GameClient.me();
+		final Player me=GameClient.me();
 		if (requestCode == SELECT_ICON_REQUEST && resultCode == RESULT_OK)
 		{
 			// SelectIconActivity returns the chosen icon name in the result intent's type field.
@@ -425,17 +425,34 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 
 			final WeiDota weidota = WeiDota.getInstance(this);
 
-			try {
-				// This server call runs directly in onActivityResult. The local gold is reduced by
-				// 20000 only when it returns without an exception.
-				weidota.player_bird_change_icon(chooseHeroIcon);
-				me.gold -= 20000;
-				// 刷新用户数据
-				GameClient.getInstance().updateMe(me);
-				au.showToast("更换头像成功！");
-			} catch (WeiDotaException e1) {
-				au.showAlert("更换头像", e1.getMessage());
-			}
+			new ProgressAsyncTask<Void, Void, WeiDotaException>(this, "正在更新头像...", false) {
+				@Override
+				protected WeiDotaException doInBackground(Void... params) {
+					try {
+						// The server call runs in the background; its error, if any, is handed to
+						// onPostExecute.
+						weidota.player_bird_change_icon(chooseHeroIcon);
+						return null;
+					} catch (WeiDotaException e1) {
+						return e1;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(WeiDotaException e1) {
+					super.onPostExecute(e1);
+					// The local gold is reduced by 20000 only when the call returned without an
+					// exception.
+					if (e1 == null) {
+						me.gold -= 20000;
+						// 刷新用户数据
+						GameClient.getInstance().updateMe(me);
+						au.showToast("更换头像成功！");
+					} else {
+						au.showAlert("更换头像", e1.getMessage());
+					}
+				}
+			}.execute();
 		}
 	}
 	private void batchBirdFight(){

@@ -68,9 +68,11 @@ public class BirdActivityTest {
 		final TableLayout icons = (TableLayout) gallery.findViewById(R.id.tlIconTable);
 		waitFor(() -> icons.getChildCount() > 0);
 		((TableRow) icons.getChildAt(0)).getChildAt(2).performClick();
-		shadowOf(a).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-		idle();
-		assertTrue(toast().endsWith("更换头像成功！"));
+		// The server is busy while the choice comes back: the screen does not wait for it.
+		synchronized (ts.state()) {
+			shadowOf(a).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		}
+		waitFor(() -> toast().endsWith("更换头像成功！"));
 		assertEquals("birds/yingzi.png", bird.getString("icon"));
 		assertEquals(980000, h.player.getInt("gold"));
 		assertEquals(980000, GameClient.me().gold);
