@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,23 @@ public class ShowFightExtActivityTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		a.findViewById(R.id.btnPlayAgain).performClick();
 		waitFor(() -> progress.getProgress() < progress.getMax());
+	}
+
+	@Test
+	public void aResultWithoutADropListStillEndsOnTheScoreBoard() throws Exception {
+		long ffid = startedInstance();
+		ts.timePasses(ffid);
+		ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("rewards").getJSONObject(ts.weidota().getPid())
+				.put("drop_items", JSONObject.NULL);
+		ts.updateMe();
+		Activity from = start(Activity.class);
+		ShowFightExtActivity.showFight(from, ffid);
+		ShowFightExtActivity a = start(ShowFightExtActivity.class, shadowOf(from).getNextStartedActivity());
+		SeekBar progress = (SeekBar) a.findViewById(R.id.sbFightProgress);
+		waitFor(() -> progress.getMax() > 0);
+		a.findViewById(R.id.btnJumpEnd).performClick();
+		waitFor(() -> title().endsWith("胜利"));
+		assertEquals(progress.getMax(), progress.getProgress());
 	}
 
 	@Test
