@@ -484,6 +484,10 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 					try {
 						ssr = weidota.player_bird_solo_search(bird.lv);
 						
+						// As in birdFight, a search that finds no opponent starts no fight; the
+						// batch ends there.
+						if (ssr == null || ssr.pid == null)
+							break;
 		                FightResult fr = weidota.player_fight(5,ssr.pid,"bird",null,null,0, t, "");
 		                total_exp += fr.get_exp;
 		                total_gold += fr.get_gold;

@@ -179,6 +179,9 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 					publishProgress(t);
 					try {
 						WeiDota.SoloSearchResult ssr = weidota.player_bird_solo_search(me.lv);
+						// A search that finds no opponent starts no fight; the batch ends there.
+						if (ssr == null || ssr.pid == null)
+							break;
 						WeiDota.FightResult fr = weidota.player_fight(3, ssr.pid, "solo", null, null, 0, t, "");
 						total_exp += fr.get_exp;
 						total_gold += fr.get_gold;
