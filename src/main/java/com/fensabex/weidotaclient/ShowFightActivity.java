@@ -88,6 +88,8 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 	
 	private FightResult current_fight_result = null;
 	private boolean never_view_result = true;
+	/** Set once the fight is asked for, so that coming back to the screen does not ask again. */
+	private boolean fightRequested;
 
 	/**
 	 * Static, so it outlives this activity instance. startPlay and stopPlay cancel the previous
@@ -323,6 +325,10 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		//check if activity is finishing
 		if( isFinishing() ) return;
 		
+		// Coming back to the screen shows the fight already asked for; its playback goes on.
+		if(fightRequested)
+			return;
+		
 		// Returns before reading extras when there is no current player, leaving the screen unset.
 		if(GameClient.me() == null)
 			return;
@@ -418,6 +424,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 			never_view_result = true;
 			// The button shows the mode a tap switches to, not the current one.
 			btnSwitchPlayInterval.setText(useRealPlayerInterval ? "匀速" : "实速");
+			fightRequested = true;
 			new FightTask(this).execute();
 		}
 	}

@@ -2,6 +2,7 @@ package com.fensabex.weidotaclient;
 
 import static com.fensabex.weidotaclient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.Hero;
@@ -56,6 +58,18 @@ public class ShowFightActivityTest {
 		f.findViewById(R.id.btnFightResultIgnoreProgress).performClick();
 		waitFor(() -> bar.getProgress() == bar.getMax());
 		assertTrue(ShadowDialog.getLatestDialog() == details);
+	}
+
+	@Test
+	public void comingBackToTheScreenShowsTheSameFight() throws Exception {
+		Hero h = ts.fighter("回头客", 100);
+		ActivityController<ShowFightActivity> c = controller(ShowFightActivity.class, started(clicked(MonstersActivity.class, R.id.ibMonsterWeak)));
+		ShowFightActivity f = c.get();
+		waitFor(() -> text(f, R.id.tvFightResultLeftName).length() > 0);
+		c.pause().stop().restart().resume();
+		assertFalse("fighting again", ShadowDialog.getLatestDialog().isShowing());
+		skip(f);
+		assertEquals(1, h.player.getInt("fight_count"));
 	}
 
 	@Test
