@@ -92,10 +92,10 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 	private boolean fightRequested;
 
 	/**
-	 * Static, so it outlives this activity instance. startPlay and stopPlay cancel the previous
-	 * playback so only one task updates the shared views at a time.
+	 * startPlay and stopPlay cancel the previous playback so only one task updates the views at a
+	 * time; onDestroy stops it with the screen.
 	 */
-	private static PlayFightResultTask current_player;
+	private PlayFightResultTask current_player;
 
 	
 	
@@ -316,6 +316,13 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		return s.toString();
 	}
 
+
+	@Override
+	protected void onDestroy()
+	{
+		stopPlay();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onStart()

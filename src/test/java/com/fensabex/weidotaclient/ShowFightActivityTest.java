@@ -73,6 +73,19 @@ public class ShowFightActivityTest {
 	}
 
 	@Test
+	public void closingTheScreenStopsTheReplay() throws Exception {
+		ts.hero("急性子", 1);
+		ActivityController<ShowFightActivity> c = controller(ShowFightActivity.class, started(clicked(MonstersActivity.class, R.id.ibMonsterWeak)));
+		SeekBar bar = (SeekBar) c.get().findViewById(R.id.sbFightProgress);
+		waitFor(() -> bar.getProgress() > 0);
+		close(c);
+		int at = bar.getProgress();
+		Thread.sleep(1500);
+		idle();
+		assertEquals(at, bar.getProgress());
+	}
+
+	@Test
 	public void noFightsLeftStopAllButChatFights() throws Exception {
 		Hero h = ts.hero("累了", 1);
 		ts.newHero("路人", 2);
