@@ -84,10 +84,10 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	private List<Map<String, Object>> playersGridData = new Vector<Map<String,Object>>(10);
 	private GridView gvPlayers;
 	/**
-	 * Static and shared by every instance; startRefreshTextReplayTimer and
-	 * stopRefreshTextReplayTimer manage it.
+	 * startRefreshTextReplayTimer and stopRefreshTextReplayTimer manage it; onStop stops it, and
+	 * onStart's load of the current fight starts it again.
 	 */
-	private static Timer refreshTextReplayTimer;
+	private Timer refreshTextReplayTimer;
 	private Timer refreshTimer;
 	
 	private SimpleAdapter textReplayViewAdapter;
@@ -686,12 +686,12 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	protected void onStop()
 	{
 		super.onStop();
-		// The static text replay timer is not stopped here.
 		if (refreshTimer != null)
 		{
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
+		stopRefreshTextReplayTimer();
 	}
     
 	@Override
@@ -1290,10 +1290,10 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 
 	private void startRefreshTextReplayTimer() {
 		System.err.println("Starting refresh timer");
-		// The timer is static, so one timer serves every instance, and a second start while it
-		// runs is ignored. onStop cancels only refreshTimer, so this timer runs until
-		// stopRefreshTextReplayTimer is called.
-		if (refreshTextReplayTimer == null)
+		// A second start while the timer runs is ignored. It runs until
+		// stopRefreshTextReplayTimer is called, at the latest in onStop, and only the screen in
+		// front starts it, so a load that ends after onStop does not start it again.
+		if (refreshTextReplayTimer == null && GameActivity.getForegroundActivity() == this)
 		{
 			refreshTextReplayTimer = new Timer();
 			// Redraws the cached host every second without a server call, so text records appear

@@ -36,12 +36,15 @@ import java.util.List;
 import java.util.Map;
 
 import gameserver.Hero;
+import gameserver.State;
 
 /** FiveFiveActivity: team rooms, instances, heidian, union battles, room chat and replays on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FiveFiveActivityTest {
 	@Rule
 	public final TestSupport ts = new TestSupport();
+	/** The screen the last open() started. */
+	private ActivityController<FiveFiveActivity> screen;
 
 	/** Logs the hero in and opens the team battles screen in that mode, as the home screen's buttons do. */
 	private FiveFiveActivity open(String name, String mode) throws Exception {
@@ -57,6 +60,7 @@ public class FiveFiveActivityTest {
 			tabs.addView(new TextView(c.get()));
 		c.start().postCreate(null).resume().visible();
 		loaded();
+		screen = c;
 		return c.get();
 	}
 
@@ -185,6 +189,34 @@ public class FiveFiveActivityTest {
 				watchToTheEnd(hisReplay));
 		assertEquals(result == 1 ? 1 : result == 3 ? 3 : 2,
 				ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("rewards").getJSONObject(b).getInt("result"));
+	}
+
+	@Test
+	public void theLiveLogGoesOnOnTheScreenOpenedAgain() throws Exception {
+		ts.newHero("建主", 1);
+		ts.login("建主");
+		ts.weidota().player_host_subgame(ts.weidota().list_subgames().get(0), "dps");
+		ts.weidota().player_start_host("subgame");
+		// A long fight: its last line comes ten minutes in.
+		JSONObject room = room(ts.weidota().player_get_current_55("subgame").ffid);
+		JSONArray lines = room.getJSONArray("text_replay");
+		lines.getJSONObject(lines.length() - 1).put("time", 60000);
+		room.put("start_time", State.now()).put("game_time", 601);
+		ListView left = (ListView) open("建主", "subgame").findViewById(R.id.lvTextReplay);
+		show(screen.get(), FiveFiveActivity.TAB_CURRENT_FIGHT);
+		// The player leaves the screen during the fight and opens it again.
+		close(screen);
+		int drawn = left.getAdapter().getCount();
+		FiveFiveActivity f = open("建主", "subgame");
+		ListView log = (ListView) f.findViewById(R.id.lvTextReplay);
+		waitFor(() -> log.getAdapter().getCount() > 0);
+		int shown = log.getAdapter().getCount();
+		// Ten minutes pass: the screen's next redraw shows the last line, the one left is drawn no more.
+		current(f, "subgame").start_time -= 601;
+		waitFor(() -> log.getAdapter().getCount() > shown);
+		Thread.sleep(1100);
+		idle();
+		assertEquals(drawn, left.getAdapter().getCount());
 	}
 
 	@Test
