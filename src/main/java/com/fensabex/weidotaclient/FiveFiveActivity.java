@@ -92,6 +92,8 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	
 	private SimpleAdapter textReplayViewAdapter;
 	private List<Map<String, Object>> textReplayData = new Vector<Map<String,Object>>(10);
+	/** The room's chat lines, which loadCurrentHost puts back after the replay lines it redraws. */
+	private List<Map<String, Object>> chatData = new Vector<Map<String,Object>>(10);
 	private ListView lvTextReplay;
 	/**
 	 * Fight time of the last replay record shown, used to toast only newer records.
@@ -938,6 +940,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		data.put("TextTime", name);
 		data.put("TextContent", said);
 		textReplayData.add(data);
+		chatData.add(data);
 	}
 	
 	/**
@@ -1204,6 +1207,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	                	lastReplayTime = tr.time;
             		}
             	}
+            	textReplayData.addAll(chatData);
             	// Holds the time of the last record shown in iteration order, or 0 when none is
             	// due yet.
             	lastShowTextReplayTime = lastReplayTime;

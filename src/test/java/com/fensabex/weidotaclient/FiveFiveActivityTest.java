@@ -192,7 +192,7 @@ public class FiveFiveActivityTest {
 	}
 
 	@Test
-	public void theLiveLogGoesOnOnTheScreenOpenedAgain() throws Exception {
+	public void theLiveLogGoesOnOnTheScreenOpenedAgainAndKeepsTheChat() throws Exception {
 		ts.newHero("建主", 1);
 		ts.login("建主");
 		ts.weidota().player_host_subgame(ts.weidota().list_subgames().get(0), "dps");
@@ -211,9 +211,12 @@ public class FiveFiveActivityTest {
 		ListView log = (ListView) f.findViewById(R.id.lvTextReplay);
 		waitFor(() -> log.getAdapter().getCount() > 0);
 		int shown = log.getAdapter().getCount();
-		// Ten minutes pass: the screen's next redraw shows the last line, the one left is drawn no more.
+		say(f, "加油");
+		waitFor(() -> row(log, log.getAdapter().getCount() - 1, "TextContent").equals("加油"));
+		// Ten minutes pass: the screen's next redraw shows the last line and keeps the chat, the one left is drawn no more.
 		current(f, "subgame").start_time -= 601;
-		waitFor(() -> log.getAdapter().getCount() > shown);
+		waitFor(() -> log.getAdapter().getCount() > shown + 1);
+		assertEquals("加油", row(log, log.getAdapter().getCount() - 1, "TextContent"));
 		Thread.sleep(1100);
 		idle();
 		assertEquals(drawn, left.getAdapter().getCount());
