@@ -390,7 +390,11 @@ public class ShowFightSuperActivity extends GameActivity implements OnItemClickL
 			// Orb abilities animate like normal attacks but keep their skill icon. Only this
 			// branch honours the animation toggle; magic attacks always animate.
 			if (magic == null || magic.name.equals("") || ORB_MAGIC_LIST.contains(magic.name)) {
-				if (!ifPlayAnimation()) return;
+				if (!ifPlayAnimation()) {
+					// The icon taken above goes back to the pool unused.
+					attackIcons.onAnimationEnd(attackIcon);
+					return;
+				}
 				
 				// 普通攻击
 				attackIcon.setLayoutParams(getAttackIconLayout(heroIcon.getWidth() / 2, heroIcon.getHeight() / 2));

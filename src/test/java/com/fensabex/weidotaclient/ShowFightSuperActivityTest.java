@@ -58,4 +58,28 @@ public class ShowFightSuperActivityTest {
 		a.findViewById(R.id.btnBack).performClick();
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void withoutAnimationsTheAttacksLeaveNoIconsBehind() throws Exception {
+		ts.newHero("屠龙者", 1);
+		ts.login("屠龙者");
+		long ffid = ts.weidota().get_hosts("super").get(0).ffid;
+		ts.weidota().player_attend55(ffid, "rou", 0);
+		ts.weidota().player_start_host("super");
+		ts.timePasses(ffid);
+		ts.updateMe();
+		GameCacheValue.get("ShowFightExtActivity.PlayAnimation", Boolean.class).set(false);
+
+		android.app.Activity from = start(android.app.Activity.class);
+		ShowFightSuperActivity.showFight(from, ffid);
+		ShowFightSuperActivity a = start(ShowFightSuperActivity.class, shadowOf(from).getNextStartedActivity());
+		ViewGroup panel = (ViewGroup) a.findViewById(R.id.fightPanel);
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.bossInvRow1)).getChildCount() == 1);
+		int views = panel.getChildCount();
+		for (int i = 0; i < 6; i++)
+			a.findViewById(R.id.btnSpeedUp).performClick();
+		waitFor(() -> title().endsWith("胜利"));
+		// One pooled icon at most for each of the two fighters.
+		assertTrue(panel.getChildCount() <= views + 2);
+	}
 }
