@@ -953,7 +953,7 @@ public class ShowFightSuperActivity extends GameActivity implements OnItemClickL
 			showMarkBoard(arena, arena.markboard);
 			
 			System.err.println(result.inventory_full?"inventory full!":"inventory not full");
-			for (int i = 0; i < result.drop_items.size(); i++) {
+			for (int i = 0; result.drop_items != null && i < result.drop_items.size(); i++) {
 				Item it = result.drop_items.get(i);
 				System.err.println("Droped: " + it.title());
 			}

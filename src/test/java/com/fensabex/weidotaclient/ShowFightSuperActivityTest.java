@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +61,15 @@ public class ShowFightSuperActivityTest {
 	}
 
 	@Test
-	public void withoutAnimationsTheAttacksLeaveNoIconsBehind() throws Exception {
+	public void withoutAnimationsOrADropListTheReplayPlaysToTheEnd() throws Exception {
 		ts.newHero("屠龙者", 1);
 		ts.login("屠龙者");
 		long ffid = ts.weidota().get_hosts("super").get(0).ffid;
 		ts.weidota().player_attend55(ffid, "rou", 0);
 		ts.weidota().player_start_host("super");
 		ts.timePasses(ffid);
+		ts.state().table("fights").getJSONObject(String.valueOf(ffid)).getJSONObject("rewards").getJSONObject(ts.weidota().getPid())
+				.put("drop_items", JSONObject.NULL);
 		ts.updateMe();
 		GameCacheValue.get("ShowFightExtActivity.PlayAnimation", Boolean.class).set(false);
 
