@@ -501,17 +501,15 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 		                // showResult applies it.
 		                finalMe = fr.get_new_me(true);
 		                if (fr.result == 1) {
-		                  message += "胜利";
 		                  toastMessage += "胜利";
 		                } else if (fr.result == 3) {
-		                  message += "平局";
 		                  toastMessage += "平局";
 		                } else {
-		                  message += "战败";
 		                  toastMessage += "战败";
 		                }
-		                // The value t + 1000 marks fight t as finished and shows toastMessage as a
-		                // toast. For example, fight 7 publishes 7 and then 1007.
+		                // The value t + 1000 marks fight t as finished: its line in the dialog takes
+		                // toastMessage, which also shows as a toast. For example, fight 7 publishes 7
+		                // and then 1007.
 		                publishProgress(t + 1000);
 		                Thread.sleep(100);
 					
@@ -535,6 +533,8 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 					message += String.format("和其它信使战斗中（%d）... ", t);
 					setMessage(message);
 				} else {
+					// The message is only written here, on the main thread, line by line.
+					message = message.substring(0, message.lastIndexOf('\n') + 1) + toastMessage;
 					UIHelper.showToast(BirdActivity.this, toastMessage);
 				}
 			}

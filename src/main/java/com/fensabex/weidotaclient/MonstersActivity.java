@@ -126,17 +126,14 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
 						// rather than after every fight.
 						finalMe = fr.get_new_me(false);
 						if (fr.result == 1) {
-							message += "胜利";
 							toastMessage += "胜利";
 						} else if (fr.result == 3) {
-							message += "平局";
 							toastMessage += "平局";
 						} else {
-							message += "战败";
 							toastMessage += "战败";
 						}
-						// Signals a finished fight. For example, fight 3 publishes 1003, which
-						// shows toastMessage as a toast.
+						// Signals a finished fight. For example, fight 3 publishes 1003: its line in
+						// the dialog takes toastMessage, which also shows as a toast.
 						publishProgress(t1 + 1000);
 						// Pause of 100 ms between fights. An interrupt is only logged and the loop
 						// goes on.
@@ -165,6 +162,8 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
 	            	setMessage(message);
             	}
             	else{
+            		// The message is only written here, on the main thread, line by line.
+            		message = message.substring(0, message.lastIndexOf('\n') + 1) + toastMessage;
             		UIHelper.showToast(MonstersActivity.this, toastMessage);
             	}
             }

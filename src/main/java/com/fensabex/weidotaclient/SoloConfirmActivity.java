@@ -195,16 +195,14 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 						// at the end.
 						finalMe = fr.get_new_me(false);
 						if (fr.result == 1) {
-							message += "胜利";
 							toastMessage += "胜利";
 						} else if (fr.result == 3) {
-							message += "平局";
 							toastMessage += "平局";
 						} else {
-							message += "战败";
 							toastMessage += "战败";
 						}
-						// values of 1000 and above report that fight t has finished
+						// values of 1000 and above report that fight t has finished: its line in the
+						// dialog takes toastMessage, which also shows as a toast
 						publishProgress(t + 1000);
 						// Short pause between consecutive fights.
 						Thread.sleep(100);
@@ -226,6 +224,8 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 					message += String.format("河道战斗中（%d）... ", t);
 					setMessage(message);
 				} else {
+					// The message is only written here, on the main thread, line by line.
+					message = message.substring(0, message.lastIndexOf('\n') + 1) + toastMessage;
 					UIHelper.showToast(SoloConfirmActivity.this, toastMessage);
 				}
 			}
