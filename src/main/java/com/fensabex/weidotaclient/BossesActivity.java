@@ -321,14 +321,18 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 	@Override
 	public void onTabChanged(String tabId) {
 		WeiDota.Player me = GameClient.me();
-		// Only the goddess tab changes the header; switching back leaves the goddess title in
-		// place.
+		// Each tab shows its own header, as onCreate and onStart set it for the boss tab.
 		if(tabId.equals(TAB_GODDESS)) {
 			headbarManager.setTitle("守护女神");
 			if(me != null) {
 				headbarManager.setSubTitle("每次消耗1W金币，5点战斗次数！\n今日剩余战斗次数：" + me.left_fight_count());
 			}
 			getDragon();
+		} else {
+			headbarManager.setTitle("挑战BOSS");
+			if(me != null) {
+				headbarManager.setSubTitle("点击BOSS开始战斗！\n今日剩余战斗次数：" + me.left_fight_count());
+			}
 		}
 
 	}
