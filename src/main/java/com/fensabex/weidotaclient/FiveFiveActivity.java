@@ -1349,7 +1349,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	private String describeFightTime(int time,boolean fight_time)
 	{
 		if (fight_time)
-			time = (int)(time / 1000 * 10);
+			time = (int)(time / 1000.0 * 10);
 		// Values up to 60 are printed as seconds alone, so 60 gives "60秒" and 125 gives "2分5秒".
 		return (time <= 60) ? (time + "秒") : (""+(time/60)+"分"+(time%60)+"秒");
 	}
