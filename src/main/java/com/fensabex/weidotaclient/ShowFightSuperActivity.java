@@ -139,7 +139,7 @@ public class ShowFightSuperActivity extends GameActivity implements OnItemClickL
         context.startActivity(in);
 	}
 	
-	private boolean initPlayerDone = false;
+	private volatile boolean initPlayerDone = false;
 	
 	Map<IconView, PlayerState> defenderStateOfAttack = new HashMap<IconView, PlayerState>();
 	
