@@ -413,7 +413,7 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
 		final Player me=GameClient.me();
-		if (requestCode == SELECT_ICON_REQUEST && resultCode == RESULT_OK)
+		if (requestCode == SELECT_ICON_REQUEST && resultCode == RESULT_OK && me != null)
 		{
 			// SelectIconActivity returns the chosen icon name in the result intent's type field.
 			chooseHeroIcon = data.getType();
