@@ -1287,9 +1287,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 					gs += "，";
 				gs += "荣耀+" + fr.get_honor;
 			}
-			// Honor is not part of this test, so a fight that only gained honor still reports no
-			// reward.
-			if(fr.get_exp == 0 && fr.get_gold == 0 && fr.get_score == 0)
+			if(fr.get_exp == 0 && fr.get_gold == 0 && fr.get_score == 0 && fr.get_honor == 0)
 				gs = "没有获得任何战斗奖励";
 			
 
