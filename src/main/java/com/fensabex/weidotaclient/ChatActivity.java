@@ -380,6 +380,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
 
         }
         case R.id.btnDeleteUnion: {
+            // Until the union has loaded, the button does nothing, as the contribute buttons.
+            if (currentUnionInfo == null) break;
             WeiDota weidota = WeiDota.getInstance(this);
             // The creator gets the delete dialog. Anyone else gets the leave dialog.
             if (weidota.getPid().equals(currentUnionInfo.createrPid)) {
@@ -1773,7 +1775,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     }
     private void changeUnionName(final String name) {
         // The id and old name are captured now, so the request uses the union as it was when the
-        // user confirmed.
+        // user confirmed. Until the union has loaded there is nothing to rename.
+        if (currentUnionInfo == null) return;
         final String old_name = currentUnionInfo.name;
         final String unionid = currentUnionInfo.unionid;
         new ProgressAsyncTask<Void, Void, WeiDota.SelfUnionInfo>(this, "改公会名中...") {

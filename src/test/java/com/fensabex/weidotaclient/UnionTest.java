@@ -216,6 +216,8 @@ public class UnionTest {
 		join(b, id);
 		ActivityController<ChatActivity> member = ts.chat("蓝胖");
 		tab(member.get(), ChatActivity.TAB_UNION_MEMBERS);
+		// Tapped before the union is in, the button does nothing.
+		click(member.get(), R.id.btnDeleteUnion);
 		list(member.get(), R.id.unionMembers, 2);
 		assertEquals("退出公会", text(member.get(), R.id.btnDeleteUnion));
 		confirm(member.get(), R.id.btnDeleteUnion);
