@@ -801,6 +801,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         private String said;
         private int msg_type;
         private int after_cid;
+        // The channel the task is made for, the tavern of a server ("0") or a union's hall: its
+        // answer is filed only while that channel is still on screen.
+        private String unionid = currentUnionid, server = serverButton.getText().toString();
 
         private Exception cancellingException;
 
@@ -840,8 +843,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                 // The server name comes from the button text, so the tavern talks to the chosen
                 // server. The union hall sets that text back to the game server.
                 result = isSendingChat() ?
-                        weidota.player_chat_send(name, icon, said, msg_type, after_cid, currentUnionid, serverButton.getText().toString()) :
-                        weidota.player_chat_query(after_cid, currentUnionid, serverButton.getText().toString());
+                        weidota.player_chat_send(name, icon, said, msg_type, after_cid, unionid, server) :
+                        weidota.player_chat_query(after_cid, unionid, server);
             } catch (Exception e) {
                 cancellingException = e;
                 cancel(false);
@@ -858,8 +861,10 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(WeiDota.ChatSendResult sr) {
-        	// An empty batch changes neither the cursor nor the status line.
-        	if (sr.recent.size()>0) {  //如果消息为空，则不更新
+        	// An empty batch changes neither the cursor nor the status line, nor does one for a
+        	// channel the user has left since: that channel's next query fetches it again.
+        	if (sr.recent.size()>0 && unionid.equals(currentUnionid) && server.equals(serverButton.getText().toString())
+        	        && tabHost.getCurrentTabTag().equals(unionid.equals("0") ? TAB_WINE_SHOP : TAB_UNION_HALL)) {  //如果消息为空，则不更新
 	            loadChatSendResult(sr);
 	            if (isSendingChat()) {
 	                setChatStatus("发送成功！", true);

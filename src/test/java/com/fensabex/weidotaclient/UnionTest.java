@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import gameserver.Hero;
 
@@ -157,6 +162,29 @@ public class UnionTest {
 		assertTrue(text(wage(), R.id.message).contains("获得了2100金币"));
 		wage().findViewById(R.id.positiveButton).performClick();
 		assertEquals(1000 + 2100, a.player.getInt("gold"));
+	}
+
+	@Test
+	public void keepsTheHallsChatOutOfTheTavern() throws Exception {
+		union(a, "近卫");
+		ChatActivity ch = ts.chat("近卫王").get();
+		tab(ch, ChatActivity.TAB_UNION_HALL);
+		waitFor(() -> text(ch, R.id.UnionName).equals("公会：近卫"));
+		answered(ch);
+		// The server answers the hall's line when the tavern is already on screen.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		say(ch, "兄弟们好");
+		held.remove(0).run();
+		tab(ch, ChatActivity.TAB_WINE_SHOP);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		answered(ch);
+		ListView lines = (ListView) ch.findViewById(R.id.chatListView);
+		assertEquals(0, lines.getAdapter().getCount());
+		tab(ch, ChatActivity.TAB_UNION_HALL);
+		waitFor(() -> lines.getAdapter().getCount() == 1);
+		assertEquals("兄弟们好", row(lines, 0, "said"));
 	}
 
 	private static Dialog wage() {
