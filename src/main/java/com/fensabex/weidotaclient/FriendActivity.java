@@ -441,8 +441,9 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		// chatTask at the same moment.
 		synchronized (this) {
 			// A send still in flight is cancelled without interruption before the new one replaces
-			// it. Poll-only tasks are left running.
-			if (chatTask != null && chatTask.isSendingChat() && !chatTask.isCancelled()
+			// it; one whose request has not begun is left to go out. Poll-only tasks are left
+			// running.
+			if (chatTask != null && chatTask.started && chatTask.isSendingChat() && !chatTask.isCancelled()
 					&& chatTask.getStatus() != AsyncTask.Status.FINISHED) {
 				chatTask.cancel(false);
 			}
@@ -659,6 +660,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		private int msg_type;
 		private Exception cancellingException;
 		private int after_cid;
+		private volatile boolean started;
 		public SendChatTask(String send_pid, String name, String icon, String said, int msg_type, int after_cid) {
 			this.send_pid = send_pid;
 			this.name = name;
@@ -687,6 +689,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 
 		@Override
 		protected List<Message> doInBackground(Void... params) {
+			started = true;
 			WeiDota dota = WeiDota.getInstance(FriendActivity.this);
 			List<Message> result = null;
 			
@@ -713,6 +716,15 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 			if (cancellingException != null) {
 				setChatStatus("访问服务器失败：" + cancellingException.getLocalizedMessage() , false);
 			}
+		}
+
+		/**
+		 * A send cancelled in flight still shows what it fetched: the server counts it as read.
+		 */
+		protected void onCancelled(List<Message> result) {
+			if (result != null)
+				loadChatSendResult(result);
+			onCancelled();
 		}
 
 		@Override

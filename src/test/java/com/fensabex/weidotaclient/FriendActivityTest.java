@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +165,43 @@ public class FriendActivityTest {
 		assertEquals("f005", row(chat, 1, "said"));
 		assertEquals("10", row(chat, 1, "msg_type"));
 		assertTrue(row(chat, 0, "name").endsWith(" 小黑"));
+	}
+
+	/** Types the line and picks the sixth face: two sends at once. */
+	private static void lineAndFace(FriendActivity f, String line) {
+		type(f, R.id.etSpeak, line);
+		f.findViewById(R.id.expressionFace).performClick();
+		((GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 5, 5);
+	}
+
+	@Test
+	public void sendsTheTypedLineBeforeThePickedFace() throws Exception {
+		befriend();
+		final FriendActivity f = open("小黑").get();
+		chatWithFirstFriend(f);
+		// The line's request waits behind other work when the face comes: it still goes out.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		lineAndFace(f, "看表情");
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		waitFor(() -> ts.state().list("friend_messages").length() == 3);
+
+		// Or it has already fetched what the friend wrote since: that is shown all the same.
+		ts.login("蓝胖");
+		ts.weidota().player_friend_send_message("蓝胖", "heros/heilong.png", "在吗", 0, a);
+		ts.login("小黑");
+		held.clear();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (held.add(r) && held.size() == 1)
+				r.run();
+			else
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		});
+		lineAndFace(f, "还在");
+		sent(f);
+		ListView chat = (ListView) f.findViewById(R.id.chatListView);
+		assertEquals("在吗", row(chat, chat.getAdapter().getCount() - 1, "said"));
 	}
 
 	@Test
