@@ -773,10 +773,10 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     private void sendText(String said, int msg_type) {
         if (said.equals("")) return;
         synchronized (this) {
-            // Only a pending send is cancelled, and cancel(false) does not interrupt a request
-            // already in flight. A pending plain query is left to finish while the new send
-            // starts.
-            if (chatTask != null && chatTask.isSendingChat() && !chatTask.isCancelled() && chatTask.getStatus() != AsyncTask.Status.FINISHED) {
+            // Only a pending send whose request has begun is cancelled, and cancel(false) does not
+            // interrupt it: the new send's answer covers its own. One not yet begun is left to go
+            // out, and a pending plain query is left to finish while the new send starts.
+            if (chatTask != null && chatTask.started && chatTask.isSendingChat() && !chatTask.isCancelled() && chatTask.getStatus() != AsyncTask.Status.FINISHED) {
                 chatTask.cancel(false);
             }
             WeiDota.Player me = GameClient.me();
@@ -804,6 +804,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         // The channel the task is made for, the tavern of a server ("0") or a union's hall: its
         // answer is filed only while that channel is still on screen.
         private String unionid = currentUnionid, server = serverButton.getText().toString();
+        private volatile boolean started;
 
         private Exception cancellingException;
 
@@ -836,6 +837,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
 
         @Override
         protected WeiDota.ChatSendResult doInBackground(Void... args) {
+            started = true;
             WeiDota weidota = WeiDota.getInstance(ChatActivity.this);
 
             WeiDota.ChatSendResult result = null;
