@@ -771,6 +771,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 							List<Friend> friends = null;
 							try {
 								friends = dota.delete_friend(friend.pid);
+								GameCacheValue.set(dota.getPid() + NV_FRIENDS, List.class, friends);
 							} catch (WeiDotaException e) {
 								cancel(e, false);
 							}

@@ -128,6 +128,10 @@ public class FriendActivityTest {
 		assertEquals("蓝胖|发送消息，系统会保存一段时间。", dialog());
 		clickDialog(R.id.neutralButton);
 		waitFor(() -> friends.getAdapter().getCount() == 0);
+		// Back on 好友 from another tab, he stays gone.
+		tab(f, FriendActivity.TAB_MESSAGES);
+		tab(f, FriendActivity.TAB_FRIENDS);
+		assertEquals(0, friends.getAdapter().getCount());
 		ts.login("蓝胖");
 		assertEquals(0, ts.weidota().get_friends().size());
 	}
