@@ -226,7 +226,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         if (refreshTimer == null) {
             refreshTimer = new Timer();
             // This runs every 4000 ms after a 4000 ms delay. The work is posted to the main thread
-            // because it touches views and starts AsyncTasks. Only the two chat tabs poll.
+            // because it touches views and starts AsyncTasks. Only the two chat tabs poll, the hall
+            // once its union has loaded: until then only opening the tab asks for the union.
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -236,7 +237,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                             // refreshing() always returns false in this class, so this check never
                             // blocks a poll.
                             if(!refreshing()) {
-                            	if (tabHost.getCurrentTabTag()== TAB_UNION_HALL) {
+                            	if (tabHost.getCurrentTabTag()== TAB_UNION_HALL && currentUnionInfo != null) {
                                     refresh(false);
                             	}
                             	else if (tabHost.getCurrentTabTag()== TAB_WINE_SHOP) {

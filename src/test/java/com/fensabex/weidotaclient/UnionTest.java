@@ -142,6 +142,10 @@ public class UnionTest {
 		ActivityController<ChatActivity> outsider = ts.chat("蓝胖");
 		tab(outsider.get(), ChatActivity.TAB_UNION_HALL);
 		waitForTitle("你还没有入公会");
+		// The hall's polls don't ask again while he reads it.
+		long read = System.currentTimeMillis() + 5000;
+		waitFor(() -> System.currentTimeMillis() > read);
+		assertEquals(1, shown("你还没有入公会").size());
 		clickDialog(R.id.positiveButton);
 		assertEquals(ChatActivity.TAB_UNIONS, ((TabHost) outsider.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		close(outsider);
@@ -188,10 +192,17 @@ public class UnionTest {
 	}
 
 	private static Dialog wage() {
+		List<Dialog> w = shown("获得每日公会工资");
+		return w.isEmpty() ? null : w.get(0);
+	}
+
+	/** The dialogs of that title on screen. */
+	private static List<Dialog> shown(String title) {
+		List<Dialog> out = new ArrayList<Dialog>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(R.id.title) != null && text(d, R.id.title).equals("获得每日公会工资"))
-				return d;
-		return null;
+			if (d.isShowing() && d.findViewById(R.id.title) != null && text(d, R.id.title).equals(title))
+				out.add(d);
+		return out;
 	}
 
 	@Test
