@@ -851,7 +851,9 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 							}
 						}
 					});
-					b.setNeutralButton("信使切磋", new DialogInterface.OnClickListener() {
+					// The courier fight takes the negative button, as in the tavern: the neutral one is
+					// 取消 below.
+					b.setNegativeButton("信使切磋", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							WeiDota.Player player = GameClient.me();

@@ -236,6 +236,9 @@ public class FriendActivityTest {
 		ListView chat = (ListView) f.findViewById(R.id.chatListView);
 		chat.performItemClick(null, 0, 0);
 		assertTrue(dialog().startsWith("蓝胖|切磋不会获得任何奖励"));
+		clickDialog(R.id.negativeButton);
+		assertTrue(toast().contains("快去领一只信使吧"));
+		chat.performItemClick(null, 0, 0);
 		clickDialog(R.id.positiveButton);
 		Intent fight = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ShowFightActivity.class.getName(), fight.getComponent().getClassName());
