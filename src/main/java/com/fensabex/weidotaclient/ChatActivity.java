@@ -1167,10 +1167,12 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         	}
         } else if (tabId.equals(TAB_UNION_HALL)) {
         	// chatAdapter is bound to chatData, so the list is cleared and refilled in place from
-        	// the union store. Swapping in a new list would leave the adapter showing the old one.
+        	// the union store, and the list view told. Swapping in a new list would leave the
+        	// adapter showing the old one.
         	chatData.clear(); 
         	for (int i=0; i<unionchatData.size();i++)
             	chatData.add(unionchatData.get(i));
+        	chatAdapter.notifyDataSetChanged();
         	findViewById(R.id.include1).setVisibility(View.GONE);
             findViewById(R.id.UionInfoLayout).setVisibility(View.VISIBLE);
             // The hall always uses the player's own game server and hides the server picker.
@@ -1183,6 +1185,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         	chatData.clear(); 
         	for (int i=0; i<chatData1.size();i++)
             	chatData.add(chatData1.get(i));
+        	chatAdapter.notifyDataSetChanged();
 
         	findViewById(R.id.include1).setVisibility(View.GONE);
             findViewById(R.id.UionInfoLayout).setVisibility(View.GONE);

@@ -609,6 +609,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 						chatData.add(m);
 					}
 				}
+				chatAdapter.notifyDataSetChanged();
 				findViewById(R.id.relativelayout1).setVisibility(View.GONE);
 				findViewById(R.id.relativelayout2).setVisibility(View.GONE);
 				refresh(false);
@@ -625,6 +626,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 							chatData.add(m);
 						}
 					}
+					chatAdapter.notifyDataSetChanged();
 					findViewById(R.id.include1).setVisibility(View.GONE);
 					findViewById(R.id.relativelayout1).setVisibility(View.VISIBLE);
 					findViewById(R.id.relativelayout1).setVisibility(View.VISIBLE);

@@ -189,6 +189,9 @@ public class UnionTest {
 		tab(ch, ChatActivity.TAB_UNION_HALL);
 		waitFor(() -> lines.getAdapter().getCount() == 1);
 		assertEquals("兄弟们好", row(lines, 0, "said"));
+		// The list is told the tavern's lines are now its rows.
+		tab(ch, ChatActivity.TAB_WINE_SHOP);
+		assertEquals(0, lines.getCount());
 	}
 
 	private static Dialog wage() {
