@@ -773,6 +773,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
      */
     private void sendText(String said, int msg_type) {
         if (said.equals("")) return;
+        // Nor does anything go out in the hall before its union has loaded: the channel is still
+        // the tavern's.
+        if (currentUnionInfo == null && TAB_UNION_HALL.equals(tabHost.getCurrentTabTag())) return;
         synchronized (this) {
             // Only a pending send whose request has begun is cancelled, and cancel(false) does not
             // interrupt it: the new send's answer covers its own. One not yet begun is left to go
@@ -1215,8 +1218,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     		loadChatPeoridically();
     	} else if (tabHost.getCurrentTabTag().equals(TAB_UNION_HALL)) {
             // The union is fetched only the first time or when a wait is asked for. The fetch is
-            // asynchronous, so on that first pass currentUnionInfo is still null, and the union id
-            // and fight result are picked up on a later refresh.
+            // asynchronous, so on that first pass currentUnionInfo is still null, and the union id,
+            // fight result and the hall's chat are picked up on a later refresh: until then no
+            // query runs, which would be the tavern's.
             if (currentUnionInfo==null || showWait)
             	loadCurrenUnion(showWait);
             if (currentUnionInfo!=null) {
@@ -1226,8 +1230,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                     sendFightResult(v);
                     GlobalValue.setChatFightResult(null);
                 }
+                loadChatPeoridically();
             }
-    		loadChatPeoridically();
     	} else if (tabHost.getCurrentTabTag().equals(TAB_UNION_MEMBERS)) {
             // Members are loaded once and then again only on a forced refresh.
             if (unionMembers==null || showWait)
