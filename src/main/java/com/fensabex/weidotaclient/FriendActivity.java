@@ -619,9 +619,9 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 					for (int i = 0; i < chatData1.size(); i++) {
 						Map<String, Object> m = chatData1.get(i);
 						WeiDota.Message message = (WeiDota.Message) m.get("m");
-						// The conversation tab shows messages addressed to this player or to the
-						// chosen friend.
-						if (message.receive_pid.equals(dota.getPid()) 
+						// The conversation tab shows the chosen friend's messages to this player and
+						// those addressed to the friend.
+						if (message.receive_pid.equals(dota.getPid()) && friendPid.equals(message.send_pid)
 								|| message.receive_pid.equals(friendPid)) {
 							chatData.add(m);
 						}
