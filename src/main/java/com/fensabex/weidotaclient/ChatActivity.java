@@ -678,6 +678,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
+                // A locked face is a blank cell (id 0) and sends nothing.
+                if (imageIds[position%imageIds.length] == 0) return;
                 // The modulo keeps the index inside the 121-entry table whatever position the grid
                 // reports.
                 Bitmap mBitmap =  BitmapFactory.decodeResource(getResources(), (int) imageIds[position%imageIds.length]);
