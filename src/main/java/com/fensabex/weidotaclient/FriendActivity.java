@@ -961,6 +961,9 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				// A locked face is a blank cell (id 0) and sends nothing.
+				if (imageIds[arg2 % imageIds.length] == 0)
+					return;
 				// The modulo keeps the clicked position inside imageIds; the grid has exactly
 				// image_length (121) cells, so any position 0..120 maps to itself.
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), imageIds[arg2 % imageIds.length]);
