@@ -494,6 +494,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         WeiDota.Player me = GameClient.me();
         if (me == null) return;
         sendText(GameClient.describePlayer(me, false), 5);
+        // The time of the show, which confirmShowMySelf checks.
+        GameCache.instance().set(CV_CHAT_SHOW_TIME, MyUtil.time());
     }
 
     private void sendInputText(int msg_type) {
