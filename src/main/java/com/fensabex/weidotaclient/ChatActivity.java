@@ -1048,11 +1048,14 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     	}
         currentUnionInfo = sui.ui;
         GDRT = sui.GDRT;
-        // From here on, chats and queries go to this union's channel.
-        currentUnionid = this.currentUnionInfo.unionid;
+        // From here on, chats and queries go to this union's channel, unless the user has left the
+        // hall meanwhile: then the hall's next refresh switches to it and posts the fight result.
+        boolean inHall = TAB_UNION_HALL.equals(tabHost.getCurrentTabTag());
+        if (inHall)
+            currentUnionid = this.currentUnionInfo.unionid;
         
         String v = GlobalValue.getChatFightResult();
-        if (v != null) {
+        if (v != null && inHall) {
             sendFightResult(v);
             GlobalValue.setChatFightResult(null);
         }

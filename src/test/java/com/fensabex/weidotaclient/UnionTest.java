@@ -176,13 +176,11 @@ public class UnionTest {
 		waitFor(() -> text(ch, R.id.UnionName).equals("公会：近卫"));
 		answered(ch);
 		// The server answers the hall's line when the tavern is already on screen.
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		List<Runnable> held = hold();
 		say(ch, "兄弟们好");
 		held.remove(0).run();
 		tab(ch, ChatActivity.TAB_WINE_SHOP);
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		release(held);
 		answered(ch);
 		ListView lines = (ListView) ch.findViewById(R.id.chatListView);
 		assertEquals(0, lines.getAdapter().getCount());
@@ -192,6 +190,36 @@ public class UnionTest {
 		// The list is told the tavern's lines are now its rows.
 		tab(ch, ChatActivity.TAB_WINE_SHOP);
 		assertEquals(0, lines.getCount());
+	}
+
+	@Test
+	public void aHallThatLoadsLateLeavesTheTavernItsChat() throws Exception {
+		String id = union(a, "近卫");
+		ChatActivity ch = ts.chat("近卫王").get();
+		// The union comes when the tavern is on screen again: what is said there stays there.
+		List<Runnable> held = hold();
+		tab(ch, ChatActivity.TAB_UNION_HALL);
+		held.remove(0).run();
+		tab(ch, ChatActivity.TAB_WINE_SHOP);
+		release(held);
+		idle();
+		say(ch, "大家好");
+		answered(ch);
+		assertEquals(1, ts.state().list("chat:tavern:本机服").length());
+		assertEquals(0, ts.state().list("chat:union:" + id).length());
+	}
+
+	/** The screens' background work waits in the list until release. */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** The held work, and all that comes after, runs on Android's own thread pool. */
+	private static void release(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 	}
 
 	private static Dialog wage() {
