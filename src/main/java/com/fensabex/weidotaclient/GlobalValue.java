@@ -46,7 +46,7 @@ public final class GlobalValue {
 
     public final static String getLoginType() {
         // An unset login type reads as an empty string, never null.
-        String x = (String) nvLoginType.stringValue();
+        String x = nvLoginType.stringValue();
         if (x == null)
             x = "";
         return x;
@@ -58,7 +58,7 @@ public final class GlobalValue {
 
 
     public final static String getWeiboLoginDisplay() {
-        String x = (String) nvWeiboLoginDisplay.stringValue();
+        String x = nvWeiboLoginDisplay.stringValue();
         // "mobile" is the display used until one has been stored.
         if (x == null)
             x = "mobile";
