@@ -46,23 +46,23 @@ public final class GlobalValue {
 
     public final static String getLoginType() {
         // An unset login type reads as an empty string, never null.
-        String x = nvLoginType.stringValue();
-        if (x == null)
-            x = "";
-        return x;
+        String loginType = nvLoginType.stringValue();
+        if (loginType == null)
+            loginType = "";
+        return loginType;
     }
 
-    public final static void setLoginType(String display) {
-        nvLoginType.set(display);
+    public final static void setLoginType(String loginType) {
+        nvLoginType.set(loginType);
     }
 
 
     public final static String getWeiboLoginDisplay() {
-        String x = nvWeiboLoginDisplay.stringValue();
+        String display = nvWeiboLoginDisplay.stringValue();
         // "mobile" is the display used until one has been stored.
-        if (x == null)
-            x = "mobile";
-        return x;
+        if (display == null)
+            display = "mobile";
+        return display;
     }
 
     public final static void setWeiboLoginDisplay(String display) {
@@ -71,8 +71,8 @@ public final class GlobalValue {
 
     public final static boolean getEverShowNewerHelp() {
         // Checked first so that an unset flag reads as false. It is stored as 1 or 0.
-        Object x = nvEverShowNewerHelp.value();
-        if (x == null)
+        Object value = nvEverShowNewerHelp.value();
+        if (value == null)
             return false;
 
         int a = nvEverShowNewerHelp.intValue();
