@@ -59,8 +59,7 @@ public class DarkThread extends Thread {
     }
     
     private synchronized long work() {
-        long t = handleUITasks();
-        return t;
+        return handleUITasks();
     }
 
     // Runs all due tasks and returns how long to wait until the next one.

@@ -70,8 +70,7 @@ public class GameCacheValue {
         assert (GameCacheValue.context != null);
         if (!namedValues.containsKey(name))
             namedValues.put(name, new GameCacheValue(name, c));
-        GameCacheValue v = namedValues.get(name);
-        return v;
+        return namedValues.get(name);
     }
 
     static public synchronized GameCacheValue get(String name, Class<?> c) {

@@ -75,8 +75,7 @@ public final class GlobalValue {
         if (value == null)
             return false;
 
-        int a = nvEverShowNewerHelp.intValue();
-        return a != 0;
+        return nvEverShowNewerHelp.intValue() != 0;
     }
 
     public final static void setEverShowNewerHelp(boolean val) {
