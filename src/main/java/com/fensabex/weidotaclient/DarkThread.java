@@ -12,7 +12,7 @@ import java.util.List;
  * activity's UI thread.
  */
 public class DarkThread extends Thread {
-    private static DarkThread darkWonderer=null;
+    private static DarkThread instance=null;
     private static final long IDLE=10000;
 
     List<DelayedUITask> uiTasks = new LinkedList<DelayedUITask>();
@@ -24,11 +24,11 @@ public class DarkThread extends Thread {
      * A new thread is started if none exists or the previous one has died.
      */
     public static DarkThread getThread() {
-        if (darkWonderer==null || !darkWonderer.isAlive()) {
-            darkWonderer=new DarkThread();
-            darkWonderer.start();
+        if (instance==null || !instance.isAlive()) {
+            instance=new DarkThread();
+            instance.start();
         }
-        return darkWonderer;
+        return instance;
     }
 
     public static void sleep(long time) {
