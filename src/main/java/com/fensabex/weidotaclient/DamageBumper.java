@@ -31,9 +31,9 @@ public class DamageBumper {
         this.heroIcon=heroIcon;
     }
     
-    public void setDamage(WeiDota.Damage damage,WeiDota.Player iden) {
-        // The threshold is strict: a hit equal to iden.damage[1] is not shown.
-        if (!damage.missed && damage.totalDamage() <= iden.damage[1])
+    public void setDamage(WeiDota.Damage damage,WeiDota.Player attacker) {
+        // The threshold is strict: a hit equal to attacker.damage[1] is not shown.
+        if (!damage.missed && damage.totalDamage() <= attacker.damage[1])
             return; // only misses and big hits are shown
         
         Pair<TextView,Animation> damageLabelPair;
