@@ -54,14 +54,13 @@ public class DamageBumper {
         damageLabelPair.first.startAnimation(damageLabelPair.second);
 
         // hide the label and return it to the pool once the animation is over
-        final Pair<TextView,Animation> _damageLabel=damageLabelPair;
         // The delay equals the animation length, so the label hides and returns to the pool as the
         // animation ends.
         long delayTime=damageLabelPair.second.getDuration();
         DarkThread.getThread().runOnUiThread(activity, new Runnable() {
             public void run() {
-                bumpLabelPool.add(_damageLabel);
-                _damageLabel.first.setVisibility(TextView.GONE);
+                bumpLabelPool.add(damageLabelPair);
+                damageLabelPair.first.setVisibility(TextView.GONE);
             }
         },delayTime);
      }
