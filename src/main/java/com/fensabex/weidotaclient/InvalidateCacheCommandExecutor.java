@@ -33,7 +33,7 @@ class InvalidateCacheCommandExecutor extends CommandExecutor {
 			}
 		}
 		// Always returns 0.
-		return 0;
+		return DONE;
 	}
 
 }

@@ -8,10 +8,10 @@ class LogoutCommandExecutor extends CommandExecutor {
 
 	@Override
 	public int execute(String[] arguments, String pid) {
-		int error = 0;
+		int error = DONE;
 		final Activity fore = GameActivity.getForegroundActivity();
 		if (fore == null) {
-			error = 2;
+			error = RETRY;
 		} else {
 			fore.runOnUiThread(new Runnable() {
 				@Override

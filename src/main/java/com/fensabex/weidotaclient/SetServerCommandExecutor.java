@@ -10,13 +10,13 @@ class SetServerCommandExecutor extends CommandExecutor {
 public int execute(String[] arguments, String pid)
 {
 final Activity fore = GameActivity.getForegroundActivity();
-if (fore == null) return 2;
+if (fore == null) return RETRY;
 
-if (arguments.length == 0) return 1;
+if (arguments.length == 0) return FAIL;
 String server = arguments[0];
 if (server == null
 || !server.toLowerCase().startsWith("http://")
-|| !server.endsWith("/")) return 1;
+|| !server.endsWith("/")) return FAIL;
 
 String orig_server = WeiDota.getInstance(fore).SERVER;
 WeiDota.getInstance(fore).SERVER = server;
@@ -38,6 +38,6 @@ toast = "成功切换服务器到" + server;
 fore.runOnUiThread(new Runnable() { public void run() {
 UIHelper.showToast(fore, toast);
 }});
-return fail ? 1 : 0;
+return fail ? FAIL : DONE;
 }
 }

@@ -9,7 +9,7 @@ class ShowAlertAndRefreshCommandExecutor extends CommandExecutor {
 public int execute(String[] arguments, final String pid)
 {
 final Activity activity = GameActivity.getForegroundActivity();
-if (activity == null) return 1;
+if (activity == null) return FAIL;
 final StringBuffer msg = new StringBuffer();
 for(String s : arguments) {
 if (msg.length() > 0) msg.append("\n");
@@ -31,6 +31,6 @@ GameClient.getInstance().updateMe(null);
 }});
 
 }});
-return 0;
+return DONE;
 }
 }

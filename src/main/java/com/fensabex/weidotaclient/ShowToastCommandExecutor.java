@@ -9,7 +9,7 @@ class ShowToastCommandExecutor extends CommandExecutor {
 public int execute(String[] arguments, String pid)
 {
 final Activity activity = GameActivity.getForegroundActivity();
-if (activity == null) return 1;
+if (activity == null) return FAIL;
 final StringBuffer msg = new StringBuffer();
 for(String s : arguments) {
 if (msg.length() > 0) msg.append("\n");
@@ -19,6 +19,6 @@ activity.runOnUiThread(new Runnable() { public void run() {
 UIHelper.showToast(activity, msg.toString());
 }});
 
-return 0;
+return DONE;
 }
 }
