@@ -35,7 +35,7 @@ public class Hero {
         return this.sp_str;
     }
 
-    public int agi_int() {
+    public int agi_sp() {
         return this.sp_agi;
     }
 
