@@ -34,9 +34,9 @@ public class OffersWallManager{
 			}
         }
     }
-    public void showOffers(Context context, int previleged){
+    public void showOffers(Context context, int wall){
 		try {
-			offers.openOffers(context, previleged);
+			offers.openOffers(context, wall);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

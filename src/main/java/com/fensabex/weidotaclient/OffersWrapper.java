@@ -8,6 +8,6 @@ import android.content.Context;
  */
 abstract class OffersWrapper extends Activity{
 	public abstract void init(Context context, String playerId);
-	public abstract void openOffers(Context context, int previleged);
+	public abstract void openOffers(Context context, int wall);
 	public abstract void checkStatus(Context context);
 }
