@@ -33,15 +33,15 @@ public class ItemView extends FrameLayout {
 	public ItemView(Context context, AttributeSet attrSet) {
 		super(context, attrSet);
 		// When inflated from XML the view starts empty and shows the no_item icon.
-		instance(null);
+		instantiate(null);
 	}
 
 	public ItemView(Context context, WeiDota.Item item) {
 		super(context);
-		instance(item);
+		instantiate(item);
 	}
 
-	private void instance(WeiDota.Item i) {
+	private void instantiate(WeiDota.Item i) {
 
 	    icon = new IconView(getContext(), (String)null);
 	    this.addView(icon, new FrameLayout.LayoutParams(
