@@ -53,14 +53,14 @@ public class ItemView extends FrameLayout {
 	    label.setTextColor(Color.LTGRAY);
 	    label.setTypeface(null, Typeface.BOLD);
 
-	    LayoutParams layout1 =
+	    LayoutParams labelParams =
 	        new FrameLayout.LayoutParams(
 	            FrameLayout.LayoutParams.WRAP_CONTENT,
 	            FrameLayout.LayoutParams.WRAP_CONTENT);
-	    layout1.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-	    layout1.rightMargin = 3;
-	    layout1.bottomMargin = 2;
-	    this.addView(label, layout1);
+	    labelParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+	    labelParams.rightMargin = 3;
+	    labelParams.bottomMargin = 2;
+	    this.addView(label, labelParams);
 
 	    setItem(i);
 	}
