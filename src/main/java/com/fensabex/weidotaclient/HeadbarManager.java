@@ -41,7 +41,7 @@ public class HeadbarManager {
         if (!CanNotGoBack.class.isInstance(activity)) {
             returnButton.setEnabled(true);
             returnButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     activity.finish();
                 }
             });
