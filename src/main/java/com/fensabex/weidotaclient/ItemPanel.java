@@ -275,9 +275,9 @@ public class ItemPanel {
 	
 	// 切换物品描述的显示与隐藏
 	protected static void toggleItemDescriptionVisibility(ViewGroup panel) {
-		View dec = panel.findViewById(R.id.ItemDesc);
-		int vis = dec.getVisibility();
-		dec.setVisibility(vis == View.VISIBLE ? View.GONE : View.VISIBLE);
+		View desc = panel.findViewById(R.id.ItemDesc);
+		int vis = desc.getVisibility();
+		desc.setVisibility(vis == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
 
 	protected static void notifySellItem(final Activity activity, final WeiDota.Item item) {
