@@ -248,7 +248,7 @@ public class GameClient {
 		return (Player)meCache.value();
 	}
 	
-	private GameCacheValue meCache = GameCacheValue.get("me", Player.class, 0);
+	private GameCacheValue meCache = GameCacheValue.get("me", Player.class, GameCacheValue.CACHE);
 	public void updateMe(Player me) {
 		meCache.set(me);
 		if (me == null) {
@@ -307,7 +307,7 @@ public class GameClient {
 		UIHelper.startActivity(context, LoginActivity.class);
 		weidota.setPid(null);
 		
-		GameCacheValue meCache = GameCacheValue.get("me", Player.class, 0);
+		GameCacheValue meCache = GameCacheValue.get("me", Player.class, GameCacheValue.CACHE);
 		meCache.set(null);
 	}
 	
