@@ -78,8 +78,7 @@ public class GameCacheValue {
     }
 
     static public Object getValue(String name, Class<?> c) {
-        GameCacheValue nv = get(name, c);
-        return nv.value();
+        return get(name, c).value();
     }
 
     static public void set(String name, Class<?> c, Object value) {
@@ -144,8 +143,7 @@ public class GameCacheValue {
     }
 
     static public void register(String name, Class<?> c, Runnable r) {
-        GameCacheValue v = get(name, c);
-        v.register(r);
+        get(name, c).register(r);
     }
 
     /**

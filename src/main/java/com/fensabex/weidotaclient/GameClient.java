@@ -594,8 +594,7 @@ public class GameClient {
 	
     // History user list
     public List<HistoryUserInfo> getHistoryUsersList(Context context) {
-    	List<HistoryUserInfo> users = (List<HistoryUserInfo>) SavedValues.instance().get("HistoryUsersList" + getGameServer().name, List.class);
-    	return users;
+    	return (List<HistoryUserInfo>) SavedValues.instance().get("HistoryUsersList" + getGameServer().name, List.class);
     }
 
     public void setHistoryUsersList(List<HistoryUserInfo> users) {

@@ -114,11 +114,10 @@ public final class GlobalValue {
         WeiDota weidota = WeiDota.getInstance(context);
         // Each pid keeps its own host per subname. For example, subname "chat" with pid 3 gives
         // "GlobalValue.Current55Host-chat3".
-        WeiDota.Host currentHost = (WeiDota.Host) GameCache
+        return (WeiDota.Host) GameCache
                 .instance()
                 .get("GlobalValue.Current55Host-" + subname + weidota.getPid(),
                         WeiDota.Host.class);
-        return currentHost;
     }
 
     public final static void setCurrent55Host(Context context,
@@ -141,8 +140,7 @@ public final class GlobalValue {
     }
 
     public static WeiDota.SoloSearchResult getSoloSearchResult() {
-        SoloState ss = currentSoloState();
-        return ss.ssr;
+        return currentSoloState().ssr;
     }
 
     public static void setSoloSearchResult(WeiDota.SoloSearchResult ssr) {

@@ -361,8 +361,7 @@ public class IconView extends LinearLayout {
 		if(cache_name != null)
 			saveImageToSdcardCache(cache_name, buffer);
 		
-		Drawable d = Drawable.createFromStream(new ByteArrayInputStream(buffer), "name");
-		return d;
+		return Drawable.createFromStream(new ByteArrayInputStream(buffer), "name");
 	}
 	
 
