@@ -205,8 +205,8 @@ public class GameClient {
 
 	private boolean timeToCheckVersion() {
 		// check next check version time
-		int lastCheckTime = nextCheckVersionTimeCache.isNull() ? 0 : nextCheckVersionTimeCache.intValue();
-		if (lastCheckTime == 0 || lastCheckTime <= new Date().getTime() / 1000) {
+		int nextCheckTime = nextCheckVersionTimeCache.isNull() ? 0 : nextCheckVersionTimeCache.intValue();
+		if (nextCheckTime == 0 || nextCheckTime <= new Date().getTime() / 1000) {
 			return true;
 		}
 		return false;
