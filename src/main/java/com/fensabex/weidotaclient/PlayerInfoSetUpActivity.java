@@ -141,7 +141,7 @@ public class PlayerInfoSetUpActivity extends GameActivity implements View.OnClic
 		// names[3] maps to -1.
 		final String[] names = new String[subgames.size() + 1];
 		for (int i = 0; i < subgames.size(); i++){
-			names[i] = "副本:" + (((WeiDota.SubGameInfo)subgames.get(i)).id);
+			names[i] = "副本:" + subgames.get(i).id;
 		}
 		names[subgames.size()] = "关闭自动刷本";
 		ChooseOneDialog.open(this, "选择副本", names, new ChooseOneDialog.ChooseOneDialogListener(){

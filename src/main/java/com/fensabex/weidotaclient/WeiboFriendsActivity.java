@@ -110,7 +110,7 @@ public class WeiboFriendsActivity extends GameActivity implements View.OnClickLi
 				if(friendsCount<=0){
 					return null;
 				}
-				int which=(int)(new Random().nextInt(friendsCount));
+				int which=new Random().nextInt(friendsCount);
 				JSONArray friends = weibo.friends(getContext(), weibo.get_uid(getContext()),which,1).getJSONArray("users");
 				JSONObject json=friends.getJSONObject(0);
 				WeiboFriendInfo fi=new WeiboFriendInfo();
