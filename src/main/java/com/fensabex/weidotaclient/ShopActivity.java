@@ -695,9 +695,7 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 	static final String NV_GOLD_SHOP_ITEMS = "GoldShopItems";
 	@SuppressWarnings("unchecked")
 	private List<WeiDota.Item> getSellingItems() {		
-		List<WeiDota.Item> res = (List<WeiDota.Item>)GameCacheValue.get(NV_GOLD_SHOP_ITEMS, List.class).value();
-
-		return res;
+		return (List<WeiDota.Item>)GameCacheValue.get(NV_GOLD_SHOP_ITEMS, List.class).value();
 	}
 	
 
