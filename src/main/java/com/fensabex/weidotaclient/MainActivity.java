@@ -65,7 +65,7 @@ public class MainActivity extends GameActivity implements OnClickListener {
 	
 	private ImageView strengthIV;
 	
-	private ImageView aigleIV;
+	private ImageView agilityIV;
 	
 	private ImageView intelligenceIV;
 	
@@ -151,7 +151,7 @@ public class MainActivity extends GameActivity implements OnClickListener {
 		tvHeroName = (TextView)findViewById(R.id.tvHeroName);
 		
 		strengthIV = (ImageView)findViewById(R.id.strength);
-		aigleIV = (ImageView)findViewById(R.id.agility);
+		agilityIV = (ImageView)findViewById(R.id.agility);
 		intelligenceIV = (ImageView)findViewById(R.id.intelligence);
 		
 		tvGold = (TextView)findViewById(R.id.tvGold);
@@ -243,8 +243,8 @@ public class MainActivity extends GameActivity implements OnClickListener {
 						// respectively, by yellow text and the "_s" icon.
 						if(me.type==2){
 							tvAgi.setTextColor(Color.YELLOW);
-							aigleIV .setImageBitmap(IconView.getBitmapFromResId(getBaseContext(), R.drawable.agility_s,
-									aigleIV.getWidth()*aigleIV.getHeight()));
+							agilityIV .setImageBitmap(IconView.getBitmapFromResId(getBaseContext(), R.drawable.agility_s,
+									agilityIV.getWidth()*agilityIV.getHeight()));
 							
 						}else if(me.type==3){
 							tvInt.setTextColor(Color.YELLOW);
