@@ -725,33 +725,33 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 	public void onItemClick(AdapterView<?> parent, View view,
 			int index, long id) {
 
-		ArrayList<HashMap<String, Object>> amdata = null;
+		ArrayList<HashMap<String, Object>> gridData = null;
 		
 		switch (parent.getId()) {
 		case R.id.itemgrid:
-			amdata = lstImageUsingItem;
+			gridData = lstImageUsingItem;
 			break;
 		case R.id.equgrid:
-			amdata = lstImageEquItem;
+			gridData = lstImageEquItem;
 			break;
 		case R.id.scrogrid:
-			amdata = this.lstImageScroItem;
+			gridData = this.lstImageScroItem;
 			break;
 		case R.id.amgrid:
-			amdata = this.lstImageAmItem;
+			gridData = this.lstImageAmItem;
 			break;
 		case R.id.giftgrid:
-			amdata = this.lstImageGiftItem;
+			gridData = this.lstImageGiftItem;
 			break;
 		} // switch
 		
 		// The bounds check covers a click that arrives after a refresh has shrunk the list.
-		if (amdata != null && amdata.size() > index) {
+		if (gridData != null && gridData.size() > index) {
 			WeiDota.Player me = GameClient.me();
 			if( me != null) {
 				 // The "ItemPrice" key holds the whole Item, not a number. The binder uses it to
 				 // colour the price, and the click handler uses it to open details.
-				 WeiDota.Item clickItem = (WeiDota.Item)amdata.get(index).get("ItemPrice");
+				 WeiDota.Item clickItem = (WeiDota.Item)gridData.get(index).get("ItemPrice");
 				 this.notifyClickItem(clickItem);
 			} // if
 		} // if
