@@ -373,9 +373,9 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 				row1.addView(levelTv);
 			} else if(GoddessRankEntry.class.isInstance(_e)) {
 				GoddessRankEntry e = (GoddessRankEntry)_e;
-				TextView levelTv = new TextView(this);
-				levelTv.setText(Float.toString(e.time));
-				row1.addView(levelTv);
+				TextView timeTv = new TextView(this);
+				timeTv.setText(Float.toString(e.time));
+				row1.addView(timeTv);
 			}
 		}
 		// A rank of 0 or below shows the not-yet-qualified message instead of a number.
