@@ -677,7 +677,7 @@ public class MainActivity extends GameActivity implements OnClickListener {
                 && resultCode == Activity.RESULT_OK) {
 			// The result array holds intelligence, strength and agility at indexes 0, 1 and 2, in
 			// the order useStatusPoints takes them.
-			int[] add = data.getIntArrayExtra("com.fensabex.weidotaclient.addsp_result");
+			int[] add = data.getIntArrayExtra(UseStatusPointsActivity.EXTRA_ADDSP_RESULT);
 			useStatusPoints(add[0], add[1], add[2]);
 		}
 	}
