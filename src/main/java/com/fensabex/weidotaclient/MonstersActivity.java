@@ -134,7 +134,7 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
 						}
 						// Signals a finished fight. For example, fight 3 publishes 1003: its line in
 						// the dialog takes toastMessage, which also shows as a toast.
-						publishProgress(t1 + 1000);
+						publishProgress(t1 + TOAST_IN_PROGRESS);
 						// Pause of 100 ms between fights. An interrupt is only logged and the loop
 						// goes on.
 						Thread.sleep(100);
