@@ -249,8 +249,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 				map.put("BossIcon", boss.icon);
 				map.put("BossName", boss.name);
 				map.put("BossLv", "Lv" + boss.lv);
-				Pair<String, Integer> bsd = describeBossStatus(boss);
-				map.put("BossStatus", bsd);
+				map.put("BossStatus", describeBossStatus(boss));
 				map.put("BossReward", describeBossReward(boss));
 				bossListImageItem.add(map);
 			}
@@ -338,8 +337,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 	}
 
 	private Object describeBossReward(WeiDota.Boss boss) {
-		String text = String.format("赏金：%d经验+%d金币+%d荣耀", boss.kill_exp, boss.kill_gold, boss.kill_score);
-		return text;
+		return String.format("赏金：%d经验+%d金币+%d荣耀", boss.kill_exp, boss.kill_gold, boss.kill_score);
 	}
 
 	@Override
