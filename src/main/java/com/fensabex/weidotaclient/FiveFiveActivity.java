@@ -318,21 +318,20 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 				
 				// Recycled rows get new listeners on every bind, so each join button acts on the
 				// position it currently shows.
-				final int pos = position;
 				Button jinweiButton = (Button)item_view.findViewById(R.id.joinJinWei);
 				jinweiButton.setOnClickListener(new OnClickListener()
 				{
 
 					@Override
 					public void onClick(View v) {
-						onEnterHeidian(pos,true);
+						onEnterHeidian(position,true);
 					}});
 				Button tianzaiButton = (Button)item_view.findViewById(R.id.joinTianZai);
 				tianzaiButton.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {
-						onEnterHeidian(pos,false);
+						onEnterHeidian(position,false);
 					}});
 				return item_view;
 			}
@@ -505,7 +504,6 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 			if (me != null)
 			{
 				ViewGroup strategyView = (ViewGroup)this.getLayoutInflater().inflate(R.layout.choose_strategy, null);
-	    		final Host _host = host;
 	    		final CustomDialog.Builder dialog = new CustomDialog.Builder(this);
 	    		dialog.setTitle("选择最适合你5v5的战斗角色");
 	    		dialog.setView(strategyView);
@@ -519,19 +517,19 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 						switch (v.getId())
 						{
 						case R.id.strategy_rou:
-				    		enterHost(_host,"rou",real_order);
+				    		enterHost(host,"rou",real_order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_dps:
-				    		enterHost(_host,"dps",real_order);
+				    		enterHost(host,"dps",real_order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_magic:
-				    		enterHost(_host,"magic",real_order);
+				    		enterHost(host,"magic",real_order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_help:
-				    		enterHost(_host,"help",real_order);
+				    		enterHost(host,"help",real_order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_cancel:
@@ -1920,7 +1918,6 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 			if (me != null)
 			{
 				ViewGroup strategyView = (ViewGroup)this.getLayoutInflater().inflate(R.layout.choose_strategy, null);
-	    		final Host _host = host;
 	    		final CustomDialog.Builder dialog = new CustomDialog.Builder(this);
 	    		dialog.setTitle("选择最适合你5v5的战斗角色");
 	    		dialog.setView(strategyView);
@@ -1934,19 +1931,19 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 						switch (v.getId())
 						{
 						case R.id.strategy_rou:
-				    		enterHost(_host,"rou");
+				    		enterHost(host,"rou");
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_dps:
-				    		enterHost(_host,"dps");
+				    		enterHost(host,"dps");
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_magic:
-				    		enterHost(_host,"magic");
+				    		enterHost(host,"magic");
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_help:
-				    		enterHost(_host,"help");
+				    		enterHost(host,"help");
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_cancel:
