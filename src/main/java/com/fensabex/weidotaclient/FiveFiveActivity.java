@@ -1762,7 +1762,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		}.execute();
 	}
 	
-	protected void showPlayerInfo(final String victimPid) {
+	protected void showPlayerInfo(final String pid) {
 		final WeiDota weidota = WeiDota.getInstance(this);
 		new ProgressAsyncTask<Void, Void, Player>(this, "获取信息中，请稍等..."){
 
@@ -1770,7 +1770,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 			protected Player doInBackground(Void... params) {
 				Player p = null;
 				try {
-					p = weidota.player_get_other_player_info(victimPid,FiveFiveActivity.mode);
+					p = weidota.player_get_other_player_info(pid,FiveFiveActivity.mode);
 				} catch (WeiDotaException e) {
 					this.cancel(e,false);
 				}
