@@ -1599,7 +1599,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 		// The hosts list and the heidian list both lead to onEnterHost because they share
 		// currentHosts.
 		if (av == hostsListView)
