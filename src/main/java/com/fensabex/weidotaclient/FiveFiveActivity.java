@@ -1041,7 +1041,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 							PlayerInfo pi = players.get(i);
 							Map<String,Object> data = new HashMap<String,Object>();
 							data.put("PlayerInfo", pi);
-							data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),0xFFFFFFFF));
+							data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),Color.WHITE));
 							data.put("HeroIcon", pi.hero_icon);
 							data.put("HeroStrategy", pi.chineseStrategy());
 							playersGridData.add(data);
@@ -1065,7 +1065,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 							PlayerInfo pi = players.get(i+5);
 							Map<String,Object> data = new HashMap<String,Object>();
 							data.put("PlayerInfo", pi);
-							data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),0xFFFFFFFF));
+							data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),Color.WHITE));
 							data.put("HeroIcon", pi.hero_icon);
 							data.put("HeroStrategy", pi.chineseStrategy());
 							playersGridData.add(data);
@@ -1142,7 +1142,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 								{
 									Map<String,Object> data = new HashMap<String,Object>();
 									data.put("PlayerInfo", pi);
-									data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),0xFFFFFFFF));
+									data.put("HeroName", new Pair<String,Integer>(pi.hero_name+" Lv"+WeiDota.exp_to_lv(pi.exp),Color.WHITE));
 									data.put("HeroIcon", pi.hero_icon);
 									if (pi.status > 0)
 										data.put("ReadyIcon", "@drawable/ready");
@@ -1285,7 +1285,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 			
 			// For example "主机#12 (副本3)"; an sgid of -1 leaves off the sub-game part.
 			tvHostTitle.setText(String.format("主机#%d%s",host.ffid,host.sgid == -1 ? "" : " (副本" + host.sgid + ")"));
-			tvHostTitle.setTextColor(0xFFFFFF00);
+			tvHostTitle.setTextColor(Color.YELLOW);
     	}
 		
 	}
