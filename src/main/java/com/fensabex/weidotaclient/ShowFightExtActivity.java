@@ -970,9 +970,8 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 			
 			private synchronized IconView newIcon() {
 				IconView iv = new IconView(ShowFightExtActivity.this.fightPanel.getContext(), "@drawable/empty");
-				// 4 is View.INVISIBLE and 0 is View.VISIBLE. Pooled icons stay in the panel and
-				// are only hidden.
-				iv.setVisibility(4);
+				// Pooled icons stay in the panel and are only hidden.
+				iv.setVisibility(View.INVISIBLE);
 				RelativeLayout.LayoutParams lp = getAttackIconLayout(0, 0);
 				ShowFightExtActivity.this.fightPanel.addView(iv, lp);
 				return iv;
@@ -987,7 +986,7 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 				if (! iconPool.isEmpty()) {
 					iv = iconPool.get(0);
 					iconPool.remove(0);
-					iv.setVisibility(0);
+					iv.setVisibility(View.VISIBLE);
 				} else {
 					iv = newIcon();
 				}
@@ -1001,7 +1000,7 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 			 * repeated end callback cannot add the same icon to the pool twice.
 			 */
 			public synchronized void onAnimationEnd(IconView icon) { 
-				icon.setVisibility(4);
+				icon.setVisibility(View.INVISIBLE);
 				boolean removed = iconQueue.remove(icon);
 				if (removed) iconPool.add(icon);
 			}
