@@ -473,10 +473,9 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 			// The seek bar's max is the record count, so showing record i sets progress i + 1, and
 			// the last record fills the bar.
 			mFightProgressSeekBar.setProgress(index + 1);
-			Class<AttackRecord> c = AttackRecord.class;
 			Record record = arena.progress.get(index); 
 
-			if (c.isInstance(record)) {
+			if (AttackRecord.class.isInstance(record)) {
 				playAttackRecord((AttackRecord)record);
 			} else if (ReviveRecord.class.isInstance(record)) {
 				playReviveRecord((ReviveRecord)record);
@@ -951,13 +950,11 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 		}
 
 		private AnimationSet getNormalAttackAnim(PlayerControl defender) {
-			AnimationSet as = buildNormalAttackAnim(defender);
-			return as;
+			return buildNormalAttackAnim(defender);
 		}
 
 		private AnimationSet getMagicAttackAnim(PlayerControl defender, int magic_dir) {
-			AnimationSet as = buildMagicAttackAnim(defender, magic_dir);
-			return as;
+			return buildMagicAttackAnim(defender, magic_dir);
 		}
 		
 		class MultiAttackIconManager {
