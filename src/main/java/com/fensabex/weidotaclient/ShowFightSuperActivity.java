@@ -429,13 +429,11 @@ public class ShowFightSuperActivity extends GameActivity implements OnItemClickL
 		}
 
 		private AnimationSet getNormalAttackAnim(PlayerControl defender) {
-			AnimationSet as = buildNormalAttackAnim(defender);
-			return as;
+			return buildNormalAttackAnim(defender);
 		}
 		
 		private AnimationSet getMagicAttackAnim(PlayerControl defender, int magic_dir) {
-			AnimationSet as = buildMagicAttackAnim(defender, magic_dir);
-			return as;
+			return buildMagicAttackAnim(defender, magic_dir);
 		}
 		
 		/**
