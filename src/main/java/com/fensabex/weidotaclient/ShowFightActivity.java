@@ -1249,7 +1249,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 				if(result.messages.size() > 0)
 				{
 					for(int i = 0;i < result.messages.size();i ++)
-						msg.append((String)result.messages.get(i) + "\n");
+						msg.append(result.messages.get(i) + "\n");
 				}
 				String gain_result = describeGain(result);
 				msg.append(gain_result);
