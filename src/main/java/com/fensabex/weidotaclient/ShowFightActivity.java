@@ -643,8 +643,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		 */
 		public static int getEffectPictureId(Context context, String name) {
 			String iconName = WeiDota.getEffectIconName(name);
-			int resId = context.getResources().getIdentifier(iconName, "drawable", "com.fensabex.weidotaclient");
-			return resId;
+			return context.getResources().getIdentifier(iconName, "drawable", "com.fensabex.weidotaclient");
 		}
 
 		/**
@@ -855,8 +854,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		 * For example "350/500 20/100": blood/max blood, then mana/max mana.
 		 */
 		private void showHpMpText() {
-			String t = String.format("%d/%d %d/%d", blood, max_blood, mana, max_mana);
-			resultText.setText(t);
+			resultText.setText(String.format("%d/%d %d/%d", blood, max_blood, mana, max_mana));
 		}
 
 		private void setMaxBlood(int value) {
@@ -1251,8 +1249,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 					for(int i = 0;i < result.messages.size();i ++)
 						msg.append(result.messages.get(i) + "\n");
 				}
-				String gain_result = describeGain(result);
-				msg.append(gain_result);
+				msg.append(describeGain(result));
 				UIHelper.showAlert(ShowFightActivity.this,
 						(arena.result == 1) ? "恭喜你，战斗胜利！" 
 						: ((arena.result == 2) ? "悲剧了，战斗失败" : "平局了..."),
