@@ -74,7 +74,7 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fight_result_ext);
 		
-		nvIfPlaySound = GameCacheValue.get(NV_PLAY_SOUND, Boolean.class, 0);
+		nvIfPlaySound = GameCacheValue.get(NV_PLAY_SOUND, Boolean.class, GameCacheValue.CACHE);
 				
 		mFightProgressSeekBar = (SeekBar)findViewById(R.id.sbFightProgress);
 		this.findViewById(R.id.btnJumpEnd).setOnClickListener(this);
