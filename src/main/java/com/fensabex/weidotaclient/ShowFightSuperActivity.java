@@ -106,8 +106,8 @@ public class ShowFightSuperActivity extends GameActivity implements OnItemClickL
 		
 		setContentView(R.layout.fight_result_super);
 		
-		nvIfPlaySound = GameCacheValue.get(NV_PLAY_SOUND, Boolean.class, 0);
-		nvIfPlayAnimation = GameCacheValue.get(NV_PLAY_ANIMATION, Boolean.class, 0);
+		nvIfPlaySound = GameCacheValue.get(NV_PLAY_SOUND, Boolean.class, GameCacheValue.CACHE);
+		nvIfPlayAnimation = GameCacheValue.get(NV_PLAY_ANIMATION, Boolean.class, GameCacheValue.CACHE);
 		
 		mFightProgressSeekBar = (SeekBar) this.findViewById(R.id.sbFightProgress);
 
