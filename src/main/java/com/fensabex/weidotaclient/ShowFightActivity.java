@@ -607,7 +607,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 			{
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
