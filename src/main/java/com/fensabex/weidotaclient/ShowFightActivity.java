@@ -867,9 +867,9 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 			bloodBar.setProgress(value);
 		}
 
-		private void setMaxMana(int mx) {
-			max_mana = mx;
-			manaBar.setMax(mx);
+		private void setMaxMana(int value) {
+			max_mana = value;
+			manaBar.setMax(value);
 		}
 
 		private void setMana(int mana) {
