@@ -83,7 +83,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
      * 从本次游戏开始到目前玩家收听过的真实聊天内容保存在这里
      */
     private static List<Map<String, Object>> chatData = new LinkedList<Map<String, Object>>();
-    private static List<Map<String, Object>> chatData1 = new LinkedList<Map<String, Object>>();
+    private static List<Map<String, Object>> tavernChatData = new LinkedList<Map<String, Object>>();
     private static List<Map<String, Object>> unionchatData = new LinkedList<Map<String, Object>>();
     private static int chatLoadedLastCid;
     private static int unionChatLastCid;
@@ -315,9 +315,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         map.put("mark", mark);
         if (currentUnionid.equals("0"))
         {
-            this.chatData1.add(map);
-            if (this.chatData1.size() > 100)
-                this.chatData1.remove(0);
+            this.tavernChatData.add(map);
+            if (this.tavernChatData.size() > 100)
+                this.tavernChatData.remove(0);
         }
         else
         {
@@ -1191,10 +1191,10 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             findViewById(R.id.btnChatServer).setVisibility(View.GONE);
             refresh(false);
         } else if (tabId.equals(TAB_WINE_SHOP)) {
-        	// Same in-place refill as the hall tab, this time from the tavern store chatData1.
+        	// Same in-place refill as the hall tab, this time from the tavern store tavernChatData.
         	chatData.clear(); 
-        	for (int i=0; i<chatData1.size();i++)
-            	chatData.add(chatData1.get(i));
+        	for (int i=0; i<tavernChatData.size();i++)
+            	chatData.add(tavernChatData.get(i));
         	chatAdapter.notifyDataSetChanged();
 
         	findViewById(R.id.include1).setVisibility(View.GONE);

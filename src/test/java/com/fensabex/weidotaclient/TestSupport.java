@@ -389,7 +389,7 @@ public class TestSupport extends ExternalResource {
 	public ActivityController<ChatActivity> chat(String name) throws Exception {
 		// The last phone's answers land before this one starts from empty lists.
 		settle((ThreadPoolExecutor) tasks);
-		clearStatics(ChatActivity.class, "chatData", "chatData1", "unionchatData", "chatLoadedLastCid", "unionChatLastCid");
+		clearStatics(ChatActivity.class, "chatData", "tavernChatData", "unionchatData", "chatLoadedLastCid", "unionChatLastCid");
 		login(name);
 		updateMe();
 		ActivityController<ChatActivity> c = controller(ChatActivity.class, null);
