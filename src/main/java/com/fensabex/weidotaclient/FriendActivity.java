@@ -69,7 +69,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 	private static final String CV_CHAT_SHOW_TIME = "FriendActivity.ShowTime";
 	private static final int MIN_SHOW_INTERVAL = 300;
 	private static List<Map<String, Object>> chatData = new LinkedList<Map<String, Object>>();
-	private static List<Map<String, Object>> chatData1 = new LinkedList<Map<String, Object>>();
+	private static List<Map<String, Object>> allChatData = new LinkedList<Map<String, Object>>();
 	SendChatTask chatTask;
 	private HeadbarManager headbarManager;
 	private List<Friend> currentFriends;
@@ -229,12 +229,12 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		m.put("m", message);
 		m.put("mark", 0);
 		
-		// chatData1 keeps every message seen. chatData is the list shown for the current tab and
-		// is rebuilt from chatData1 in onTabChanged. Both are capped at 200 entries by dropping
+		// allChatData keeps every message seen. chatData is the list shown for the current tab and
+		// is rebuilt from allChatData in onTabChanged. Both are capped at 200 entries by dropping
 		// the oldest, and both are static, so they outlive this activity instance.
-		chatData1.add(m);
-		if (chatData1.size() > 200)
-			chatData1.remove(0);
+		allChatData.add(m);
+		if (allChatData.size() > 200)
+			allChatData.remove(0);
 		chatData.add(m);
 		if (chatData.size() > 200)
 			chatData.remove(0);
@@ -601,8 +601,8 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		} else {
 			if (tabId.equals(TAB_MESSAGES)) {
 				chatData.clear();
-				for (int i = 0; i < chatData1.size(); i++) {
-					Map<String, Object> m = chatData1.get(i);
+				for (int i = 0; i < allChatData.size(); i++) {
+					Map<String, Object> m = allChatData.get(i);
 					WeiDota.Message message = (WeiDota.Message) m.get("m");
 					// The "all messages" tab shows only messages addressed to this player.
 					if (message.receive_pid.equals(dota.getPid())) {
@@ -616,8 +616,8 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 			} else {
 				if (friendPid != null) {
 					chatData.clear();
-					for (int i = 0; i < chatData1.size(); i++) {
-						Map<String, Object> m = chatData1.get(i);
+					for (int i = 0; i < allChatData.size(); i++) {
+						Map<String, Object> m = allChatData.get(i);
 						WeiDota.Message message = (WeiDota.Message) m.get("m");
 						// The conversation tab shows the chosen friend's messages to this player and
 						// those addressed to the friend.

@@ -42,7 +42,7 @@ public class FriendActivityTest {
 
 	/** Logs the hero in and opens 我的好友 as a fresh phone would (the screen keeps its chat in static lists), its friends loaded. */
 	private ActivityController<FriendActivity> open(String name) throws Exception {
-		clearStatics(FriendActivity.class, "chatData", "chatData1");
+		clearStatics(FriendActivity.class, "chatData", "allChatData");
 		ts.login(name);
 		ts.updateMe();
 		ActivityController<FriendActivity> c = controller(FriendActivity.class, null);
