@@ -93,7 +93,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     private List<WeiDota.UnionMember> unionMembers;
     ChatAdapter chatAdapter;
     ChatAdapter unionChatAdapter;
-    private Dialog builder;
+    private Dialog popupDialog;
     SendChatTask chatTask;
     private final int PLAYER = 0;
     private final int SYS = 2;
@@ -580,8 +580,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     }
 
     private void createKillRankingDialog(final List<WeiDota.KillRankEntry> entries) {
-        builder =new Dialog(this);
-        builder.setTitle("杀戮榜");
+        popupDialog =new Dialog(this);
+        popupDialog.setTitle("杀戮榜");
 
         TableLayout rankingTable = new TableLayout(getBaseContext());
 
@@ -630,7 +630,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                 public void onClick(View v) {
                     String name = "【" + _e.server_name + "】" + _e.hero_name;
                     onClickChat(name);
-                    builder.dismiss();
+                    popupDialog.dismiss();
                 }
             });
 
@@ -667,16 +667,16 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             killText.setText(Integer.toString(_e.total_killed));
             row.addView(killText);
         }
-        builder.setContentView(rankingTable);
-        builder.show();
+        popupDialog.setContentView(rankingTable);
+        popupDialog.show();
     }
     private void createExpressionDialog(){
 
-        builder =new Dialog(this);
+        popupDialog =new Dialog(this);
         GridView gridView = createGridView();
-        builder.setContentView(gridView);
-        builder.setTitle("默认表情");
-        builder.show();
+        popupDialog.setContentView(gridView);
+        popupDialog.setTitle("默认表情");
+        popupDialog.show();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
@@ -704,7 +704,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                 SpannableString spannableString = new SpannableString(str);
                 spannableString.setSpan(imageSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 etSpeak.append(spannableString);
-                builder.dismiss();
+                popupDialog.dismiss();
                 sendInputText(10);
             }
         });        

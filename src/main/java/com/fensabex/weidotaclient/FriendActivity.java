@@ -83,7 +83,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 	private List<Map<String, Object>> friendsListViewData = new Vector<Map<String, Object>>(10);
 	private Timer refreshTimer;
 	static final String NV_FRIENDS = "Friends";
-	private Dialog builder;
+	private Dialog popupDialog;
 	private int image_length = 100 + 21;
 	private int[] imageIds = new int[image_length];
 	private final int PLAYER = 0;
@@ -953,11 +953,11 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 	
 	private void createExpressionDialog() {
 		
-		builder = new Dialog(this);
+		popupDialog = new Dialog(this);
 		GridView view = createGridView();
-		builder.setContentView(view);
-		builder.setTitle("默认表情");
-		builder.show();
+		popupDialog.setContentView(view);
+		popupDialog.setTitle("默认表情");
+		popupDialog.show();
 		view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -985,7 +985,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 				SpannableString spannableString = new SpannableString(str);
 				spannableString.setSpan(imageSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				etSpeak.append(spannableString);
-				builder.dismiss();
+				popupDialog.dismiss();
 				// Any type of 10 or more skips the PLAYER/SYS override in sendInputText, so the
 				// face code is sent with type 10 as it is.
 				sendInputText(10);
