@@ -960,23 +960,23 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		popupDialog.show();
 		view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A locked face is a blank cell (id 0) and sends nothing.
-				if (imageIds[arg2 % imageIds.length] == 0)
+				if (imageIds[position % imageIds.length] == 0)
 					return;
 				// The modulo keeps the clicked position inside imageIds; the grid has exactly
 				// image_length (121) cells, so any position 0..120 maps to itself.
-				Bitmap bmp = BitmapFactory.decodeResource(getResources(), imageIds[arg2 % imageIds.length]);
+				Bitmap bmp = BitmapFactory.decodeResource(getResources(), imageIds[position % imageIds.length]);
 				ImageSpan imageSpan = new ImageSpan(FriendActivity.this, bmp);
 				// The code matches the drawable name used in createGridView: 7 becomes "f007", 42
 				// becomes "f042", 115 becomes "f115".
 				String str;
-				if(arg2<10)
-					str = "f00"+arg2;
-				else if(arg2 <100){
-					str = "f0"+arg2;
+				if(position<10)
+					str = "f00"+position;
+				else if(position <100){
+					str = "f0"+position;
 				}else{
-					str = "f"+arg2;
+					str = "f"+position;
 				}
 				// Whatever is already typed is sent first as a normal message; sendText then
 				// clears etSpeak, so the face code below goes out on its own.
