@@ -907,7 +907,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> aview, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> aview, View view, int position, long id) {
         if (aview == chatListView) {
             // Positions are checked against chatData, the list the chat view is currently showing.
             if (position < chatData.size()) {
