@@ -684,7 +684,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                 if (imageIds[position%imageIds.length] == 0) return;
                 // The modulo keeps the index inside the 121-entry table whatever position the grid
                 // reports.
-                Bitmap mBitmap =  BitmapFactory.decodeResource(getResources(), (int) imageIds[position%imageIds.length]);
+                Bitmap mBitmap =  BitmapFactory.decodeResource(getResources(), imageIds[position%imageIds.length]);
                 ImageSpan imageSpan = new ImageSpan(ChatActivity.this,mBitmap);
                 String str = null;
                 // Emoji codes are "f" plus a three-digit number, e.g. 7 → "f007", 42 → "f042", 108
