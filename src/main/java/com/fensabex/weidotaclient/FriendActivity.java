@@ -247,7 +247,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 			this.finish();
 			break;
 		case R.id.btnSend:
-			sendInputText(0);
+			sendInputText(PLAYER);
 			break;
 		case R.id.btnChatShowSelf:
 			confirmShowMySelf();
@@ -980,7 +980,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 				}
 				// Whatever is already typed is sent first as a normal message; sendText then
 				// clears etSpeak, so the face code below goes out on its own.
-				sendInputText(0);
+				sendInputText(PLAYER);
 				
 				SpannableString spannableString = new SpannableString(str);
 				spannableString.setSpan(imageSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
