@@ -550,21 +550,21 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 			Friend friend = iterator.next();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("data", friend);
-			int lvColor = Color.WHITE;
+			int nameColor = Color.WHITE;
 
 			// Friend type picks the name colour: 1 red, 2 cyan, 3 blue, anything else white.
 			if(friend.type == 1){
-				lvColor = Color.RED;
+				nameColor = Color.RED;
 			}
 			if(friend.type == 2){
-				lvColor = Color.CYAN;
+				nameColor = Color.CYAN;
 			}
 			if(friend.type == 3){
-				lvColor = Color.BLUE;
+				nameColor = Color.BLUE;
 			}
 			// The name goes in as a pair with its colour, which the view binder from UIHelper
 			// renders.
-			map.put("HeroName", new Pair<String, Integer>(friend.name, lvColor));
+			map.put("HeroName", new Pair<String, Integer>(friend.name, nameColor));
 			map.put("HeroIcon", friend.icon);
 			map.put("HeroLv", " Lv" + friend.lv);
 			map.put("HeroLadder", "");
