@@ -614,7 +614,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         rankingTable.setColumnStretchable(2, true);
 
         for (int i = 0; i < entries.size(); i++) {
-        	final WeiDota.KillRankEntry _e = entries.get(i);
+        	final WeiDota.KillRankEntry entry = entries.get(i);
             row = new TableRow(this);
             // Row ids run from 1 upward, matching the rank shown in the first column.
             row.setId(i+1);
@@ -628,7 +628,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             	
                 @Override
                 public void onClick(View v) {
-                    String name = "【" + _e.server_name + "】" + _e.hero_name;
+                    String name = "【" + entry.server_name + "】" + entry.hero_name;
                     onClickChat(name);
                     popupDialog.dismiss();
                 }
@@ -641,20 +641,20 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             rankLabel.setTextSize(12);
             rankLabel.setPadding(0, 0, 0, 0);
 
-            HeroIconView heroIconView = new HeroIconView(this, _e.hero_icon);
+            HeroIconView heroIconView = new HeroIconView(this, entry.hero_icon);
             heroIconView.setLayoutParams(new TableRow.LayoutParams(UIHelper.getPixels(this, 25), UIHelper.getPixels(this, 25)));
             // A positive mark darkens the icon: every channel is multiplied by 0x40/0xFF, about a
             // quarter of its brightness.
-            if (_e.mark > 0) {
+            if (entry.mark > 0) {
                 heroIconView.setColorFilter(new LightingColorFilter(0xff404040, 0xff000000));
             }
 
             TextView heroNameTextView = new TextView(this);
-            heroNameTextView.setText("【" + _e.server_name + "】" + _e.hero_name);
+            heroNameTextView.setText("【" + entry.server_name + "】" + entry.hero_name);
             heroNameTextView.setTextColor(Color.WHITE);
-            if (_e.type ==1) heroNameTextView.setTextColor(Color.RED);
-            if (_e.type ==2) heroNameTextView.setTextColor(Color.CYAN);
-            if (_e.type ==3) heroNameTextView.setTextColor(Color.BLUE);
+            if (entry.type ==1) heroNameTextView.setTextColor(Color.RED);
+            if (entry.type ==2) heroNameTextView.setTextColor(Color.CYAN);
+            if (entry.type ==3) heroNameTextView.setTextColor(Color.BLUE);
             
             heroNameTextView.setGravity(Gravity.LEFT);
             heroNameTextView.setPadding(10, 0, 10, 0);
@@ -664,7 +664,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             row.addView(heroNameTextView);
 
             TextView killText = new TextView(this);
-            killText.setText(Integer.toString(_e.total_killed));
+            killText.setText(Integer.toString(entry.total_killed));
             row.addView(killText);
         }
         popupDialog.setContentView(rankingTable);
