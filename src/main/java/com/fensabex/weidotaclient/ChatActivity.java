@@ -1602,34 +1602,34 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         dialog.setView(strategyView);
         // The dialog is built before the listener so every strategy button can close it after
         // sending its choice.
-        final CustomDialog _dialog = dialog.create();
+        final CustomDialog strategyDialog = dialog.create();
         
         View.OnClickListener clickStrategyHandler =  new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                 case R.id.strategy_cancel: {
-                	_dialog.cancel();
+                	strategyDialog.cancel();
                     break;
                 }
                 case R.id.strategy_rou: {
                     challengeUnion(unionId, "rou");
-                	_dialog.cancel();
+                	strategyDialog.cancel();
                     break;
                 }
                 case R.id.strategy_dps: {
                     challengeUnion(unionId, "dps");
-                	_dialog.cancel();
+                	strategyDialog.cancel();
                     break;
                 }
                 case R.id.strategy_magic: {
                     challengeUnion(unionId, "magic");
-                	_dialog.cancel();
+                	strategyDialog.cancel();
                     break;
                 }
                 case R.id.strategy_help: {
                     challengeUnion(unionId, "help");
-                	_dialog.cancel();
+                	strategyDialog.cancel();
                     break;
                 }
                 }
@@ -1646,7 +1646,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         ((Button) strategyView.findViewById(R.id.strategy_help)).setText("辅助：非辅助盟友+X/4%生命和魔法");
         ((Button) strategyView.findViewById(R.id.strategy_magic)).setText("法力：+X%魔法");
         ((Button) strategyView.findViewById(R.id.strategy_rou)).setText("肉盾：+X%生命");
-        _dialog.show();
+        strategyDialog.show();
     }
 
     private void challengeUnion(final String unionid, final String strategy) {
