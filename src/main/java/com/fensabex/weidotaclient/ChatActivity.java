@@ -253,11 +253,11 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         // "UnionCurrentTab" is saved just before a fight starts. Returning from a fight launched
         // in the hall reopens the hall, and every other case opens the tavern.
         if (!SavedValues.instance().getString("UnionCurrentTab").equals(TAB_UNION_HALL)) {
-            String v = GlobalValue.getChatFightResult();
-        	if (v != null) {
+            String fightResult = GlobalValue.getChatFightResult();
+        	if (fightResult != null) {
                 // A pending fight result is posted before the tab switch. It goes to the channel
                 // currentUnionid names at that moment, then it is cleared so it is sent only once.
-                sendFightResult(v);
+                sendFightResult(fightResult);
                 GlobalValue.setChatFightResult(null);
             }
             tabHost.setCurrentTabByTag(TAB_WINE_SHOP);
@@ -767,8 +767,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         return view;
     }
 
-    private void sendFightResult(String v) {
-        sendText(v, SYS_Fight);
+    private void sendFightResult(String fightResult) {
+        sendText(fightResult, SYS_Fight);
     }
 
     /**
@@ -1054,9 +1054,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         if (inHall)
             currentUnionid = this.currentUnionInfo.unionid;
         
-        String v = GlobalValue.getChatFightResult();
-        if (v != null && inHall) {
-            sendFightResult(v);
+        String fightResult = GlobalValue.getChatFightResult();
+        if (fightResult != null && inHall) {
+            sendFightResult(fightResult);
             GlobalValue.setChatFightResult(null);
         }
         
@@ -1232,9 +1232,9 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             	loadCurrenUnion(showWait);
             if (currentUnionInfo!=null) {
                 currentUnionid = this.currentUnionInfo.unionid;
-                String v = GlobalValue.getChatFightResult();
-                if (v != null) {
-                    sendFightResult(v);
+                String fightResult = GlobalValue.getChatFightResult();
+                if (fightResult != null) {
+                    sendFightResult(fightResult);
                     GlobalValue.setChatFightResult(null);
                 }
                 loadChatPeoridically();
