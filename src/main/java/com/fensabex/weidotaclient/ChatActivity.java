@@ -930,7 +930,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         GameCache.instance().set(CV_CHAT_FIGHT_TIME, time);
     }
 
-    private void loadCurrenUnion(boolean showWait) {
+    private void reloadCurrentUnion(boolean showWait) {
         reloadCurrentUnionTask = new ProgressAsyncTask<Void, Void, WeiDota.SelfUnionInfo>(this, showWait?"载入当前公会中...":null) {
             @Override
             protected WeiDota.SelfUnionInfo doInBackground(Void... params) {
@@ -1229,7 +1229,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             // fight result and the hall's chat are picked up on a later refresh: until then no
             // query runs, which would be the tavern's.
             if (currentUnionInfo==null || showWait)
-            	loadCurrenUnion(showWait);
+            	reloadCurrentUnion(showWait);
             if (currentUnionInfo!=null) {
                 currentUnionid = this.currentUnionInfo.unionid;
                 String fightResult = GlobalValue.getChatFightResult();
