@@ -158,12 +158,11 @@ public class UIHelper {
 		} else {
 			layout = chickenToast.getView();
 		}
-		final View view1=layout;
 		Runnable showRunner=new Runnable() {
 			
 			@Override
 			public void run() {
-				TextView  text = (TextView) view1.findViewById(R.id.text);
+				TextView  text = (TextView) layout.findViewById(R.id.text);
 				// Lines older than two seconds are dropped. Trimming to two before adding keeps at
 				// most three lines: shows at 0, 500, 1000 and 1500 ms display only the last three
 				// messages.
@@ -175,7 +174,7 @@ public class UIHelper {
 				text.setText(
 				joinChickenToastMessages()
 				);
-				view1.getBackground().setAlpha(255);
+				layout.getBackground().setAlpha(255);
 				chickenToast.show();
 				lastShowToastTime=MyUtil.time_ms();
 			}
