@@ -221,16 +221,16 @@ public class UIHelper {
 			iconViewBinder=new SimpleAdapter.ViewBinder() {
 				
 				@Override
-				public boolean setViewValue(View view, Object arg1, String arg2) {
+				public boolean setViewValue(View view, Object data, String textRepresentation) {
 					// Icon views get the bound text through setIcon, and text views get a (text,
 					// colour) Pair. Returning false lets SimpleAdapter apply its default binding.
 					if(IconView.class.isInstance(view)){
 						IconView image = (IconView) view;
-						image.setIcon(arg2);
+						image.setIcon(textRepresentation);
 						return true;
-					}else if(TextView.class.isInstance(view)&&Pair.class.isInstance(arg1)){
+					}else if(TextView.class.isInstance(view)&&Pair.class.isInstance(data)){
 						TextView textView = (TextView)view;
-						Pair<String,Integer> p=(Pair<String,Integer>)arg1;
+						Pair<String,Integer> p=(Pair<String,Integer>)data;
 						textView.setText(p.first);
 						textView.setTextColor(p.second);
 						return true;
