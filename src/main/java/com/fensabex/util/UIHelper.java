@@ -267,13 +267,11 @@ public class UIHelper {
 		  Resources r = con.getResources();  
 		  // The cast truncates: 10 dip at density 1.5 gives 15 px, and 1 dip at density 0.75 gives
 		  // 0.
-		  int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());  
-		  return px ;  
+		  return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());  
 		}  
 	public static View inflate(Context con, int layout) {
 		LayoutInflater inflater = LayoutInflater.from(con);
 		// 引入窗口配置文件
-		View view = inflater.inflate(layout, null);
-		return view;
+		return inflater.inflate(layout, null);
 	}
 }
