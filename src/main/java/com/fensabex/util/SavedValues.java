@@ -189,7 +189,7 @@ public class SavedValues {
 		Object saved = get(key, String.class);
 		if (saved != null) {
 			try {
-				defaultValue = (String)String.class.cast(saved);
+				defaultValue = String.class.cast(saved);
 			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}
@@ -202,7 +202,7 @@ public class SavedValues {
 		Object saved = get(key, Integer.class);
 		if (saved != null) {
 			try {
-				defaultValue = (Integer)Integer.class.cast(saved);
+				defaultValue = Integer.class.cast(saved);
 			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}
@@ -215,7 +215,7 @@ public class SavedValues {
 		Object saved = get(key, Double.class);
 		if (saved != null) {
 			try {
-				defaultValue = (Double)Double.class.cast(saved);
+				defaultValue = Double.class.cast(saved);
 			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}		
@@ -228,7 +228,7 @@ public class SavedValues {
 		Object saved = get(key, Boolean.class);
 		if (saved != null) {
 			try {
-				defaultValue = (Boolean)Boolean.class.cast(saved);
+				defaultValue = Boolean.class.cast(saved);
 			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}
