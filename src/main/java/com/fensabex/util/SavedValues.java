@@ -57,8 +57,7 @@ public class SavedValues {
 	
 	private static String _fullkey (String key) {
 		// Keys are stored with a prefix; for example "score" becomes "@SV_score".
-		final String fullkey = "@SV_" + key;
-		return fullkey;
+		return "@SV_" + key;
 	}
 
 	public void set (String key, Object value) {
