@@ -23,7 +23,7 @@ import java.util.Map;
 public class SavedValues {
 	
 	private static final String TAG = "SavedValues";
-	private static SharedPreferences refs = null;
+	private static SharedPreferences prefs = null;
 	private static SavedValues instance;
 	private static Context appContext = null;
 
@@ -41,7 +41,7 @@ public class SavedValues {
 			// The application context keeps the singleton from holding on to the caller's
 			// Activity.
 			appContext = context.getApplicationContext();
-			refs = PreferenceManager.getDefaultSharedPreferences(appContext);
+			prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 			instance = new SavedValues();
 		}
 		
@@ -86,7 +86,7 @@ public class SavedValues {
 				// The serialized bytes are Base64-encoded because the value is stored as a
 				// preference string.
 				final String encoded = Base64.encode(bytes.toByteArray());
-				SharedPreferences.Editor editor = refs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(fullKey, encoded);
 				// commit writes synchronously on the calling thread.
 				editor.commit();
@@ -94,7 +94,7 @@ public class SavedValues {
 				e.printStackTrace();
 			}
 		} else {
-			SharedPreferences.Editor editor = refs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			// Storing null clears the persisted entry for this key.
 			editor.putString(fullKey, null);
 			editor.commit();
@@ -120,7 +120,7 @@ public class SavedValues {
 	
 	private Object _get(String key, Class<?> expectedClass) {
 		final String fullKey = _fullkey(key);
-		final String value = refs.getString(fullKey, null);
+		final String value = prefs.getString(fullKey, null);
 		if (value != null) {
 			ByteArrayInputStream bytes = null;
 			ObjectInputStream objectIn = null;
