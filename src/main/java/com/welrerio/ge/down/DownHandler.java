@@ -18,7 +18,7 @@ class DownHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		DownBean bean = activity.downBean;
-		if (msg.what != 1 || bean == null)
+		if (msg.what != activity.UPDATE_DOWN_MESS || bean == null)
 			return;
 		activity.pb_downloadbar.setMax(100);
 		activity.pb_downloadbar.setProgress(bean.total > 0 ? (int) (bean.downloaded * 100 / bean.total) : 0);

@@ -15,6 +15,6 @@ class DownListener implements DownService.OnDownListener {
 
 	public void onDownUpdate(DownBean bean) {
 		activity.downBean = bean;
-		activity.sendMessage(1);
+		activity.sendMessage(activity.UPDATE_DOWN_MESS);
 	}
 }

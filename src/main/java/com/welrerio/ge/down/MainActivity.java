@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 
 public class MainActivity extends Activity{
 	private Button button;
-	private final int UPDATE_DOWN_MESS = 1;
+	final int UPDATE_DOWN_MESS = 1;
 	private Button cancel = null;
 	EditText edit = null;
 	EditText title = null;
