@@ -99,11 +99,10 @@ public class FightEngine {
 				effects.put("晕眩");
 			if (now < hexUntil)
 				effects.put("妖术");
-			JSONObject st = new JSONObject().put("max_blood", maxBlood).put("blood", Math.max(0, blood)).put("max_mana", maxMana)
+			return new JSONObject().put("max_blood", maxBlood).put("blood", Math.max(0, blood)).put("max_mana", maxMana)
 					.put("mana", mana).put("strength", strength).put("agility", agility).put("intelligence", intelligence)
 					.put("damage", new JSONArray().put(dmgMin).put(dmgMax)).put("armor", armor)
 					.put("activeAbilities", new JSONArray(active)).put("effects", effects);
-			return st;
 		}
 	}
 
