@@ -70,8 +70,8 @@ public class Home extends Area {
 	 */
 	public static void command(State state, String pid, String command, String... arguments) throws Exception {
 		JSONArray all = state.list("commands");
-		JSONObject cc = new JSONObject().put("command", command).put("arguments", new JSONArray(arguments)).put("time", time(all));
-		all.put(pid == null ? cc : cc.put("pid", pid));
+		JSONObject entry = new JSONObject().put("command", command).put("arguments", new JSONArray(arguments)).put("time", time(all));
+		all.put(pid == null ? entry : entry.put("pid", pid));
 	}
 
 	/** The commands for everybody or for the caller made after after_time, oldest first. */
@@ -79,9 +79,9 @@ public class Home extends Area {
 		JSONArray all = c.state.list("commands"), out = new JSONArray();
 		int after = c.num("after_time");
 		for (int i = 0; i < all.length(); i++) {
-			JSONObject cc = all.getJSONObject(i);
-			if (cc.getInt("time") > after && (!cc.has("pid") || cc.getString("pid").equals(c.pid())))
-				out.put(cc);
+			JSONObject entry = all.getJSONObject(i);
+			if (entry.getInt("time") > after && (!entry.has("pid") || entry.getString("pid").equals(c.pid())))
+				out.put(entry);
 		}
 		return out;
 	}
