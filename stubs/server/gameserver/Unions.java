@@ -251,12 +251,12 @@ public class Unions extends Area {
 		String strategy = Teams.strategy(c);
 		Teams.charge(me, 100 + me.player.getInt("lv") * 10, 0);
 		long ffid = c.state.nextId();
-		JSONObject h = Teams.room(ffid, "heidian", "系统", -1, -1).put("rightname", other.getString("createrName"))
+		JSONObject host = Teams.room(ffid, "heidian", "系统", -1, -1).put("rightname", other.getString("createrName"))
 				.put("leftUnionName", mine.getString("name")).put("rightUnionName", other.getString("name"))
 				.put("leftUnionId", mine.getString("unionid")).put("rightUnionId", other.getString("unionid"));
-		h.getJSONArray("players").put(Teams.info(me, strategy, 1));
-		Teams.counts(h);
-		c.state.table("hosts").put(String.valueOf(ffid), h);
+		host.getJSONArray("players").put(Teams.info(me, strategy, 1));
+		Teams.counts(host);
+		c.state.table("hosts").put(String.valueOf(ffid), host);
 		return me.player;
 	}
 
