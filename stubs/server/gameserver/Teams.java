@@ -645,7 +645,7 @@ public class Teams extends Area {
 			if ("TextRecord".equals(progress.getJSONObject(i).optString("class")))
 				text.put(progress.getJSONObject(i));
 		String end = monsters ? (result == 1 ? "副本挑战成功！" : "副本挑战失败！") : result == 1 ? "近卫军团胜利！" : result == 2 ? "天灾军团胜利！" : "平局！";
-		text.put(textRecord(duration / 10, end));
+		text.put(textRecord(duration / engine.tick, end));
 		h.put("start_time", State.now()).put("game_time", (duration + 999) / 1000).put("text_replay", text);
 
 		JSONObject rewards = new JSONObject();
