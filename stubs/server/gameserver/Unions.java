@@ -310,11 +310,11 @@ public class Unions extends Area {
 		if (withMembers) {
 			JSONArray list = new JSONArray();
 			for (Iterator<String> it = u.getJSONObject("members").keys(); it.hasNext();) {
-				String mp = it.next();
-				Hero h = s.hero(mp);
-				JSONObject m = u.getJSONObject("members").getJSONObject(mp);
+				String memberPid = it.next();
+				Hero h = s.hero(memberPid);
+				JSONObject m = u.getJSONObject("members").getJSONObject(memberPid);
 				if (h != null)
-					list.put(new JSONObject().put("pid", mp).put("hero_name", h.player.getString("name"))
+					list.put(new JSONObject().put("pid", memberPid).put("hero_name", h.player.getString("name"))
 							.put("hero_icon", h.player.optString("icon")).put("exp", h.player.getInt("total_exp"))
 							.put("status", m.getInt("status")).put("honor", m.getInt("honor")));
 			}
