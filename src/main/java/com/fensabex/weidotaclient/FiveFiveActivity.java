@@ -234,7 +234,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 				// Shows up to five monster icons and hides the unused slots. Only the first drop
 				// item is shown, or null when there is none.
 				SubGameInfo subgame = subgamesListData.get(position);
-				((TextView)item_view.findViewById(R.id.title)).setText(new StringBuilder().append("#").append(subgame.id).append(" ").append(subgame.name).toString());		
+				((TextView)item_view.findViewById(R.id.title)).setText("#" + subgame.id + " " + subgame.name);		
 				// A requirement of zero or below is shown as "无".
 				if (subgame.hreq <= 0)
 					((TextView)item_view.findViewById(R.id.honor_require)).setText("创建条件：无");
