@@ -498,7 +498,6 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 				else
 					order = 10;
 			}
-			final int real_order = order;
 			
     		Player me = GameClient.me();
 			if (me != null)
@@ -517,19 +516,19 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 						switch (v.getId())
 						{
 						case R.id.strategy_rou:
-				    		enterHost(host,"rou",real_order);
+				    		enterHost(host,"rou",order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_dps:
-				    		enterHost(host,"dps",real_order);
+				    		enterHost(host,"dps",order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_magic:
-				    		enterHost(host,"magic",real_order);
+				    		enterHost(host,"magic",order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_help:
-				    		enterHost(host,"help",real_order);
+				    		enterHost(host,"help",order);
 				    		_dialog.cancel();
 							break;
 						case R.id.strategy_cancel:
