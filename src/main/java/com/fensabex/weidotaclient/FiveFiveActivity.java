@@ -507,7 +507,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	    		dialog.setTitle("选择最适合你5v5的战斗角色");
 	    		dialog.setView(strategyView);
 	    		
-	    		final CustomDialog _dialog = dialog.create();
+	    		final CustomDialog strategyDialog = dialog.create();
 	    		
 	    		OnClickListener clickStrategyHandler = new OnClickListener()
 	    		{
@@ -517,22 +517,22 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 						{
 						case R.id.strategy_rou:
 				    		enterHost(host,"rou",order);
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_dps:
 				    		enterHost(host,"dps",order);
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_magic:
 				    		enterHost(host,"magic",order);
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_help:
 				    		enterHost(host,"help",order);
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_cancel:
-							_dialog.cancel();
+							strategyDialog.cancel();
 							break;
 						}
 					}};
@@ -561,7 +561,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		    		((Button) strategyView.findViewById(R.id.strategy_magic)).setText("法力：+X%魔法");
 		    		((Button) strategyView.findViewById(R.id.strategy_rou)).setText("肉盾：+X%生命");
 	    		}
-	    		_dialog.show();
+	    		strategyDialog.show();
 			}
 		}
 	}
@@ -1801,7 +1801,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
     		final CustomDialog.Builder dialog = new CustomDialog.Builder(this);
     		dialog.setTitle("选择最适合你的战斗角色");
     		dialog.setView(strategyView);
-    		final CustomDialog _dialog = dialog.create();
+    		final CustomDialog strategyDialog = dialog.create();
     		
     		OnClickListener clickStrategyHandler = new OnClickListener()
     		{
@@ -1811,22 +1811,22 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 					{
 					case R.id.strategy_rou:
 						createSubGame(subgame,"rou");
-			    		_dialog.cancel();
+			    		strategyDialog.cancel();
 						break;
 					case R.id.strategy_dps:
 						createSubGame(subgame,"dps");
-			    		_dialog.cancel();
+			    		strategyDialog.cancel();
 						break;
 					case R.id.strategy_magic:
 			    		createSubGame(subgame,"magic");
-			    		_dialog.cancel();
+			    		strategyDialog.cancel();
 						break;
 					case R.id.strategy_help:
 			    		createSubGame(subgame,"help");
-			    		_dialog.cancel();
+			    		strategyDialog.cancel();
 						break;
 					case R.id.strategy_cancel:
-						_dialog.cancel();
+						strategyDialog.cancel();
 						break;
 					}
 				}};
@@ -1841,7 +1841,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 				((View)strategyView.findViewById(R.id.strategy_help)).setOnClickListener(clickStrategyHandler);
 				((View)strategyView.findViewById(R.id.strategy_magic)).setOnClickListener(clickStrategyHandler);
 				((View)strategyView.findViewById(R.id.strategy_rou)).setOnClickListener(clickStrategyHandler);
-	    		_dialog.show();
+	    		strategyDialog.show();
 		}
 	}
 
@@ -1921,7 +1921,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	    		dialog.setTitle("选择最适合你5v5的战斗角色");
 	    		dialog.setView(strategyView);
 	    		
-	    		final CustomDialog _dialog = dialog.create();
+	    		final CustomDialog strategyDialog = dialog.create();
 	    		
 	    		OnClickListener clickStrategyHandler = new OnClickListener()
 	    		{
@@ -1931,22 +1931,22 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 						{
 						case R.id.strategy_rou:
 				    		enterHost(host,"rou");
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_dps:
 				    		enterHost(host,"dps");
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_magic:
 				    		enterHost(host,"magic");
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_help:
 				    		enterHost(host,"help");
-				    		_dialog.cancel();
+				    		strategyDialog.cancel();
 							break;
 						case R.id.strategy_cancel:
-							_dialog.cancel();
+							strategyDialog.cancel();
 							break;
 						}
 					}};
@@ -1964,7 +1964,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 	    		((View) strategyView.findViewById(R.id.strategy_help)).setOnClickListener(clickStrategyHandler);
 	    		((View) strategyView.findViewById(R.id.strategy_magic)).setOnClickListener(clickStrategyHandler);
 	    		((View) strategyView.findViewById(R.id.strategy_rou)).setOnClickListener(clickStrategyHandler);
-	    		_dialog.show();
+	    		strategyDialog.show();
 			}
 		}
 	}
