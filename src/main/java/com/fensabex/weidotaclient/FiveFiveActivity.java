@@ -978,7 +978,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		return status;
 	}
 	
-	protected void loadCurrentHost(Host host,boolean refrehTextReplayOnly) {
+	protected void loadCurrentHost(Host host,boolean refreshTextReplayOnly) {
 		WeiDota weidota = WeiDota.getInstance(this);
 		// The per-second local refresh runs only while a started, unfinished fight has replay
 		// records to reveal; any other state stops it.
@@ -991,9 +991,9 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		
 		int now = MyUtil.time();
 		
-		// When refrehTextReplayOnly is true, only the text replay and the button state are rebuilt
+		// When refreshTextReplayOnly is true, only the text replay and the button state are rebuilt
 		// and the player grid is left as it is.
-		if (!refrehTextReplayOnly)
+		if (!refreshTextReplayOnly)
 		{
 			playersGridData.clear();
 			Map<String,Object> jinweiData = new HashMap<String,Object>();
