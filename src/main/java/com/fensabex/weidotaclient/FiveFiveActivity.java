@@ -1664,7 +1664,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 							for (int i = 0;i<names.length;i++)
 							if (names[i].equals(option))
 							{
-								inviteUnionFriends(currentHost.ffid,friends.get(i));
+								inviteFriend(currentHost.ffid,friends.get(i));
 							}
 						}
 
@@ -1677,7 +1677,7 @@ public class FiveFiveActivity extends GameActivity implements OnTabChangeListene
 		}
 	}
 
-	private void inviteUnionFriends(final long ffid,final Friend friend) {
+	private void inviteFriend(final long ffid,final Friend friend) {
 		CustomDialog.Builder dialog = new CustomDialog.Builder(this);
 		dialog.setTitle("招募好友:"+friend.name);
 		// The cost is 100 + lv*10 gold, for example 400 for a level 30 friend.
