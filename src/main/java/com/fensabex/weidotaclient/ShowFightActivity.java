@@ -52,7 +52,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 	
 
 	private HeadbarManager headbarManager;
-	private String mOpponentSinaId;
+	private String mOpponentPid;
 	private String mOpponentWeiboName;
 	private String mOpponentWeiboIcon;
 	private int mOpponentWeiboFC;
@@ -342,7 +342,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		
 		Intent in = getIntent();
 		mOpponentType = in.getIntExtra(EXTRA_OPPONENT_TYPE, -1);
-		mOpponentSinaId = in.getStringExtra(EXTRA_OPPONENT_PID);
+		mOpponentPid = in.getStringExtra(EXTRA_OPPONENT_PID);
 		mOpponentWeiboName = in.getStringExtra(EXTRA_OPPONENT_WEIBO_NAME);
 		mOpponentWeiboIcon = in.getStringExtra(EXTRA_OPPONENT_WEIBO_ICON);
 		mOpponentWeiboFC = in.getIntExtra(EXTRA_OPPONENT_WEIBO_FOLLOWERS_COUNT, 0);
@@ -353,7 +353,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		// a non-null one. Any other type, including the -1 default, closes the activity.
 		if(mOpponentType == 1)
 		{
-			if(mOpponentSinaId.equals("1") || mOpponentSinaId.equals("2") || mOpponentSinaId.equals("3"))
+			if(mOpponentPid.equals("1") || mOpponentPid.equals("2") || mOpponentPid.equals("3"))
 			{
 				
 			}
@@ -365,7 +365,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		}
 		else if(mOpponentType == 3 || mOpponentType == 5)
 		{
-			if(mOpponentSinaId == null || mOpponentSinaId.equals(""))
+			if(mOpponentPid == null || mOpponentPid.equals(""))
 			{
 				finish();
 				return;
@@ -373,7 +373,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		}
 		else if(mOpponentType == 4)
 		{
-			if(mOpponentSinaId == null)
+			if(mOpponentPid == null)
 			{
 				finish();
 				return;
@@ -405,7 +405,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 				}
 			});
 		}
-		else if(lastSoloPid != null && lastSoloPid.equals(mOpponentSinaId) && mSolo)
+		else if(lastSoloPid != null && lastSoloPid.equals(mOpponentPid) && mSolo)
 		{
 			if(mOpponentType == 3)
 				au.showAlert("无法战斗", "河道中不能连续PK同一个人", new Runnable() {
@@ -426,7 +426,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		{
 			// Recorded before the request runs, so the opponent counts as fought even if the
 			// request fails.
-			lastSoloPid = mOpponentSinaId;
+			lastSoloPid = mOpponentPid;
 			
 			never_view_result = true;
 			// The button shows the mode a tap switches to, not the current one.
@@ -452,7 +452,7 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 			try
 			{
 				WeiDota weidota = WeiDota.getInstance(getContext());
-				result = weidota.player_fight(mOpponentType, mOpponentSinaId, mFightType, mOpponentWeiboName, mOpponentWeiboIcon, mOpponentWeiboFC, 0, mServerId);
+				result = weidota.player_fight(mOpponentType, mOpponentPid, mFightType, mOpponentWeiboName, mOpponentWeiboIcon, mOpponentWeiboFC, 0, mServerId);
 				return result;
 			}
 			catch (WeiDotaException e)
