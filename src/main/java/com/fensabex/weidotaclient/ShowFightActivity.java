@@ -30,7 +30,6 @@ import com.fensabex.weidotaclient.WeiDota.Skill;
 import com.fensabex.weidotaclient.WeiDota.WeiDotaException;
 import com.weibo.net.Weibo;
 
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -394,7 +393,6 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		{
 			return;
 		}
-		Date now = new Date();
 		// Chat fights ("chat", "chatkill") are allowed even when the daily fight count is used up.
 		if(me.left_fight_count() <= 0 && (!"chat".equals(mFightType) && !"chatkill".equals(mFightType)))
 		{
