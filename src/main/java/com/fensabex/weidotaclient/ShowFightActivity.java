@@ -1130,11 +1130,10 @@ public class ShowFightActivity extends GameActivity implements View.OnClickListe
 		private void playAttackRecord(int index) {
 			assert arena != null;
 			
-			Class<AttackRecord> attackRecordType = AttackRecord.class;
 			Record rawRecord = arena.progress.get(index);
 			// Records other than AttackRecord are ignored entirely, so the seek bar does not
 			// advance for them.
-			if( attackRecordType.isInstance(rawRecord) )
+			if( AttackRecord.class.isInstance(rawRecord) )
 			{
 				AttackRecord record = (AttackRecord)rawRecord;
 				mFightProgressSeekBar.setProgress(index + 1);
