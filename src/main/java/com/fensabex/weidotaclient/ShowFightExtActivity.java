@@ -883,16 +883,14 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 		 */
 		private float getX() {
 			if (X == -1) {
-				int left = this.layout.getLeft();
-				X = left + ((ViewGroup)heroIcon.getParent()).getLeft();
+				X = this.layout.getLeft() + ((ViewGroup)heroIcon.getParent()).getLeft();
 			}
 			return X;
 		}
 
 		private float getY() {
 			if (Y == -1) {
-				int top = this.layout.getTop();
-				Y = top + ((ViewGroup)heroIcon.getParent()).getTop();
+				Y = this.layout.getTop() + ((ViewGroup)heroIcon.getParent()).getTop();
 			}
 			return Y;
 		}
