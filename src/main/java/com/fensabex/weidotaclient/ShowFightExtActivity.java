@@ -1125,9 +1125,7 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 					// Only abilities whose type is '$' show the defend icon. When several are
 					// present, the last one's icon is the one left showing.
 					if (ab.type == '$') {
-						String skill = ab.name;
-						String iconName = WeiDota.getSkillIconName(skill);
-						defendIcon.setIcon(iconName);
+						defendIcon.setIcon(WeiDota.getSkillIconName(ab.name));
 						// The defend icon is sized to the hero icon only once. Until then it sits
 						// in the panel with a 0 x 0 size.
 						if (! defendIconLayoutSet) {
