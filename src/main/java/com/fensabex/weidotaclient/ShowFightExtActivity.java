@@ -845,9 +845,9 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 			// the whole animation. The icon's own layout params stay anchored at the panel origin.
 			TranslateAnimation ta = new TranslateAnimation(getX(), getX(), getY(), getY());
 			as.addAnimation(ta);
-			AlphaAnimation aa1 = new AlphaAnimation(0, 1);      
-			aa1.setDuration(200);      
-			as.addAnimation(aa1);
+			AlphaAnimation fadeIn = new AlphaAnimation(0, 1);      
+			fadeIn.setDuration(200);      
+			as.addAnimation(fadeIn);
 
 			return as;
 		}
