@@ -404,18 +404,18 @@ public class ShowFightExtActivity extends GameActivity implements OnClickListene
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... command) {
+		protected void onProgressUpdate(Integer... args) {
 			assert arena != null;
 			
-			int c = command[0];
+			int command = args[0];
 			
-			if (c == COMMAND_SHOW_PLAYERS) {
+			if (command == COMMAND_SHOW_PLAYERS) {
 				showPlayers();
-			} else if (c == COMMAND_SHOW_RESULT) {
+			} else if (command == COMMAND_SHOW_RESULT) {
 				showFinalFightResult();
-			} else if (c >= 0) {
-				assert c < arena.progress.size();
-				playRecord(c);
+			} else if (command >= 0) {
+				assert command < arena.progress.size();
+				playRecord(command);
 			}
 		}
 
