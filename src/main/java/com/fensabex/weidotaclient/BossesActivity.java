@@ -143,7 +143,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 					uiLoadBosses(loadedBosses);
 					UIHelper.showToast(getContext(), "已刷新");
 				}
-			}.execute(new Void[0]);
+			}.execute();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 		// What gets reloaded depends on the current tab.
 		if(tabHost.getCurrentTabTag().equals(TAB_BOSS)) {
 			bossesLoader = new LoadBossesTask(this);
-			bossesLoader.execute(new Void[0]);
+			bossesLoader.execute();
 		} else {
 			getDragon();
 		}
@@ -314,7 +314,7 @@ public class BossesActivity extends GameActivity implements Refreshable, TabHost
 				mHeroName.setText(result.hero_name);
 				dragonResult = result;
 			};
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	@Override
