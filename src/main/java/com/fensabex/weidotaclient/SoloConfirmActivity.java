@@ -81,7 +81,7 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 		SoloSearchResult ssr = GlobalValue.getSoloSearchResult();
 		if (ssr == null) {
 			mSearchTask = new SoloSearchOpponentTask(this);
-			mSearchTask.execute(new Boolean[] { false });
+			mSearchTask.execute(false);
 		} else {
 			uiSetSoloSearchResult(ssr);
 		}		
@@ -96,7 +96,7 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 			// stack tasks.
 			if (mSearchTask == null || mSearchTask.getStatus() == AsyncTask.Status.FINISHED || mSearchTask.isCancelled()) {
 				mSearchTask = new SoloSearchOpponentTask(this);
-				mSearchTask.execute(new Boolean[] { true });
+				mSearchTask.execute(true);
 			}
 		} else if (v == mHeroIcon) {
 			if (mOppoPid != null){
