@@ -123,8 +123,8 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected SoloSearchResult doInBackground(Boolean... arg0) {
-			boolean reset = arg0[0];
+		protected SoloSearchResult doInBackground(Boolean... params) {
+			boolean reset = params[0];
 			final Player me = GameClient.me();
 			try {
 				WeiDota weidota = WeiDota.getInstance(getContext());
