@@ -169,10 +169,9 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 			protected Void doInBackground(Void... arg0) {
 				
 				WeiDota weidota = WeiDota.getInstance(getContext());
-				int t = 1;
 				// At most 50 fights; a server error cancels the task, and the next iteration's
 				// check ends the loop.
-				for (; t <= 50; ++t) {
+				for (int t = 1; t <= 50; ++t) {
 					if (isCancelled())
 						break;
 					// Values below 1000 report that fight t is starting.
