@@ -30,7 +30,7 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 		mHeroIcon = (HeroIconView) findViewById(R.id.ivSoloConfirmHeroIcon);
 		mHeroName = (TextView) findViewById(R.id.tvSoloConfirmHeroName);
 
-		mHeroIcon.setIcon((String)null);
+		mHeroIcon.setIcon(null);
 		headbarManager = new HeadbarManager(this);
 		headbarManager.setTitle("河道");
 
@@ -56,7 +56,7 @@ public class SoloConfirmActivity extends GameActivity implements View.OnClickLis
 		if (result == null) {
 			mOppoPid = null;
 			mHeroName.setText("？？？？");
-			mHeroIcon.setIcon((String) null);
+			mHeroIcon.setIcon(null);
 		} else {
 			mOppoPid = result.pid;
 			mHeroName.setText(result.hero_name);
