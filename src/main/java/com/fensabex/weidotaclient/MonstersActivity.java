@@ -103,17 +103,17 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
             @Override
             protected Void doInBackground(Void... params) {
             	WeiDota weidota = WeiDota.getInstance(getContext());
-                for(int t1 = 1; t1 <= BATCH_FIGHT_COUNT; t1++) {
+                for(int t = 1; t <= BATCH_FIGHT_COUNT; t++) {
                     // Checked before each fight, so a cancel, whether from the user or from a
                     // failed call, stops the loop before the next request.
                     if (isCancelled()) { break; }
                     // A value below TOAST_IN_PROGRESS adds a "fighting (t)" line to the progress
                     // dialog.
-                    publishProgress(t1);
+                    publishProgress(t);
                     try {
 						WeiDota.FightResult fr = weidota
 								.player_fight(1, monsterLevel + "", "monster",
-										null, null, 0, t1, "");
+										null, null, 0, t, "");
 						total_exp += fr.get_exp;
 						total_gold += fr.get_gold;
 						total_honor += fr.get_honor;
@@ -121,7 +121,7 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
 						if (fr.result == 1) {
 							total_win++;
 						}
-						toastMessage = String.format("和野怪战斗中（%d）... ", t1);
+						toastMessage = String.format("和野怪战斗中（%d）... ", t);
 						// Only the last returned player is kept. It is applied once in showResult
 						// rather than after every fight.
 						finalMe = fr.get_new_me(false);
@@ -134,7 +134,7 @@ public class MonstersActivity extends GameActivity implements View.OnClickListen
 						}
 						// Signals a finished fight. For example, fight 3 publishes 1003: its line in
 						// the dialog takes toastMessage, which also shows as a toast.
-						publishProgress(t1 + TOAST_IN_PROGRESS);
+						publishProgress(t + TOAST_IN_PROGRESS);
 						// Pause of 100 ms between fights. An interrupt is only logged and the loop
 						// goes on.
 						Thread.sleep(100);
