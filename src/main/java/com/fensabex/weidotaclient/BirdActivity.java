@@ -433,23 +433,23 @@ public class BirdActivity extends GameActivity implements View.OnClickListener {
 						// onPostExecute.
 						weidota.player_bird_change_icon(chooseHeroIcon);
 						return null;
-					} catch (WeiDotaException e1) {
-						return e1;
+					} catch (WeiDotaException e) {
+						return e;
 					}
 				}
 
 				@Override
-				protected void onPostExecute(WeiDotaException e1) {
-					super.onPostExecute(e1);
+				protected void onPostExecute(WeiDotaException e) {
+					super.onPostExecute(e);
 					// The local gold is reduced by 20000 only when the call returned without an
 					// exception.
-					if (e1 == null) {
+					if (e == null) {
 						me.gold -= 20000;
 						// 刷新用户数据
 						GameClient.getInstance().updateMe(me);
 						au.showToast("更换头像成功！");
 					} else {
-						au.showAlert("更换头像", e1.getMessage());
+						au.showAlert("更换头像", e.getMessage());
 					}
 				}
 			}.execute();
