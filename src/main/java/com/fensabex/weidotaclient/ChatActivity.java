@@ -773,7 +773,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
 
     /**
      * An empty string returns without sending anything. The lock is the activity itself, the same
-     * monitor loadChatPeoridically uses, so the two never replace chatTask at the same time.
+     * monitor loadChatPeriodically uses, so the two never replace chatTask at the same time.
      */
     private void sendText(String said, int msg_type) {
         if (said.equals("")) return;
@@ -890,7 +890,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
      * AsyncTask.execute must be called on the main thread, which is why this is posted there. A
      * new query starts only when no task is pending, so timer ticks never stack up requests.
      */
-    protected void loadChatPeoridically() {
+    protected void loadChatPeriodically() {
         runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (ChatActivity.this) {
@@ -1222,7 +1222,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             // The tavern channel is "0". It must be set before the query so the cursor and the
             // server call target the tavern.
             currentUnionid = "0";
-    		loadChatPeoridically();
+    		loadChatPeriodically();
     	} else if (tabHost.getCurrentTabTag().equals(TAB_UNION_HALL)) {
             // The union is fetched only the first time or when a wait is asked for. The fetch is
             // asynchronous, so on that first pass currentUnionInfo is still null, and the union id,
@@ -1237,7 +1237,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                     sendFightResult(fightResult);
                     GlobalValue.setChatFightResult(null);
                 }
-                loadChatPeoridically();
+                loadChatPeriodically();
             }
     	} else if (tabHost.getCurrentTabTag().equals(TAB_UNION_MEMBERS)) {
             // Members are loaded once and then again only on a forced refresh.

@@ -437,7 +437,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		if (text.equals("")) {
 			return;
 		}
-		// This locks the same monitor as loadChatPeoridically, so a send and a poll never replace
+		// This locks the same monitor as loadChatPeriodically, so a send and a poll never replace
 		// chatTask at the same moment.
 		synchronized (this) {
 			// A send still in flight is cancelled without interruption before the new one replaces
@@ -482,7 +482,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		}
 	}
 
-	protected void loadChatPeoridically() {
+	protected void loadChatPeriodically() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -645,7 +645,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 		if (tabHost.getCurrentTabTag().equals(TAB_FRIENDS)) {
 			reloadFriends(showWait);
 		} else {
-			loadChatPeoridically();
+			loadChatPeriodically();
 		}
 	}
 
