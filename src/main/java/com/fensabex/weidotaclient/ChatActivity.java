@@ -540,7 +540,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                         e.printStackTrace();
                     }
                     leftWaitTime -= 1;
-                    publishProgress(new Integer(leftWaitTime));
+                    publishProgress(leftWaitTime);
                 }
                 return null;
             }

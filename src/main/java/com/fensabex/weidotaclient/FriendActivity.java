@@ -416,7 +416,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 							e.printStackTrace();
 						}
 						leftWaitTime--;
-						publishProgress(new Integer(leftWaitTime));
+						publishProgress(leftWaitTime);
 					}
 					return null;
 				}
