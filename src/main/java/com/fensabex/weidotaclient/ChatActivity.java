@@ -203,7 +203,7 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         unionMembersListView.setOnItemClickListener(this);
 
         // "0" selects the tavern channel until a union is loaded.
-        currentUnionid = new String("0");
+        currentUnionid = "0";
 
     }
 
