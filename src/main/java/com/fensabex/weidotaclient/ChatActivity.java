@@ -371,8 +371,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
             alert.setMessage("只有会长才能改名，改公会名将消耗会长10000积分。");
             alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-        			String announce = ((EditText) findViewById(R.id.etUnionAnnounce)).getText().toString();
-        			changeUnionName(announce);
+        			String newName = ((EditText) findViewById(R.id.etUnionAnnounce)).getText().toString();
+        			changeUnionName(newName);
                 }
             });
             alert.setNegativeButton("取消", null);
