@@ -1423,8 +1423,8 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                         // This is the inverse of the mapping in loadUnionMembers. Title index 0
                         // sends status 14, and index 4 sends 10, so both arrays must stay in the
                         // same order.
-                        int pos = 14 - i;
-                    	onSetUnionTitle(memberPid, pos);
+                        int status = 14 - i;
+                    	onSetUnionTitle(memberPid, status);
                         break;
                     }
                 }
@@ -1462,14 +1462,14 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
         }
     }
 
-    private void onSetUnionTitle(final String pid, final int pos){
+    private void onSetUnionTitle(final String pid, final int status){
     	new ProgressAsyncTask<Void, Void, WeiDota.SelfUnionInfo>(this,"授官中...") {
 			@Override
 			protected WeiDota.SelfUnionInfo doInBackground(Void... params) {
                 WeiDota weidota = WeiDota.getInstance(getContext());
                 WeiDota.SelfUnionInfo sui = null;
                 try {
-                    sui = weidota.player_set_union_title(pid, pos);
+                    sui = weidota.player_set_union_title(pid, status);
                 } catch (WeiDota.WeiDotaException e) {
                     cancel(e, false);
                 }
