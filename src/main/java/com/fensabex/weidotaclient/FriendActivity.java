@@ -460,8 +460,7 @@ public class FriendActivity extends GameActivity implements OnClickListener, OnI
 			} else {
 				icon = "";
 			}
-			String send_pid;
-			send_pid = WeiDota.getInstance(this).getPid();
+			String send_pid = WeiDota.getInstance(this).getPid();
 			chatTask = new SendChatTask(send_pid, name, icon, text, type, 1);
 			
 			WeiDota.Message message = new WeiDota.Message();
