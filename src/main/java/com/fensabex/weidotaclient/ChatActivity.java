@@ -1300,23 +1300,23 @@ public class ChatActivity extends GameActivity implements View.OnClickListener, 
                     	@Override
                         protected String[] doInBackground(Void... params) {
                             WeiDota weidota = WeiDota.getInstance(getContext());
-                            String[] pid = null;
+                            String[] result = null;
                             try {
                                 // The extra argument 1 selects the messenger lookup. Its result
                                 // goes to fightBird, not fightPlayer.
-                                pid = weidota.player_name_to_pid(name, 1, serverButton.getText().toString());
+                                result = weidota.player_name_to_pid(name, 1, serverButton.getText().toString());
                             } catch (WeiDota.WeiDotaException e) {
                             	cancel(e, false);
                             }
-                            return pid;
+                            return result;
                         }
 
                         @Override
-                        protected void onPostExecute(String[] pid) {
-                            super.onPostExecute(pid);
-                            if (pid != null) {
+                        protected void onPostExecute(String[] result) {
+                            super.onPostExecute(result);
+                            if (result != null) {
                                 SavedValues.instance().set("UnionCurrentTab", tabHost.getCurrentTabTag());
-                                ShowFightActivity.fightBird(ChatActivity.this, pid[0], "chat", pid[1]);
+                                ShowFightActivity.fightBird(ChatActivity.this, result[0], "chat", result[1]);
                             } else {
                                 UIHelper.showAlert(getContext(), "悲剧了...", "获取玩家信息失败");
                             }
