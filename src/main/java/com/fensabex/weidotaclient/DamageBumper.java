@@ -50,7 +50,7 @@ public class DamageBumper {
         if (damage.missed)
             damageLabelPair.first.setText("miss");
         else
-            damageLabelPair.first.setText(Integer.toString(damage.totalDamage()) + "！");
+            damageLabelPair.first.setText(damage.totalDamage() + "！");
         damageLabelPair.first.startAnimation(damageLabelPair.second);
 
         // hide the label and return it to the pool once the animation is over
