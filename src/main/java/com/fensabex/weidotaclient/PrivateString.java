@@ -7,6 +7,6 @@ class PrivateString{
 	 * Returns the Youmi app id followed directly by the app secret, with no separator.
 	 */
 	static String getPrivateString(Context context){
-		return String.valueOf(GlobalValue.getYoumiAppId(context))+GlobalValue.getYoumiAppSecret(context);
+		return GlobalValue.getYoumiAppId(context)+GlobalValue.getYoumiAppSecret(context);
 	}
 }
