@@ -133,8 +133,7 @@ public final class GlobalValue {
      */
     private static SoloState currentSoloState() {
         if (nvCurrentSoloState.isNull()) {
-            SoloState css = new SoloState();
-            nvCurrentSoloState.set(css);
+            nvCurrentSoloState.set(new SoloState());
         }
         return (SoloState) nvCurrentSoloState.value();
     }
