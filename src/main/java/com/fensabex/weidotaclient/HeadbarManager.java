@@ -61,7 +61,7 @@ public class HeadbarManager {
                     // Clicks are ignored while a refresh is in progress, so refreshes never
                     // overlap.
                     if (!r.refreshing()) {
-                        ((Refreshable) activity).refresh();
+                        r.refresh();
                     }
                 }
             });
