@@ -41,7 +41,7 @@ public class ItemView extends FrameLayout {
 		instantiate(item);
 	}
 
-	private void instantiate(WeiDota.Item i) {
+	private void instantiate(WeiDota.Item item) {
 
 	    icon = new IconView(getContext(), (String)null);
 	    this.addView(icon, new FrameLayout.LayoutParams(
@@ -62,7 +62,7 @@ public class ItemView extends FrameLayout {
 	    labelParams.bottomMargin = 2;
 	    this.addView(label, labelParams);
 
-	    setItem(i);
+	    setItem(item);
 	}
 
 	public ItemView setItem(WeiDota.Item _item) {
