@@ -8,10 +8,10 @@ class LogoutCommandExecutor extends CommandExecutor {
 
 	@Override
 	public int execute(String[] arguments, String pid) {
-		int error = DONE;
+		int result = DONE;
 		final Activity fore = GameActivity.getForegroundActivity();
 		if (fore == null) {
-			error = RETRY;
+			result = RETRY;
 		} else {
 			fore.runOnUiThread(new Runnable() {
 				@Override
@@ -21,7 +21,7 @@ class LogoutCommandExecutor extends CommandExecutor {
 				}
 			});
 		}
-		return error;
+		return result;
 	}
 	
 }
