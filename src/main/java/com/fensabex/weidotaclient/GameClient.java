@@ -543,8 +543,8 @@ public class GameClient {
 			"353918053302556"
 		};
 		String imei = getImei(context);
-		for (String i : developerImeis) {
-			if (i.equals(imei)) {
+		for (String developerImei : developerImeis) {
+			if (developerImei.equals(imei)) {
 				return true;
 			}
 		}
