@@ -186,10 +186,10 @@ public class GameActivity extends Activity implements FeedBackListener
 
     private boolean clearAllActivityCache() {
         GameClient.getInstance().updateMe(null);
-        GameCacheValue.setNull("AllRankings", List.class);
-        GameCacheValue.setNull("SelectableSkills", List.class);
-        GameCacheValue.setNull("GoldShopItems",List.class);
-        GameCacheValue.setNull("SoloConfirmActivity.CurrentSoloState", Object.class);
+        GameCacheValue.setNull(RankingActivity.NV_RANKINGS, List.class);
+        GameCacheValue.setNull(SelectSkillActivity.NV_SKILLS, List.class);
+        GameCacheValue.setNull(ShopActivity.NV_GOLD_SHOP_ITEMS,List.class);
+        GameCacheValue.setNull(SoloConfirmActivity.NV_CURRENT_SOLO_STATE, Object.class);
         return true;
     }
 
