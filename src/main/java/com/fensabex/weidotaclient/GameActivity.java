@@ -266,9 +266,9 @@ public class GameActivity extends Activity implements FeedBackListener
             // Finishing this activity first means Back from the login screen cannot return to the
             // deleted player.
             finish();
-            Intent i=new Intent();
-            i.setClass(this, LoginActivity.class);
-            startActivity(i);
+            Intent intent=new Intent();
+            intent.setClass(this, LoginActivity.class);
+            startActivity(intent);
         } catch (WeiDota.WeiDotaException e) {
             UIHelper.showToast(this, "删除玩家账号失败："+e.getLocalizedMessage(),Toast.LENGTH_LONG);
         }
