@@ -964,7 +964,7 @@ public class MainActivity extends GameActivity implements OnClickListener {
 		CustomDialog.Builder b = new CustomDialog.Builder(this);
 		if (me != null) {
 
-			String message = new String("黄点加点：每点黄点增加一点基础属性(力量，敏捷，智力)；\n力量：每点力量增加19点基础血量，力量英雄额外增加1点基础攻击力；\n敏捷：每点敏捷增加1点基础攻击速度，增加1/6点基础护甲，敏捷英雄额外增加1点基础攻击力；\n智力：每点智力增加13点基础魔法，智力英雄额外增加1点基础攻击力。\n属性值中\"+\"号之前的值是基础属性值，之后的是额外附加的值。");
+			String message = "黄点加点：每点黄点增加一点基础属性(力量，敏捷，智力)；\n力量：每点力量增加19点基础血量，力量英雄额外增加1点基础攻击力；\n敏捷：每点敏捷增加1点基础攻击速度，增加1/6点基础护甲，敏捷英雄额外增加1点基础攻击力；\n智力：每点智力增加13点基础魔法，智力英雄额外增加1点基础攻击力。\n属性值中\"+\"号之前的值是基础属性值，之后的是额外附加的值。";
 			b.setTitle("属性点值基础信息");
 			b.setMessage(message);
 		} else {
