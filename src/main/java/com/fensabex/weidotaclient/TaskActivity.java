@@ -293,10 +293,7 @@ public class TaskActivity extends GameActivity implements OnClickListener, OnIte
 	private void showTaskDetails(Task task) {
 		CustomDialog.Builder dialog = new CustomDialog.Builder(this);
 		dialog.setTitle("任务 " + task.name);
-		StringBuffer desc = new StringBuffer();
-		desc.append("任务描述："); desc.append(task.desc);
-		desc.append("\n\n任务奖励："); desc.append(task.reward_desc());
-		dialog.setMessage(desc.toString());
+		dialog.setMessage("任务描述：" + task.desc + "\n\n任务奖励：" + task.reward_desc());
 		dialog.setNegativeButton("关闭", null);
 		UIHelper.showAlert(dialog);		
 	}
