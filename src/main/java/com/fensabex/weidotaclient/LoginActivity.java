@@ -107,7 +107,7 @@ public class LoginActivity extends GameActivity implements
 				"正在载入服务器列表...") {
 
 			@Override
-			protected java.util.List<GameServerInfo> doInBackground(
+			protected List<GameServerInfo> doInBackground(
 					Void... params) {
 				List<GameServerInfo> gslist = null;
 				try {

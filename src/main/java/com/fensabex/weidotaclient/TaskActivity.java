@@ -79,7 +79,7 @@ public class TaskActivity extends GameActivity implements OnClickListener, OnIte
 		
 		final int count = tabHost.getTabWidget().getChildCount();
 		for (int i = 0; i < count; i++) {
-			android.view.View view = tabHost.getTabWidget().getChildTabViewAt(i);
+			View view = tabHost.getTabWidget().getChildTabViewAt(i);
 			// Tab indicator heights are forced to 50, a raw pixel value for LayoutParams.
 			view.getLayoutParams().height = 50;
 		}
