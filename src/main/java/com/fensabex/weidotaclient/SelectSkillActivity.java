@@ -3,6 +3,7 @@ package com.fensabex.weidotaclient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -334,7 +335,7 @@ return tv;
 }
 
 public TextView newTextView(String text) {
-return newTextView(text, 0);
+return newTextView(text, Gravity.NO_GRAVITY);
 }
 
 @Override
