@@ -289,7 +289,7 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 		
 		
 		for(int i = 0; i < entries.size(); i++) {
-			RankEntry _e = entries.get(i);
+			RankEntry entry = entries.get(i);
 			TableRow row1 = new TableRow(this);
 			row1.setPadding(ROW_PAD, ROW_PAD, ROW_PAD, ROW_PAD);
 			rankingTable.addView(row1);
@@ -302,20 +302,20 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 			rankLabel.setTextSize((float)12.0);
 			rankLabel.setPadding(0, 0, 0, 0);
 
-			HeroIconView heroIconView = new HeroIconView(this, _e.hero_icon);
+			HeroIconView heroIconView = new HeroIconView(this, entry.hero_icon);
 			heroIconView.setLayoutParams(new TableRow.LayoutParams(UIHelper.getPixels(this, 25), UIHelper.getPixels(this, 25)));
 
 			TextView heroNameTextView = new TextView(this);
-			heroNameTextView.setText(_e.hero_name);
+			heroNameTextView.setText(entry.hero_name);
 			int color = Color.WHITE;
 			// Only types 1, 2 and 3 change the name colour. Any other value stays white.
-			if(_e.type == 1) {
+			if(entry.type == 1) {
 				color = Color.RED;
 			}
-			if(_e.type == 2) {
+			if(entry.type == 2) {
 				color = Color.CYAN;
 			}
-			if(_e.type == 3) {
+			if(entry.type == 3) {
 				color = Color.BLUE;
 			}
 			heroNameTextView.setTextColor(color);
@@ -327,8 +327,8 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 			row1.addView(heroNameTextView);
 			// Columns are picked by the entry's runtime class, but the header is picked by type.
 			// The two must agree or the values sit under the wrong headings.
-			if(WinRankEntry.class.isInstance(_e)) {
-				WinRankEntry e = (WinRankEntry)_e;
+			if(WinRankEntry.class.isInstance(entry)) {
+				WinRankEntry e = (WinRankEntry)entry;
 				TextView winText = new TextView(this);
 				winText.setText(Integer.toString(e.win));
 				winText.setPadding(0, 0, 10, 0);
@@ -342,8 +342,8 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 				row1.addView(winText);
 				row1.addView(totalText);
 				row1.addView(rateText);
-			} else if(LevelRankEntry.class.isInstance(_e)) {
-				LevelRankEntry e = (LevelRankEntry)_e;
+			} else if(LevelRankEntry.class.isInstance(entry)) {
+				LevelRankEntry e = (LevelRankEntry)entry;
 				TextView levelText = new TextView(this);
 				levelText.setText(Integer.toString(e.level));
 				levelText.setPadding(0, 0, 10, 0);
@@ -351,28 +351,28 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 				expText.setText(Integer.toString(e.exp));
 				row1.addView(levelText);
 				row1.addView(expText);
-			} else if(GoldRankEntry.class.isInstance(_e)) {
-				GoldRankEntry e = (GoldRankEntry)_e;
+			} else if(GoldRankEntry.class.isInstance(entry)) {
+				GoldRankEntry e = (GoldRankEntry)entry;
 				TextView goldText = new TextView(this);
 				goldText.setText(Integer.toString(e.gold));
 				row1.addView(goldText);
-			} else if(LadderRankEntry.class.isInstance(_e)) {
-				LadderRankEntry e = (LadderRankEntry)_e;
+			} else if(LadderRankEntry.class.isInstance(entry)) {
+				LadderRankEntry e = (LadderRankEntry)entry;
 				TextView levelTv = new TextView(this);
 				levelTv.setText(Integer.toString(e.level));
 				row1.addView(levelTv);
-			} else if(HonorRankEntry.class.isInstance(_e)) {
-				HonorRankEntry e = (HonorRankEntry)_e;
+			} else if(HonorRankEntry.class.isInstance(entry)) {
+				HonorRankEntry e = (HonorRankEntry)entry;
 				TextView honorTv = new TextView(this);
 				honorTv.setText(Integer.toString(e.honor));
 				row1.addView(honorTv);
-			} else if(BirdRankEntry.class.isInstance(_e)) {
-				BirdRankEntry e = (BirdRankEntry)_e;
+			} else if(BirdRankEntry.class.isInstance(entry)) {
+				BirdRankEntry e = (BirdRankEntry)entry;
 				TextView levelTv = new TextView(this);
 				levelTv.setText(Integer.toString(e.level));
 				row1.addView(levelTv);
-			} else if(GoddessRankEntry.class.isInstance(_e)) {
-				GoddessRankEntry e = (GoddessRankEntry)_e;
+			} else if(GoddessRankEntry.class.isInstance(entry)) {
+				GoddessRankEntry e = (GoddessRankEntry)entry;
 				TextView timeTv = new TextView(this);
 				timeTv.setText(Float.toString(e.time));
 				row1.addView(timeTv);
