@@ -290,9 +290,9 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 		
 		for(int i = 0; i < entries.size(); i++) {
 			RankEntry entry = entries.get(i);
-			TableRow row1 = new TableRow(this);
-			row1.setPadding(ROW_PAD, ROW_PAD, ROW_PAD, ROW_PAD);
-			rankingTable.addView(row1);
+			TableRow entryRow = new TableRow(this);
+			entryRow.setPadding(ROW_PAD, ROW_PAD, ROW_PAD, ROW_PAD);
+			rankingTable.addView(entryRow);
 			TextView rankLabel = new TextView(this);
 
 			// The rank shown is the 1-based position in the list, not a value from the entry.
@@ -322,9 +322,9 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 			heroNameTextView.setGravity(Gravity.LEFT);
 			heroNameTextView.setPadding(10, 0, 10, 0);
 			// Cell order must follow the header: rank, icon, name, then the type-specific cells.
-			row1.addView(rankLabel);
-			row1.addView(heroIconView);
-			row1.addView(heroNameTextView);
+			entryRow.addView(rankLabel);
+			entryRow.addView(heroIconView);
+			entryRow.addView(heroNameTextView);
 			// Columns are picked by the entry's runtime class, but the header is picked by type.
 			// The two must agree or the values sit under the wrong headings.
 			if(WinRankEntry.class.isInstance(entry)) {
@@ -339,9 +339,9 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 				// Floating-point division never throws, so total 0 prints "NaN%" or "Infinity%".
 				// Example: win 45, total 60 gives "75.0%".
 				rateText.setText(String.format("%2.1f%%", (double)(e.win * 100) / e.total));
-				row1.addView(winText);
-				row1.addView(totalText);
-				row1.addView(rateText);
+				entryRow.addView(winText);
+				entryRow.addView(totalText);
+				entryRow.addView(rateText);
 			} else if(LevelRankEntry.class.isInstance(entry)) {
 				LevelRankEntry e = (LevelRankEntry)entry;
 				TextView levelText = new TextView(this);
@@ -349,33 +349,33 @@ public class RankingActivity extends GameActivity implements  Refreshable, View.
 				levelText.setPadding(0, 0, 10, 0);
 				TextView expText = new TextView(this);
 				expText.setText(Integer.toString(e.exp));
-				row1.addView(levelText);
-				row1.addView(expText);
+				entryRow.addView(levelText);
+				entryRow.addView(expText);
 			} else if(GoldRankEntry.class.isInstance(entry)) {
 				GoldRankEntry e = (GoldRankEntry)entry;
 				TextView goldText = new TextView(this);
 				goldText.setText(Integer.toString(e.gold));
-				row1.addView(goldText);
+				entryRow.addView(goldText);
 			} else if(LadderRankEntry.class.isInstance(entry)) {
 				LadderRankEntry e = (LadderRankEntry)entry;
 				TextView levelTv = new TextView(this);
 				levelTv.setText(Integer.toString(e.level));
-				row1.addView(levelTv);
+				entryRow.addView(levelTv);
 			} else if(HonorRankEntry.class.isInstance(entry)) {
 				HonorRankEntry e = (HonorRankEntry)entry;
 				TextView honorTv = new TextView(this);
 				honorTv.setText(Integer.toString(e.honor));
-				row1.addView(honorTv);
+				entryRow.addView(honorTv);
 			} else if(BirdRankEntry.class.isInstance(entry)) {
 				BirdRankEntry e = (BirdRankEntry)entry;
 				TextView levelTv = new TextView(this);
 				levelTv.setText(Integer.toString(e.level));
-				row1.addView(levelTv);
+				entryRow.addView(levelTv);
 			} else if(GoddessRankEntry.class.isInstance(entry)) {
 				GoddessRankEntry e = (GoddessRankEntry)entry;
 				TextView timeTv = new TextView(this);
 				timeTv.setText(Float.toString(e.time));
-				row1.addView(timeTv);
+				entryRow.addView(timeTv);
 			}
 		}
 		// A rank of 0 or below shows the not-yet-qualified message instead of a number.
