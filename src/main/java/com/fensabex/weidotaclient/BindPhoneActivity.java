@@ -56,7 +56,6 @@ public class BindPhoneActivity extends GameActivity implements View.OnClickListe
 		findViewById(R.id.BindPhoneReleaseBind).setVisibility(binded ? View.VISIBLE : View.GONE);
 		// Only the phone the account is bound to may release the bind or change the protections.
 		findViewById(R.id.BindPhoneReleaseBind).setEnabled(thisPhone);
-		findViewById(R.id.BindPhoneToggleAccountProtection);
 		toggleAccountProtection.setEnabled(binded&&thisPhone);
 		toggleSingleLogin.setEnabled(binded&&thisPhone);
 	}
