@@ -357,7 +357,7 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
 		// inventory cell.
 		final int rowHeight = UIHelper.getPixels(this, 50);
 		
-		final TableRow.LayoutParams rllp = new TableRow.LayoutParams(rowHeight, rowHeight);
+		final TableRow.LayoutParams cellParams = new TableRow.LayoutParams(rowHeight, rowHeight);
 
 		
 		if(itemIcons == null) {
@@ -482,9 +482,9 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
         	ItemView iv = new ItemView(this, (WeiDota.Item)null);
 
 			if (i % 2 == 0) {
-				invRow1.addView(iv, rllp);
+				invRow1.addView(iv, cellParams);
 			} else {
-				invRow2.addView(iv, rllp);
+				invRow2.addView(iv, cellParams);
 			}
         	
         	itemIcons.add(iv);
@@ -541,9 +541,9 @@ AdapterView.OnItemClickListener, Refreshable, OnClickListener {
         	// The expand button takes the row the next inventory index would use. With inv_size 5,
         	// index 5 is odd, so it goes to invRow2, matching the i % 2 rule above.
         	if(me.inv_size() % 2 == 0) {
-        		invRow1.addView(fastExpandInvIcon, rllp);
+        		invRow1.addView(fastExpandInvIcon, cellParams);
         	} else {
-        		invRow2.addView(fastExpandInvIcon, rllp);
+        		invRow2.addView(fastExpandInvIcon, cellParams);
         	} // if
         } // if
 	}
