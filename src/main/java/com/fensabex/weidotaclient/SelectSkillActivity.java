@@ -417,7 +417,7 @@ comment += "需要等级" + s.lvreq;
 if (s.manacost > 0) comment += "，消耗魔法" + s.manacost;
 if (s.cooldown > 0) {
 String cooldown_str = (s.cooldown % 1000 == 0)
-? (Integer.toString(s.cooldown / 1000) + "秒")
+? (s.cooldown / 1000 + "秒")
 : String.format("%.2f秒", (double)s.cooldown / 1000.0);
 comment += "，冷却时间" + cooldown_str;
 }
