@@ -245,14 +245,14 @@ public class LoginActivity extends GameActivity implements
 						in.setClass(LoginActivity.this, MainActivity.class);
 						startActivity(in);
 						finish();
-	        		} catch (Exception e1) {
-	        			if (WeiDotaException.class.isInstance(e1) && ((WeiDotaException) e1).error == 1001) {
+	        		} catch (Exception e) {
+	        			if (WeiDotaException.class.isInstance(e) && ((WeiDotaException) e).error == 1001) {
 		                	UIHelper.showToast(LoginActivity.this, "新浪微博登录成功，请创建英雄。", Toast.LENGTH_LONG);
 	        				au.startActivity(CreateHeroActivity.class);
 							finish();
 	        			} else {
-	        				e1.printStackTrace();
-	        				au.showAlert("登录失败", e1.getLocalizedMessage());
+	        				e.printStackTrace();
+	        				au.showAlert("登录失败", e.getLocalizedMessage());
 	        			}
 	        		}
 			    	
