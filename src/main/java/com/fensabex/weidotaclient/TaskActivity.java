@@ -413,7 +413,7 @@ public class TaskActivity extends GameActivity implements OnClickListener, OnIte
 	 * The entries must match, exactly, the strings compared in getItems and the value saved under
 	 * SV_TASK_FILTER. Renaming one without the others makes that filter fall through to show-all.
 	 */
-	private static final List<String> TASK_FILTERS = Arrays.asList("显示全部", "显示已完成", "显示未完成", TaskActivity.TASK_FILTERS_SMART);	
+	private static final List<String> TASK_FILTERS = Arrays.asList(TaskActivity.TASK_FILTERS_SHOW_ALL, "显示已完成", "显示未完成", TaskActivity.TASK_FILTERS_SMART);	
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
