@@ -7,7 +7,7 @@ public class HelpActivity extends GameActivity
 {
     private HeadbarManager headbarManager;
 
-    private WebView paypalWebView;
+    private WebView helpWebView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,12 +20,12 @@ public class HelpActivity extends GameActivity
         headbarManager = new HeadbarManager(this);
         headbarManager.setTitle("新手帮助");
 
-        paypalWebView = (WebView) findViewById(R.id.PaypalWebView);
-        paypalWebView.getSettings().setJavaScriptEnabled(true);
-        paypalWebView.getSettings().setSaveFormData(true);
-        paypalWebView.getSettings().setSavePassword(false);
-        paypalWebView.setVerticalScrollBarEnabled(false);
-        paypalWebView.setHorizontalScrollBarEnabled(false);
+        helpWebView = (WebView) findViewById(R.id.PaypalWebView);
+        helpWebView.getSettings().setJavaScriptEnabled(true);
+        helpWebView.getSettings().setSaveFormData(true);
+        helpWebView.getSettings().setSavePassword(false);
+        helpWebView.setVerticalScrollBarEnabled(false);
+        helpWebView.setHorizontalScrollBarEnabled(false);
     }
 
     @Override
@@ -34,12 +34,12 @@ public class HelpActivity extends GameActivity
         WeiDota weidota = WeiDota.getInstance(this);
 
         // Load the help page only once per activity instance
-        if (paypalWebView.getUrl() == null) {
+        if (helpWebView.getUrl() == null) {
             // Built from the server base plus this player's pid, for example SERVER +
             // "faq.php?pid=7".
             String url = WeiDota.getInstance(this).SERVER + "faq.php?pid="
                     + weidota.getPid();
-            paypalWebView.loadUrl(url);
+            helpWebView.loadUrl(url);
         }
     }
 }
