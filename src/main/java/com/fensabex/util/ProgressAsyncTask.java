@@ -29,11 +29,11 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
 	 * Cancelling the dialog cancels the task. mayInterruptIfRunning is read at that moment, so
 	 * setMayInterruptIfRunning still applies after construction.
 	 */
-	public ProgressAsyncTask(Context context, int style, boolean canncelable) {
+	public ProgressAsyncTask(Context context, int style, boolean cancelable) {
 		this.context = context;
 		this.pd = new CustomProgressDialog(context);
 		pd.setProgressStyle(style);
-		pd.setCancelable(canncelable);
+		pd.setCancelable(cancelable);
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -48,8 +48,8 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
 		this.progressMessage = message;
 	}
 	
-	public ProgressAsyncTask(Context context, String message, boolean canncelable) {
-		this(context, android.app.ProgressDialog.STYLE_SPINNER, canncelable);
+	public ProgressAsyncTask(Context context, String message, boolean cancelable) {
+		this(context, android.app.ProgressDialog.STYLE_SPINNER, cancelable);
 		this.progressMessage = message;
 	}
 
