@@ -64,12 +64,11 @@ public class MainActivity extends Activity{
 		String message = "";
 		if (b > 0) {
 			DecimalFormat df = new DecimalFormat("#.0");
-			BigDecimal c = new BigDecimal(b / 1024);
 			if (b / 1024 > 1024) {
 				df = new DecimalFormat("#.00");
 				message = df.format(new BigDecimal(b / 1024 / 1024)) + "M";
 			} else {
-				message = df.format(c) + "K";
+				message = df.format(new BigDecimal(b / 1024)) + "K";
 			}
 		}
 		return message;
