@@ -60,15 +60,15 @@ public class MainActivity extends Activity{
 	 * Formats a byte count: 2048 gives "2.0K" and 3145728 gives "3.00M". Zero or negative input
 	 * gives "", and 512 gives ".5K" because "#" drops the leading zero.
 	 */
-	public static String round(double b) {
+	public static String round(double bytes) {
 		String message = "";
-		if (b > 0) {
+		if (bytes > 0) {
 			DecimalFormat df = new DecimalFormat("#.0");
-			if (b / 1024 > 1024) {
+			if (bytes / 1024 > 1024) {
 				df = new DecimalFormat("#.00");
-				message = df.format(new BigDecimal(b / 1024 / 1024)) + "M";
+				message = df.format(new BigDecimal(bytes / 1024 / 1024)) + "M";
 			} else {
-				message = df.format(new BigDecimal(b / 1024)) + "K";
+				message = df.format(new BigDecimal(bytes / 1024)) + "K";
 			}
 		}
 		return message;
