@@ -29,11 +29,11 @@ class DownHandler extends Handler {
 		else if (bean.cancelled)
 			sb.append("已取消");
 		else {
-			sb.append(bean.finished ? "下载完成 " : "正在下载 ").append(MainActivity.round(bean.downloaded));
+			sb.append(bean.finished ? "下载完成 " : "正在下载 ").append(MainActivity.formatSize(bean.downloaded));
 			if (bean.total > 0)
-				sb.append("/").append(MainActivity.round(bean.total));
+				sb.append("/").append(MainActivity.formatSize(bean.total));
 		}
 		activity.tv_down_mess.setText(sb.toString());
-		activity.tv_downSpeed.setText(bean.finished ? "" : MainActivity.round(bean.speed) + "/s");
+		activity.tv_downSpeed.setText(bean.finished ? "" : MainActivity.formatSize(bean.speed) + "/s");
 	}
 }

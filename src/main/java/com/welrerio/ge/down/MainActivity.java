@@ -60,7 +60,7 @@ public class MainActivity extends Activity{
 	 * Formats a byte count: 2048 gives "2.0K" and 3145728 gives "3.00M". Zero or negative input
 	 * gives "", and 512 gives ".5K" because "#" drops the leading zero.
 	 */
-	public static String round(double bytes) {
+	public static String formatSize(double bytes) {
 		String message = "";
 		if (bytes > 0) {
 			DecimalFormat df = new DecimalFormat("#.0");
