@@ -50,7 +50,7 @@ public class MainActivity extends Activity{
 	 * startService keeps the service running after the activity unbinds; bindService alone would
 	 * stop it with the last client.
 	 */
-	private void binService() {
+	private void startAndBindService() {
 		Intent intent = new Intent(MainActivity.this, DownService.class);
 		startService(intent);
 		bindService(intent, connection, BIND_AUTO_CREATE);
@@ -98,7 +98,7 @@ public class MainActivity extends Activity{
 		pb_downloadbar = (ProgressBar) findViewById(R.string.app_name);
 		tv_down_mess = (TextView) findViewById(R.string.close);
 		tv_downSpeed = (TextView) findViewById(R.string.send);
-		binService();
+		startAndBindService();
 		// 取消下载
 		cancel.setOnClickListener(new CancelClickListener(this));
 		button.setOnClickListener(new ButtonClickListener(this));
