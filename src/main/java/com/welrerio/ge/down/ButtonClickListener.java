@@ -14,10 +14,10 @@ class ButtonClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		String url = activity.edit.getText().toString().trim();
+		String url = activity.urlEdit.getText().toString().trim();
 		if (activity.downService == null || url.length() == 0)
 			return;
-		if (!activity.downService.download(url, activity.title.getText().toString()))
+		if (!activity.downService.download(url, activity.nameEdit.getText().toString()))
 			Toast.makeText(activity, "正在下载，请稍候", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -23,8 +23,8 @@ public class MainActivity extends Activity{
 	private Button button;
 	final int UPDATE_DOWN_MESS = 1;
 	private Button cancel = null;
-	EditText edit = null;
-	EditText title = null;
+	EditText urlEdit = null;
+	EditText nameEdit = null;
 	DownService downService = null;
 	TextView tv_down_mess = null;
 	TextView tv_downSpeed = null;
@@ -91,8 +91,8 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_dialog);
 		button = (Button) findViewById(R.string.cancel);
-		title = (EditText) findViewById(R.string.delete_all);
-		edit = (EditText) findViewById(R.string.ok);
+		nameEdit = (EditText) findViewById(R.string.delete_all);
+		urlEdit = (EditText) findViewById(R.string.ok);
 		button = (Button) findViewById(R.string.cancel);
 		cancel = (Button) findViewById(R.string.hello);
 		pb_downloadbar = (ProgressBar) findViewById(R.string.app_name);
