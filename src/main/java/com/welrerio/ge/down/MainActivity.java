@@ -20,7 +20,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 public class MainActivity extends Activity{
-	private Button button;
+	private Button downloadButton;
 	final int UPDATE_DOWN_MESS = 1;
 	private Button cancel = null;
 	EditText urlEdit = null;
@@ -90,10 +90,10 @@ public class MainActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_dialog);
-		button = (Button) findViewById(R.string.cancel);
+		downloadButton = (Button) findViewById(R.string.cancel);
 		nameEdit = (EditText) findViewById(R.string.delete_all);
 		urlEdit = (EditText) findViewById(R.string.ok);
-		button = (Button) findViewById(R.string.cancel);
+		downloadButton = (Button) findViewById(R.string.cancel);
 		cancel = (Button) findViewById(R.string.hello);
 		pb_downloadbar = (ProgressBar) findViewById(R.string.app_name);
 		tv_down_mess = (TextView) findViewById(R.string.close);
@@ -101,7 +101,7 @@ public class MainActivity extends Activity{
 		startAndBindService();
 		// 取消下载
 		cancel.setOnClickListener(new CancelClickListener(this));
-		button.setOnClickListener(new ButtonClickListener(this));
+		downloadButton.setOnClickListener(new ButtonClickListener(this));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
