@@ -82,7 +82,7 @@ public class Unions extends Area {
 		JSONObject u = mine(c.state, me);
 		JSONObject m = u.getJSONObject("members").getJSONObject(me.pid);
 		int now = State.now();
-		if ((m.optInt("GDRT") + 28800) / 86400 == (now + 28800) / 86400)
+		if (Home.day(m.optInt("GDRT")) == Home.day(now))
 			throw new GameError("今天已经领取过公会工资了");
 		int lv = lv(u.getInt("exp"));
 		int gold = 1000 * lv + m.optInt("honor") / 10, exp = 50 * lv;
