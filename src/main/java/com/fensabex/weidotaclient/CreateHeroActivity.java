@@ -58,7 +58,7 @@ public class CreateHeroActivity extends GameActivity implements GameActivity.NoN
 		String heroName = ((EditText)findViewById(R.id.etHeroNameToCreate)).getText().toString();
 		String heroPass = ((EditText)findViewById(R.id.etHeroPassToCreate)).getText().toString();
 		CheckBox conditions_checkbox = (CheckBox) findViewById(R.id.conditions_checkbox);
-		Boolean checked = conditions_checkbox.isChecked();
+		boolean checked = conditions_checkbox.isChecked();
 		// Checked in this order; only the first problem is shown.
 		if(!checked) {
 			au.showAlert("出错了","请勾选我已经阅读并接受DotA圣剑传说注册条款！");
