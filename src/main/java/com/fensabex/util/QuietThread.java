@@ -57,8 +57,7 @@ public class QuietThread extends Thread {
 		// A failure to create or start the thread is printed, not thrown to the caller.
 		try {
 			final Runnable wrapper_runner = new WrapperRunnable(runnable);
-			final QuietThread qt = new QuietThread(wrapper_runner);
-			qt.start();
+			new QuietThread(wrapper_runner).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
