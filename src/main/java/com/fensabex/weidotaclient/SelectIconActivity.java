@@ -47,16 +47,16 @@ public class SelectIconActivity extends GameActivity implements GameActivity.NoN
 		
 		@Override
 		protected Vector<String> doInBackground(Void... params) {
-			Vector<String> vector = null;
+			Vector<String> icons = null;
 			try {
-				vector = new Vector<String>();
+				icons = new Vector<String>();
 				WeiDota weidota = WeiDota.getInstance(this.getContext());
-				vector = weidota.get_icons(TYPE);
+				icons = weidota.get_icons(TYPE);
 			} catch (Exception e) {
 				this.cancel(e, false);
-				vector = null;
+				icons = null;
 			}
-			return vector;
+			return icons;
 		}
 
 		@Override
